@@ -1,0 +1,13 @@
+package cn.net.valmedor;
+
+/**
+ * DirectoryInfo starts every instance at file.
+ */
+public enum StorageType {
+	
+	file ,
+	ram  ,
+	buffer    ,
+	delete;
+
+}

@@ -1,0 +1,52 @@
+package cn.net.zalsaza.ydb.handle.fun;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hive.ql.exec.UDFArgumentTypeException;
+import org.apache.hadoop.hive.ql.metadata.HiveException;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
+import org.apache.hadoop.io.Text;
+
+/**
+ * Hive UDF that returns the last component of a path string, for example "/a/b/file.txt" gives
+ * "file.txt".
+ */
+public class YPathToName extends GenericUDF {
+
+    private transient PrimitiveObjectInspector[] converters;
+
+    @Override
+    public ObjectInspector initialize(ObjectInspector[] args) throws UDFArgumentTypeException {
+        converters = new PrimitiveObjectInspector[args.length];
+
+        for (int i = 0; i < args.length; i++) {
+            if (!(args[i] instanceof PrimitiveObjectInspector))
+                throw new UDFArgumentTypeException(1, "Primitive Type is expected but " + args[i].getTypeName() + "\" is found");
+            converters[i] = (PrimitiveObjectInspector) args[i];
+        }
+        return PrimitiveObjectInspectorFactory.javaStringObjectInspector;
+    }
+
+    public Object evaluate(DeferredObject args[]) throws HiveException {
+        Object object0 = converters[0].getPrimitiveJavaObject(args[0].get());
+        // A NULL input becomes the text "null" here, so the result is "null" rather than NULL.
+        String _0 = String.valueOf(object0);
+
+        // Hadoop's Path rejects an empty string with an IllegalArgumentException.
+        Path pt = new Path(_0);
+        _0 = pt.getName();
+        return new Text(_0);
+    }
+
+    public String getDisplayString(String[] args) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("YSplit(");
+        for (int i = 0; i < args.length; ++i) {
+            sb.append(args[i]).append(",");
+        }
+        sb.append(")");
+        return sb.toString();
+    }
+}

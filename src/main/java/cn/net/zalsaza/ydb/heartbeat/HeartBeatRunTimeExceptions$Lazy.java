@@ -1,0 +1,42 @@
+package cn.net.zalsaza.ydb.heartbeat;
+
+import cn.net.zalsaza.ydb.utils.UniqConfig;
+import cn.net.valmedor.CacheConfig;
+import cn.net.valmedor.ObjectCache;
+
+import java.util.Map;
+
+/**
+ * Both caches are sized by hbErrors with the default policy. RECENT expires after HbErrorTimeout1
+ * and LONGTIME after HbErrorTimeout2. GetReport shows only what LONGTIME keeps after RECENT lets
+ * it go.
+ */
+public class HeartBeatRunTimeExceptions$Lazy {
+    public ObjectCache<String, Map<String, String>> RECENT =
+            new ObjectCache<String, Map<String, String>>(
+                    UniqConfig.INSTANCE().hbErrors(),
+                    CacheConfig.defaults().policy,
+                    UniqConfig.INSTANCE().HbErrorTimeout1(),
+                    null,
+                    null);
+    public ObjectCache<String, Map<String, String>> LONGTIME =
+            new ObjectCache<String, Map<String, String>>(
+                    UniqConfig.INSTANCE().hbErrors(),
+                    CacheConfig.defaults().policy,
+                    UniqConfig.INSTANCE().HbErrorTimeout2(),
+                    null,
+                    null);
+    private static Object LOCK = new Object();
+    private static HeartBeatRunTimeExceptions$Lazy LAZYY = null;
+
+    /**
+     * Single instance, created under LOCK on the first call.
+     */
+    public static HeartBeatRunTimeExceptions$Lazy LAZY() {
+        synchronized (LOCK) {
+            if (LAZYY == null)
+                LAZYY = new HeartBeatRunTimeExceptions$Lazy();
+            return LAZYY;
+        }
+    }
+}

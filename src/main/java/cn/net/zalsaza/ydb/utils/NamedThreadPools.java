@@ -1,0 +1,7 @@
+package cn.net.zalsaza.ydb.utils;
+
+/**
+ * Declares no members.
+ */
+public class NamedThreadPools {
+}
