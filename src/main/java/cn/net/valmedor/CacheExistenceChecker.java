@@ -15,7 +15,7 @@ public class CacheExistenceChecker {
         try {
             // Only the partition named "ydb_default_partion" is consulted. Other partitions of the
             // table are not checked.
-            String cachePath = CachePathResolver.resolve(tableName, "ydb_default_partion");
+            TableInfo cachePath = CachePathResolver.resolve(tableName, "ydb_default_partion");
             return IndexSchema.existsCache(cachePath);
         } catch (IOException e) {
             return false;

@@ -1,5 +1,7 @@
 package cn.net.valmedor;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 import org.apache.lucene.index.PostingsEnum;
@@ -30,7 +32,12 @@ public class ConjunctionPostings implements PostingsCursor {
 	}
 
 	public int nextDoc() {
-		// Returns NO_MORE_DOCS once either side runs out.
-		return conjunction.nextDoc();
+		// Returns NO_MORE_DOCS once either side runs out. PostingsCursor declares no IOException,
+		// so a read failure goes on unchecked.
+		try {
+			return conjunction.nextDoc();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -81,6 +81,11 @@ public class CreateTableParser {
 
     
 
+    /** SqlAdapter's name for convertCreateSql. */
+    public static String parse(String sql) {
+        return convertCreateSql(sql);
+    }
+
     /**
      * Finds a CREATE TABLE inside the configured begin/end markers, validates it, and wraps it in
      * a "ydb_create" external-table statement. Its "ydb.create.sql" property carries the

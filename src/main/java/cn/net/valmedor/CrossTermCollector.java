@@ -56,7 +56,11 @@ final class CrossTermCollector implements PostingsVisitor {
 		@Override
 		public long[] each(String key, PostingsEnum docs,int mode,int level) {
 			Number[] keys = new Number[fieldCount];
-			keys[0] = fieldAccessor.parseValue(key);
+			try {
+				keys[0] = fieldAccessor.parseValue(key);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
 			GroupKey groupKey = new GroupKey(keys);
 			if (!keyFilter.accept(groupKey)) {
 				// A filtered term reports zero scanned documents and zero cost.

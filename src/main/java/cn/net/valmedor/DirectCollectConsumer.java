@@ -33,8 +33,8 @@ final class DirectCollectConsumer implements RowConsumer {
             StatsMerger.setSlot(this.numbers, j, this.columnReaders[j].getValue(this.rowIndex));
             ++j;
         }
-        Object[] vals = GroupByExport.fillValues(this.rowTemplate, this.context, sourceValues);
+        Object[] vals = ExportGroupby.fillValues(this.rowTemplate, this.context, sourceValues);
         this.accumulator.add(vals, this.numbers, 1L);
-        GroupByExport.sendSingleRow(this.parser, this.accumulator, this.writer, this.outContext);
+        ExportGroupby.sendSingleRow(this.parser, this.accumulator, this.writer, this.outContext);
     }
 }

@@ -22,8 +22,8 @@ final class DirectSumConsumer implements RowConsumer {
 
     @Override
     public void consume(Number[] sourceValues) {
-        Object[] vals = GroupByExport.fillValues(this.rowTemplate, this.context, sourceValues);
+        Object[] vals = ExportGroupby.fillValues(this.rowTemplate, this.context, sourceValues);
         this.accumulator.add(vals, this.numbers, 1L);
-        GroupByExport.sendSingleRow(this.parser, this.accumulator, this.writer, this.outContext);
+        ExportGroupby.sendSingleRow(this.parser, this.accumulator, this.writer, this.outContext);
     }
 }

@@ -24,6 +24,7 @@ public class DirectoryHealthCheck {
 		log.info("checkDirectory:"+d.toString());
 		DirectoryReader reader = DirectoryReader.open(d.getDirectory());
 		int maxDocs =  reader.maxDoc();
+		reader.close();
 		
 		if(useClue && schema != null)
 		{

@@ -1,5 +1,6 @@
 package cn.net.valmedor;
 
+import lombok.SneakyThrows;
 import cn.net.zalsaza.ydb.core.util.YdbLeafReader;
 import cn.net.zalsaza.ydb.utils.AsyncGet;
 import cn.net.zalsaza.ydb.utils.Utils;
@@ -53,6 +54,7 @@ public abstract class DocValues2 {
 		return false;
 	}
 
+	@SneakyThrows
 	public static DocValues2 create(IndexSearcherRef searcher,
 			IndexSchema schema, String name, YdbLeafReader leafReader,
 			LeafReader reader) {
@@ -145,6 +147,10 @@ public abstract class DocValues2 {
 	public static final double UPPER_BOUND = MISSING_VALUE.intValue() + 512;
 	public static final String MISSING_VALUE_STR = String
 			.valueOf(MISSING_VALUE);
+	/**
+	 * What a result row reports for a statistic its group has no value for.
+	 */
+	public static final Number DEFAULT_STAT_VALUE = 0;
 
 	/**
 	 * "\N" and "null" in any case count as missing. Any other string is parsed as a number and

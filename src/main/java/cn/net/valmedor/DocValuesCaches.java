@@ -1,6 +1,6 @@
 package cn.net.valmedor;
 
-import cn.net.zalsaza.ydb.utils.AsyncGet.WeakCachePool;
+import cn.net.zalsaza.ydb.utils.AsyncGet$WeakCachePool;
 import cn.net.zalsaza.ydb.utils.NamedThreadPool;
 import cn.net.zalsaza.ydb.utils.NamedThreadPool.AutoShutdownPool;
 import cn.net.zalsaza.ydb.utils.RefreshCheck;
@@ -19,17 +19,17 @@ import java.util.concurrent.atomic.AtomicLong;
  * Process-wide caches and worker pool for value readers.
  */
 public final class DocValuesCaches {
-	public LeafReaderCache<List<Object>, Long> rowIdCache = new LeafReaderCache<List<Object>, Long>(
+	public ObjectCache<List<Object>, Long> rowIdCache = new ObjectCache<List<Object>, Long>(
 			UniqConfig.INSTANCE().rowIdCacheSize(), new TimerPools(
 					"ydbdoc_values_rowid_IndexKey"), UniqConfig.INSTANCE()
 					.rowIdCacheSizesecs(), null, null);
 	/**
 	 * Both pools take 60*60 = 3600 as their fourth argument.
 	 */
-	public WeakCachePool nonSoftDocValuesPool = new WeakCachePool(2,
+	public AsyncGet$WeakCachePool nonSoftDocValuesPool = new AsyncGet$WeakCachePool(2,
 			UniqConfig.INSTANCE().DocValuesSizeBIG(), UniqConfig.INSTANCE()
 					.DocValuesSizeBIGTimeout(), 60 * 60, "YdbDocValues_nonsoft");
-	public WeakCachePool ordDocValuesPool = new WeakCachePool(2, UniqConfig
+	public AsyncGet$WeakCachePool ordDocValuesPool = new AsyncGet$WeakCachePool(2, UniqConfig
 			.INSTANCE().DocValueOrdSizeSoft(), UniqConfig.INSTANCE()
 			.DocValuesSizeBIGTimeout(), 60 * 60, "YdbDocValues_ord");
 	public AutoShutdownPool singleThreadPool = NamedThreadPool

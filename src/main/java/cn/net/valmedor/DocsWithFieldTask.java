@@ -27,7 +27,7 @@ class DocsWithFieldTask implements Runnable{
         // Other reader types give null here, which sends the lookup to the leaf reader below.
         CodecReader codecreader = leafReader instanceof CodecReader ? (CodecReader)leafReader : null;
         Bits liveDocs=null;
-        FieldInfo fieldInfo = FieldInfoResolver.resolve(codecreader, weight.query.field);
+        FieldInfo fieldInfo = FieldInfoResolver.resolveFieldInfo(codecreader, weight.query.field);
   // Any failure, including Errors, is only logged and leaves liveDocs null.
   try {
       if (codecreader != null && codecreader.getDocValuesReader() != null && fieldInfo != null) {

@@ -78,7 +78,7 @@ public class ExportCallIndexTask implements Callable<Object>{
 				for(YdbLeafReader leaf: this.readers){
 					hitcount += leaf.contex.reader().numDocs();
 				}
-				List<HashMap<String, Object>> rs = new ArrayList<HashMap<String, Object>>();
+				ArrayList<HashMap<String, Object>> rs = new ArrayList<HashMap<String, Object>>();
 
 				AutoShutdownPool segmentsPool = ThreadPools.getSegmentsPool();
 				try {

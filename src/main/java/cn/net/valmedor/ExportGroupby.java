@@ -110,13 +110,13 @@ public class ExportGroupby {
 	 */
 	public static HashMap<String,Object> exportGroupby(ExportWriter writer,YdbLeafReader reader,SolrParams request,IndexSchema schema, DocSet docSet,String action_parameters,String debugInfo,long[] timeStats){
 		long begin=System.currentTimeMillis();
-		QueryModeSwitch.onDocSetSize(docSet.size());	
+		QueryModeSwitch.recordDocSetSize(docSet.size());	
 		// The cap is checked against the writer's own row counter, bumped once per document
 		// visited. Anything already counted on that writer therefore counts toward it too.
 		long RESPONSE_MAX_ROW=request.getLong("export.max.return.docset.size", UniqConfig.INSTANCE().YDB_Export_MAX_ROW());
 		int facetLimit=request.getInt("ydb.request.groupby.topmaps.maxgroups",UniqConfig.INSTANCE().ShardMaxGroups());
 		int singleFieldTermsCnt=request.getInt("ydb.request.singlefield.term.cnt",0);
-		int quickBitCnt=request.getInt("ydb.request.quickstat.bits.cnt",QuickStatDefaults.defaultBitsCnt);
+		int quickBitCnt=request.getInt("ydb.request.quickstat.bits.cnt",QuickStatDefaults.defaultBitsCount);
 		String[] facet_fl = request.getParams("facet.field");
 		String[] facet_cross_fl = request.getParams("facet.cross.fl");
 		AtomicLong currRow=new AtomicLong(0);
@@ -142,7 +142,7 @@ public class ExportGroupby {
 				rows.put(GroupKey.keyOf(src), result);
 				result.count+=docSet.size();
 				if(reader2.singleValueCount>0){//有需交叉的字段
-					AggregateUtils.aggregate(reader,schema,result, docSet, reader2, singleFieldTermsCnt, quickBitCnt);
+					AggregateUtils.aggregateDocSet(reader,schema,result, docSet, reader2, singleFieldTermsCnt, quickBitCnt);
 				}
 			}
 		}else{//有分组字段

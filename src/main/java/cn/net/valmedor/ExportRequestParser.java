@@ -35,7 +35,7 @@ public class ExportRequestParser {
         for (String col : this.rawColumnNames) {
             if (col.startsWith("count(")) {
                 String value = col.substring(6, col.length() - 1);
-                if (value.equals("*") || value.equals(ParserConstants.COUNT_ALL_ARG)) {
+                if (value.equals("*") || value.equals(SqlParser.countAllField)) {
                     this.columns[destIndex] = new ColumnSpec(fcMap.get(value), AggregateType.countall);
                 } else {
                     this.columns[destIndex] = new ColumnSpec(fcMap.get(value), AggregateType.count);

@@ -48,11 +48,11 @@ final class ExportTask implements Runnable {
 				 // column, so the query must select one.
 				 dfw.text(exportlocalpath);
 			 }
-			HashMap<String,Object> info=new HashMap<String,Object>();
+			HashMap<String,String> info=new HashMap<String,String>();
 			info.put("info", opformat+","+optype+","+exportlocalpath+","+sql);
 			result.rows.add(info);
 			}catch(Exception e){
-				HashMap<String,Object> info=new HashMap<String,Object>();
+				HashMap<String,String> info=new HashMap<String,String>();
 				info.put("info", opformat+","+optype+","+exportlocalpath+","+sql+","+StormUtils.getLineInfo(e));
 				result.rows.add(info);
 				// The failure row is added first, and then the error is rethrown so the caller

@@ -53,7 +53,7 @@ public class ExportTopN {
         totalCount.addCount(baseDocs.size());
         if (baseDocs.size() > 0) {
             TopNTermNumCmp numComparator;
-            Object[] sortNumFields;
+            String[] sortNumFields;
             boolean hasSortFields;
             //check have sort param?
             CrossSortConfig crossSortConf = new CrossSortConfig(params,schema);
@@ -63,7 +63,7 @@ public class ExportTopN {
 
             MultiFieldReader ctxSortFields = new MultiFieldReader(sortNumFields, reader.parent, schema, reader, reader.contex.reader(), params);
             int globalExportLimit = params.getInt("ydb.apapter.limit", 1000000000);
-            if (writer.getExportCount().get() < maxLines) {
+            if (writer.rowCount().get() < maxLines) {
                 String suffix = DateFormatUtils.DateFormat.get_yyyyMMddHHmmss().format(new Date(System.currentTimeMillis()));
                 if (!path.equals("socket")) {
                     fileName = new StringBuilder().append(Utils.getDebugIp().replace('.', '-')).append("_").append(suffix).append("_").append(reader.index).append("_").append(crcValue).append("_").
@@ -81,7 +81,7 @@ public class ExportTopN {
                     int sortColLen = sortNumFields.length;
                     Number[] sortNumValues = new Number[sortColLen];
                     TopNTermNum minv = new TopNTermNum(pos,sortNumValues);
-                    ValueAccessor[] sortReaders = ctxSortFields.fieldAccessors;
+                    ValueAccessor[] sortReaders = ctxSortFields.accessors;
                     int cnt = 0, skipcnt = 0, addcnt = 0;
                     long t = System.currentTimeMillis();
                     for (DocIterator it = baseDocs.iterator(); it.hasNext(); ) {
@@ -91,11 +91,11 @@ public class ExportTopN {
                             sortNumValues[i] = sortReaders[i].getValue(pos);
                         }
                         if (++cnt > maxTopMapSize) {	
-                            if(writer.getExportCount().incrementAndGet() > maxLines) {
+                            if(writer.rowCount().incrementAndGet() > maxLines) {
                                 break;
                             }
                             //send sub batch value;
-                            writer.write(resultReader.getObjects(pos), joinChar, nullStr);
+                            writer.writeRow(resultReader.getObjects(pos), joinChar, nullStr);
                             writer.flush();
                             cnt = 0;
                             ++addcnt;
@@ -122,8 +122,8 @@ public class ExportTopN {
                     long e = System.currentTimeMillis();
                     for (Iterator it = topValues.iterator(); it.hasNext(); ) {
                         TopNTermNum tmp = (TopNTermNum) it.next();
-                        if(writer.getExportCount().incrementAndGet() > maxLines) break;
-                        writer.write(resultReader.getObjects(tmp.docid), joinChar, nullStr);
+                        if(writer.rowCount().incrementAndGet() > maxLines) break;
+                        writer.writeRow(resultReader.getObjects(tmp.docid), joinChar, nullStr);
                     }
                     long f = System.currentTimeMillis();
                     if(log.isDebugEnabled()) log.info("exportTopN top 10000:res:" + topValues.size() + ",limit_offset:"+topLimit+",skipcnt:" + skipcnt + ",addcnt:" + addcnt + ",baseDocs:" + baseDocs.size() + "," + (f - e) + "@" + (e - t));
@@ -136,10 +136,10 @@ public class ExportTopN {
                     long maxCount = Math.min(maxLines, globalExportLimit);
                     for (DocIterator it = baseDocs.iterator(); it.hasNext(); ) {
                         pos = it.nextDoc();
-                        if(writer.getExportCount().incrementAndGet() > maxCount) {
+                        if(writer.rowCount().incrementAndGet() > maxCount) {
                             break;
                         }
-                        writer.write(resultReader.getObjects(pos), joinChar, nullStr);
+                        writer.writeRow(resultReader.getObjects(pos), joinChar, nullStr);
                     }
                     long e = System.currentTimeMillis();
                     if(log.isDebugEnabled()) log.info("exportTopN all:res:,"+"baseDocs:" + baseDocs.size() + "," + (e - t));

@@ -43,9 +43,9 @@ final class FlushingGroupConsumer implements RowConsumer {
     @Override
     public void consume(Number[] sourceValues) {
         if (this.count.incrementAndGet() > (long)this.limit) {
-            Object[] vals = GroupByExport.fillValues(this.rowTemplate, this.context, sourceValues);
+            Object[] vals = ExportGroupby.fillValues(this.rowTemplate, this.context, sourceValues);
             this.accumulator.add(vals, this.numbers, 1L);
-            GroupByExport.sendSingleRow(this.parser, this.accumulator, this.writer, this.outContext);
+            ExportGroupby.sendSingleRow(this.parser, this.accumulator, this.writer, this.outContext);
             this.count.set(0L);
             this.writer.flush();
             return;

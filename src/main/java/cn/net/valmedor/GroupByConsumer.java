@@ -47,14 +47,14 @@ final class GroupByConsumer implements RowConsumer {
     @Override
     public void consume(Number[] sourceValues) {
         if (this.count.incrementAndGet() > (long)this.limit) {
-            Object[] vals = GroupByExport.fillValues(this.rowTemplate, this.context, sourceValues);
+            Object[] vals = ExportGroupby.fillValues(this.rowTemplate, this.context, sourceValues);
             int j = 0;
             while (j < this.numColumns) {
                 StatsMerger.setSlot(this.numbers, j, this.columnReaders[j].getValue(this.rowIndex));
                 ++j;
             }
             this.accumulator.add(vals, this.numbers, 1L);
-            GroupByExport.sendSingleRow(this.parser, this.accumulator, this.writer, this.outContext);
+            ExportGroupby.sendSingleRow(this.parser, this.accumulator, this.writer, this.outContext);
             this.count.set(0L);
             this.writer.flush();
             return;
@@ -64,13 +64,13 @@ final class GroupByConsumer implements RowConsumer {
             vl = new GroupBucket(this.numColumns);
             this.groups.put(GroupKey.of(sourceValues), vl);
             vl.count += 1L;
-            AggregateUtils.accumulate(vl, this.rowIndex, this.columnReaders);
+            AggregateUtils.aggregateDoc(vl, this.rowIndex, this.columnReaders);
             if (this.groups.size() >= this.maxGroups) {
                 this.overflow.set(true);
             }
         } else {
             vl.count += 1L;
-            AggregateUtils.accumulate(vl, this.rowIndex, this.columnReaders);
+            AggregateUtils.aggregateDoc(vl, this.rowIndex, this.columnReaders);
         }
     }
 }

@@ -1,7 +1,7 @@
 package cn.net.valmedor;
 
-import cn.net.zalsaza.ydb.utils.ArrayListMap;
-import cn.net.zalsaza.ydb.utils.GroupByMap;
+import cn.net.zalsaza.ydb.utils.ArrayListMap$Itera;
+import cn.net.zalsaza.ydb.utils.GroupByMap$GroupHashMapVal;
 
 import java.util.PriorityQueue;
 
@@ -9,7 +9,7 @@ import java.util.PriorityQueue;
  * Turns GroupByMap entries, used after a spill, into Aggregator rows. It records each decoded key
  * as unique and keeps the queue at topLimit by dropping its head.
  */
-final class GroupMapEntryCollector implements ArrayListMap.Itera {
+final class GroupMapEntryCollector implements ArrayListMap$Itera {
 	final MultiFieldReader fields;
 	final GroupbyUniqCounter counts;
 	final PriorityQueue topQueue;
@@ -23,7 +23,7 @@ final class GroupMapEntryCollector implements ArrayListMap.Itera {
 		this.topLimit = topLimit;
 	}
 
-	public void collect(GroupKey groupByValues, GroupByMap.GroupHashMapVal crossValues) {
+	public void collect(GroupKey groupByValues, GroupByMap$GroupHashMapVal crossValues) {
 		Number[] values = groupByValues.values;
 		GroupBucket val = crossValues.getval();
 		String[] key = GroupByTopN.decodeGroupValues(fields, values);
@@ -37,6 +37,6 @@ final class GroupMapEntryCollector implements ArrayListMap.Itera {
 
 	@Override
 	public void each(GroupKey entryKey, Object entryValue) {
-		collect(entryKey, (GroupByMap.GroupHashMapVal) entryValue);
+		collect(entryKey, (GroupByMap$GroupHashMapVal) entryValue);
 	}
 }

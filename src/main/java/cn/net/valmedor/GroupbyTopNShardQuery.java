@@ -141,7 +141,7 @@ public class GroupbyTopNShardQuery {
 
 			LinkedHashMap<String, String> sqlMach = new LinkedHashMap<String, String>();
 			sqlMach.put("reqid_syn", String.valueOf(params.getLong(
-					SqlExportParams.globalIdConfKey, 0L)));
+					SqlParser.globalIdConfKey, 0L)));
 			sqlMach.put("timelen_lyn",
 					String.valueOf(System.currentTimeMillis() - st));
 
@@ -245,7 +245,7 @@ public class GroupbyTopNShardQuery {
 
 			LinkedHashMap<String, String> sqlMach = new LinkedHashMap<String, String>();
 			sqlMach.put("reqid_syn", String.valueOf(params.getLong(
-					SqlExportParams.globalIdConfKey, 0L)));
+					SqlParser.globalIdConfKey, 0L)));
 			sqlMach.put("timelen_lyn",
 					String.valueOf(System.currentTimeMillis() - st));
 

@@ -142,7 +142,7 @@ public class LocalExportCallIndexTask implements Callable<Object> {
 			}
 			// Reached only after every segment task has completed, so none of them writes after
 			// finish.
-			output.finish();
+			this.output.finish();
 
 			long taken = System.currentTimeMillis() - start;
 			logger.info("ya100 local export_timetaken=" + taken + ","

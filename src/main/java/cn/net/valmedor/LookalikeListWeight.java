@@ -24,7 +24,8 @@ class LookalikeListWeight extends RandomAccessWeight {
 
 
 	/**
-	 * Each sub-query gets a fresh searcher over this leaf alone, with scores off.
+	 * Each sub-query gets a fresh searcher over this leaf alone, with scores off, so its scorer is
+	 * asked with the leaf's own context (doc ids are the same).
 	 */
 	@Override
 	protected Bits getMatchingDocs(LeafReaderContext context) throws IOException {
@@ -36,7 +37,7 @@ class LookalikeListWeight extends RandomAccessWeight {
 		for (int i = 0; i < query.subQueries.length; i++) {
 			Weight w = new IndexSearcher(reader).createNormalizedWeight(query.subQueries[i], false);
 			if (w != null) {
-				Scorer subscorer = w.scorer(context);
+				Scorer subscorer = w.scorer(reader.getContext());
 				if (subscorer != null) {
 					subscorers[i] =  subscorer;
 				}

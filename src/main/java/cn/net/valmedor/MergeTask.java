@@ -269,13 +269,13 @@ public class MergeTask implements CallableWithName {
 							}
 							if(schema != null)
 							{
-								LinkedHashMap<Object,Object> allpairlist = schema.getWarmList();
+								LinkedHashMap<List<String>,Long> allpairlist = schema.getWarmList();
 								if(allpairlist!= null && allpairlist.size() > 0)
 								{
 
-									for(Map.Entry<Object,Object> entry: allpairlist.entrySet())
+									for(Map.Entry<List<String>,Long> entry: allpairlist.entrySet())
 									{
-										List<String> pairlist = (List<String>)entry.getKey();
+										List<String> pairlist = entry.getKey();
 										if(pairlist!=null)
 										{
 											for(String pp : pairlist)

@@ -4,7 +4,7 @@ package cn.net.valmedor;
  * Appends each pair as "key:ord,"; for example, (3, 7) adds "3:7,", and the last comma is kept.
  * Both arguments must be Integers or the cast throws.
  */
-final class PairAppender implements PairVisitor
+final class PairAppender implements EntryVisitor<Object, Object>
 {
     final StringBuffer buffer;
 

@@ -29,7 +29,7 @@ final class PartitionRowsLoader
   public void run()
   {
     try {
-      String cachepath = CachePathResolver.resolve(tableName, "");
+      TableInfo cachepath = CachePathResolver.resolve(tableName, "");
       IndexSchema schema = IndexSchema.INSTANCE(cachepath);
       ArrayList fields = schema.getFieldNamelist();
       if (fields != null) {

@@ -36,7 +36,7 @@ final class PartitionStatsTask implements Runnable {
 						.getFs(UniqConfig.INSTANCE().getConfCache());
 				
 				for(Map.Entry<String, String> ent:tables.entrySet()){
-					HashMap<String,Object> flds=new HashMap<String,Object>();
+					HashMap<String,String> flds=new HashMap<String,String>();
 					flds.put("result", ent.getKey());
 					String partionpath=PartitionPath.partitionPath(
 							tablename,ent.getKey());

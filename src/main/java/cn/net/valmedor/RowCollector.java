@@ -1,10 +1,10 @@
 package cn.net.valmedor;
 
-import cn.net.zalsaza.ydb.utils.ArrayListMap;
+import cn.net.zalsaza.ydb.utils.ArrayListMap$Itera;
 
 import java.util.ArrayList;
 
-final class RowCollector implements ArrayListMap.Itera<GroupKey, Object> {
+final class RowCollector implements ArrayListMap$Itera<Object> {
     final MultiFieldReader context;
     final ArrayList rows;
 
@@ -16,7 +16,7 @@ final class RowCollector implements ArrayListMap.Itera<GroupKey, Object> {
     public void collect(GroupKey key, GroupBucket bucket) {
         Number[] numbers = key.values;
         Object[] vals = new Object[this.context.fieldCount];
-        vals=GroupByExport.fillValues(vals, this.context, numbers);
+        vals=ExportGroupby.fillValues(vals, this.context, numbers);
         Aggregator listItem = new Aggregator(vals,bucket.values,bucket.count);
         rows.add(listItem);
     }

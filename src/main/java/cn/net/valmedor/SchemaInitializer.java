@@ -12,6 +12,15 @@ import org.apache.solr.schema.SchemaField;
  */
 public class SchemaInitializer {
 	private static Logger log=Logger.getLogger("zalsaza.InitWriter");
+
+	/** One of the system fields written into every document; field is null when the schema lacks it. */
+	public static class SchemaFieldWrapper {
+		public final SchemaField field;
+
+		public SchemaFieldWrapper(SchemaField field) {
+			this.field = field;
+		}
+	}
 	
 	public SchemaWriterSession  writer;
 	public SchemaField[] fields;

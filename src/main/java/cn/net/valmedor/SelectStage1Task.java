@@ -20,9 +20,9 @@ class SelectStage1Task implements Callable {
     final AtomicReference errorCode;
     final AtomicReference networkCode;
     final NamedThreadPool.AutoShutdownPool pool;
-    final WorkerMerger queryRunner;
+    final ShardRequester queryRunner;
 
-    SelectStage1Task(WorkerMerger queryRunner, ModifiableSolrParams params, int index, WorkerHostList workers, AtomicReference errorCode, AtomicReference networkCode, NamedThreadPool.AutoShutdownPool pool) {
+    SelectStage1Task(ShardRequester queryRunner, ModifiableSolrParams params, int index, WorkerHostList workers, AtomicReference errorCode, AtomicReference networkCode, NamedThreadPool.AutoShutdownPool pool) {
         this.queryRunner = queryRunner;
         this.params = params;
         this.index = index;
@@ -44,7 +44,7 @@ class SelectStage1Task implements Callable {
         ArrayList<Object> rlist = new ArrayList();
 
         try {
-            rlist = this.queryRunner.sendRequestToShards(this.errorCode, this.networkCode, processParam, Arrays.asList(new String[]{host}), this.index, this.pool);
+            rlist = this.queryRunner.sendRequestToShards(this.networkCode, this.errorCode, processParam, Arrays.asList(new String[]{host}), this.index, this.pool);
         } catch (Throwable e) {
             // Any failure marks errorCode as "1" for every task sharing it, then rethrows the
             // failure wrapped.

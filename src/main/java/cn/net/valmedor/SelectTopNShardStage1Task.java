@@ -82,7 +82,7 @@ public class SelectTopNShardStage1Task implements Callable<Object>{
 			// callable is submitted.
 			new ExportSender().putReaders(indexName, params, readers);
 
-			List<HashMap<String, Object>> rs = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> rs = new ArrayList<HashMap<String, Object>>();
 
 			YdbLeafReader[] all = readers;
 			// Total of numDocs, which excludes deleted docs, across all segments. Every callable

@@ -60,7 +60,7 @@ public class ShardRequester {
 		String work = workers.get(index);
 		fs.add(compService.submitydb("shardrandomrequet", 60 * 60 * 2,
 				new ShardRandomRequestTask(this, work, data,
-						requestid, p, code, networkCode)));
+						requestid, p, networkCode, code)));
 
 		while (fs.size() > 0) {
 			Future f = compService.take();
@@ -124,7 +124,7 @@ public class ShardRequester {
 		for (final String work : workers) {
 			fs.add(compService.submitydb("sendrequestandgetresponse", 60 * 60 * 2,
 				new ShardIndexedRequestTask(this, work, data,
-						requestid, shardIndex, p, code, networkCode)));
+						requestid, shardIndex, p, networkCode, code)));
 		}
 
 		while (fs.size() > 0) {
@@ -374,11 +374,11 @@ public class ShardRequester {
 		p1.set("facet.cross.limit", se2pply);
 		ArrayList<HashMap<String, Object>> r20 = new ArrayList<HashMap<String, Object>>();
 		
-		boolean isOverFlow = (re.recordCount.getValue()>(UniqConfig.INSTANCE().defaultCrossMaxLimit()-10));
+		boolean isOverFlow = (re.recordCount.getCount()>(UniqConfig.INSTANCE().defaultCrossMaxLimit()-10));
 		isOverFlow = isOverFlow && re.list.size()<=(UniqConfig.INSTANCE().defaultCrossMaxLimit());
 		limitFlag.set(isOverFlow);
 		if(isOverFlow && !isNetMore){
-			String flpre = GroupByTopN.buildGroupKeys(r1);
+			String[] flpre = GroupByTopN.buildGroupKeys(r1);
 			p1.set("facet.cross.fl.pre", flpre);
 			AutoShutdownPool pool1=ThreadPools.getDriverMergerPool();
 			ArrayList<Callable<ArrayList<Object>>> tasks1 = new ArrayList<Callable<ArrayList<Object>>>();
@@ -387,7 +387,7 @@ public class ShardRequester {
 	        {
 	            final int id = i;
 	            final WorkerHostList w = (WorkerHostList)workers[i];
-	            Callable<ArrayList<Object>> task = new GroupByStage2Task(this, p1, id, w, networkCode, code,pool);
+	            Callable<ArrayList<Object>> task = new GroupByStage2Task(this, p1, id, w, code, networkCode,pool);
 	            tasks1.add(task);
 	        }
 			ArrayList<Object> r01 = this.parallelExecute(tasks1, pool1);
@@ -436,7 +436,7 @@ public class ShardRequester {
         {
             final int id = i;
             final WorkerHostList w = (WorkerHostList)workers[i];
-            Callable<ArrayList<Object>> task = new SelectStage1Task(this, p1, id, w, networkCode, code,pool);
+            Callable<ArrayList<Object>> task = new SelectStage1Task(this, p1, id, w, code, networkCode,pool);
             tasks1.add(task);
         }
 		ArrayList<Object> r0 = this.parallelExecute(tasks1, parPool);
@@ -463,7 +463,7 @@ public class ShardRequester {
 	        {
 	            final int id = i;
 	            final WorkerHostList w = (WorkerHostList)workers[i];
-	            Callable<ArrayList<Object>> task = new SelectStage2Task(this, p1, id, w, networkCode, code,pool);
+	            Callable<ArrayList<Object>> task = new SelectStage2Task(this, p1, id, w, code, networkCode,pool);
 	            tasks2.add(task);
 	        }
 			ArrayList<Object> r12 = this.parallelExecute(tasks2, pool1);

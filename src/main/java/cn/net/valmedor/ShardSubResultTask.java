@@ -64,7 +64,7 @@ final class ShardSubResultTask implements Callable<Object> {
 					schema, true);
 			readers = YdbLeafReader.ydbReder(searchRef, indexName, false);
 		}
-		List<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
 		// Live-document total over the shard's segments. Each SegmentSearchTask sizes its share of
 		// maxRows against it.
 		long totalDocs = 0;

@@ -56,7 +56,7 @@ final class ShowTablesTask implements Runnable {
 							.getFs(UniqConfig.INSTANCE().getConfCache());
 					for(String t:tablesA){
 						alltables.put(t, String.valueOf(iredx++));
-						HashMap<String,Object> flds=new HashMap<String,Object>();
+						HashMap<String,String> flds=new HashMap<String,String>();
 						flds.put("tableName", t);
 						flds.put("isTemporary", "false");
 						flds.put("tableType", ydbedtables.containsKey(t)?
@@ -90,7 +90,7 @@ final class ShowTablesTask implements Runnable {
 							continue;
 						}
 						alltables.put(tn, String.valueOf(iredx++));
-						HashMap<String,Object> flds=new HashMap<String,Object>();
+						HashMap<String,String> flds=new HashMap<String,String>();
 						flds.put("tableName", tn);
 						flds.put("isTemporary", String.valueOf(os[1]));
 						flds.put("tableType", "hiveonly");

@@ -79,7 +79,7 @@ public class SocketExportCallIndexTask implements Callable<Object> {
 
 			// Collects the per-segment maps. It is also handed to the wait step before each
 			// submit.
-			List<HashMap<String, Object>> results = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> results = new ArrayList<HashMap<String, Object>>();
 			long totalDocs = 0;
 			for (YdbLeafReader eachLeafReader : readers) {
 				totalDocs += eachLeafReader.contex.reader().numDocs();

@@ -111,6 +111,14 @@ public class SolrSchemaBuilder {
     }
 
     /**
+     * The YMultiValued="true" attribute of a field (Solr's SchemaField is final, so IndexSchemaImpl
+     * keeps it in the field's args).
+     */
+    public static boolean YdbmultiValued(SchemaField field) {
+        return field.getArgs() != null && "true".equals(String.valueOf(field.getArgs().get("YMultiValued")));
+    }
+
+    /**
      * Builds the key that appendFieldXml and the "*_" patterns of appendDynamicFields match on. It
      * is "y_" or "y_t", then the base type, then "_" and the flag letters in the fixed order i, d,
      * s, m, p. The order matters because keys are compared whole, so "y_tint_di" would match
@@ -138,7 +146,7 @@ public class SolrSchemaBuilder {
             // already declares multiValued="true". The "m" text keys (y_ydblike_ismp,
             // y_ydbtext_ism and the like) are the ones that also write YMultiValued="true".
             // Non-text types get "m" from multiValued() alone.
-            if (!(type instanceof TextField)||field.YdbmultiValued()) 
+            if (!(type instanceof TextField)||YdbmultiValued(field)) 
             suffix += "m";
         }
         // "p" marks kept positions and always comes last. Keys ending in "p" (for example

@@ -752,7 +752,7 @@ public class SqlParser {
 			if(!this.partitionsLimited){
 				try {
 					this.partitionStats = YdbApi.loadShardStats(this.tableName);
-				} catch (IOException e) {
+				} catch (RuntimeException e) {
 					logger.error("setupAllPartions",e);
 					this.partitionStats =  new HashMap<String, ShardStat>();
 				}
@@ -1015,6 +1015,7 @@ public class SqlParser {
 		return filterExpression;
 	}
 
+	@SneakyThrows
 	public PlainSelect parseSelect(String sql) {
 		CCJSqlParserManager parserManager = new CCJSqlParserManager();
 		Select select = (Select) parserManager.parse(new StringReader(sql));

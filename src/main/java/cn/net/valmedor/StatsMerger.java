@@ -20,7 +20,7 @@ public class StatsMerger {
 			int index = (i<<SHIFT_BITS);
 			from[index+0] = NumberOps.add(from[index+0], sum[index+0]);
 			from[index+1] = NumberOps.min(from[index+1], sum[index+1]);
-			from[index+2] = NumberOps.min(from[index+2], sum[index+2]);
+			from[index+2] = NumberOps.max(from[index+2], sum[index+2]);
 			from[index+3] = NumberOps.add(from[index+3], sum[index+3]);
 		}
 		return target;

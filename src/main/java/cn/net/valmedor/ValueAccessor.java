@@ -12,7 +12,7 @@ public interface ValueAccessor {
 
 	public Number getValue(int docID);
 
-	public Number parseValue(String value);
+	public Number parseValue(String value) throws java.io.IOException;
 
 	public String formatValue(Number value);
 

@@ -44,4 +44,12 @@ public class WorkerRegistry {
     public static ArrayList<Integer> getWorkerIds() {
         return workerIdsSnapshot.get();
     }
+
+    /**
+     * The worker ids served at this address, as the heartbeats list them (the same shared
+     * snapshot as getWorkerIds).
+     */
+    public static ArrayList<Integer> localAddress() {
+        return getWorkerIds();
+    }
 }

@@ -25,8 +25,8 @@ public class WorkerRequestHandler {
       IndexSchema schema) {
     String socket_sql = params.get("export.socket.sql");
     if (socket_sql != null) {
-      long globalId = params.getLong(SqlExportParams.globalIdConfKey, 0L);
-      SqlExportParams sp = new SqlExportParams(true);
+      long globalId = params.getLong(SqlParser.globalIdConfKey, 0L);
+      SqlParser sp = new SqlParser(true);
       sp.parseSql(socket_sql, globalId);
       params.add(sp.toSolrParams());
     }
@@ -35,7 +35,7 @@ public class WorkerRequestHandler {
     String[] tr = params.getParams("ydb.partions.overwirte");
     if (tr != null && tr.length > 0) {
       String[] partions = YdbUniqPartions.getPartions(tr);
-      params.setArr("ydb.partions", partions);
+      params.set("ydb.partions", partions);
     }
     String[] facetcrossflStrings = params.getParams("facet.cross.fl");
     if (facetcrossflStrings != null && facetcrossflStrings.length > 0) {
@@ -69,7 +69,7 @@ public class WorkerRequestHandler {
     if (mergerstr != null) {
         try {
         ShardRequester shardR = new ShardRequester();
-        Object m = shardR.mergeWorkerResults(shardMergerCode, networCode, params);
+        Object m = shardR.mergeWorkerResults(networCode, shardMergerCode, params);
         respMap.put("data", m);
       } catch (Throwable e) {
         networCode.set("worker_shard_merger");
@@ -105,8 +105,8 @@ public class WorkerRequestHandler {
         } else if (exportPath != null && exportPath.equals("socket")) {
           String socket_sql = params.get("export.socket.sql");
           if (socket_sql != null) {
-            long globalId = params.getLong(SqlExportParams.globalIdConfKey, 0L);
-            SqlExportParams sp = new SqlExportParams(true);
+            long globalId = params.getLong(SqlParser.globalIdConfKey, 0L);
+            SqlParser sp = new SqlParser(true);
             sp.parseSql(socket_sql, globalId);
             params.add(sp.toSolrParams());
           }
@@ -115,7 +115,7 @@ public class WorkerRequestHandler {
           String[] tr = params.getParams("ydb.partions.overwirte");
           if (tr != null && tr.length > 0) {
             String[] partions = YdbUniqPartions.getPartions(tr);
-            params.setArr("ydb.partions", partions);
+            params.set("ydb.partions", partions);
           }
           String[] facetcrossflStrings = params.getParams("facet.cross.fl");
           if (facetcrossflStrings != null && facetcrossflStrings.length > 0) {
@@ -146,6 +146,9 @@ public class WorkerRequestHandler {
         } else if (method.equals("groupby")) {
           if (params.getBool("ydb.sql.command", false)) {
             respMap.put("data", SqlCommandHandler.handle(params));
+          } else if (params.getBool("ydb.reader.pause", false)) {
+            // "pause kafka N" (PauseKafkaParser)
+            respMap.put("data", cn.net.zalsaza.ydb.server.reader.ImportReader.pauseKafka(params.getLong("ydb.reader.pause.secs", 0L)));
           } else {
             BlockStatsUtil.setMode(QueryMode.groupbySocket);
             if (stage.equals("stage1")) {

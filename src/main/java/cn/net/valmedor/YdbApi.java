@@ -88,7 +88,7 @@ public class YdbApi {
             ja.put("msg", "can not found manager");
             return ja;
         } else {
-        	ModifiableSolrParams params = SqlExportParams.toSolrParams(json);
+        	ModifiableSolrParams params = SqlParser.toSolrParams(json);
         	
         	params.set("ydb.ismdrill.jdbc.mode", ismdrilljdbc);
             
@@ -116,8 +116,8 @@ public class YdbApi {
             // async.get takes precedence over join.pre.split. A plain query runs only when both
             // are absent.
             if (isAsyncSearch != null) {
-                WorkerMerger worker = new WorkerMerger();
-                ArrayList workerAnsers = worker.sendRequestToShards(errorCode, networkCode, params, list1, 9999, ThreadPools.getRequestPool());
+                ShardRequester worker = new ShardRequester();
+                ArrayList workerAnsers = worker.sendRequestToShards(networkCode, errorCode, params, list1, 9999, ThreadPools.getRequestPool());
                 ja.put("code", errorCode.get());
                 ja.put("networkcode", networkCode.get());
                 ja.put("count", 0);
@@ -191,10 +191,10 @@ public class YdbApi {
                 ja.put("timetaken", System.currentTimeMillis() - b);
                 return ja;
             } else if (joinPreSplit != null) {
-                WorkerMerger worker = new WorkerMerger();
+                ShardRequester worker = new ShardRequester();
                 // The map from sendRandomRequest is returned under "msg", and the list stays
                 // empty.
-                HashMap hashMap = worker.sendRandomRequest(errorCode, networkCode, params, list1);
+                HashMap hashMap = worker.sendRandomRequest(networkCode, errorCode, params, list1);
                 ja.put("code", errorCode.get());
                 ja.put("networkcode", networkCode.get());
                 ja.put("count", 0);
@@ -225,8 +225,8 @@ public class YdbApi {
                         return ja;
                     }
 
-                    WorkerMerger worker = new WorkerMerger();
-                    GroupByTopNResult summary = worker.crossGroupBy(isRunning,ismdrilljdbc, errorCode, networkCode, params, list1);
+                    ShardRequester worker = new ShardRequester();
+                    GroupByTopNResult summary = worker.crossGroupBy(isRunning,ismdrilljdbc, networkCode, errorCode, params, list1);
                     // middletime marks the end of worker work, so the debug log separates total
                     // time from JSON building time.
                     middletime = System.currentTimeMillis();
@@ -269,20 +269,20 @@ public class YdbApi {
 
                     ja.put("list", list);
                 } else {
-                    WorkerMerger worker = new WorkerMerger();
-                    TopNResult summary = worker.crossSelect(errorCode, networkCode, params, list1);
+                    ShardRequester worker = new ShardRequester();
+                    CrossSelectResult summary = worker.crossSelect(networkCode, errorCode, params, list1);
                     middletime = System.currentTimeMillis();
                     ja.put("code", errorCode.get());
                     ja.put("networkcode", networkCode.get());
                     // Select reports the doc count as both count and doccount.
-                    ja.put("count", summary.summary.getDocCount());
-                    ja.put("doccount", summary.summary.getDocCount());
-                    ja.put("sharddebug", summary.summary.getShardDebug());
+                    ja.put("count", summary.recordCount.getDocCount());
+                    ja.put("doccount", summary.recordCount.getDocCount());
+                    ja.put("sharddebug", summary.recordCount.getShardDebug());
                     JSONArray list = new JSONArray();
-                    Iterator itr = summary.items.iterator();
+                    Iterator itr = summary.termValues.iterator();
                     
                     while(itr.hasNext()) {
-                        TopNItem itemdesl = (TopNItem)itr.next();
+                        TopNTermValue itemdesl = (TopNTermValue)itr.next();
                         JSONObject item = new JSONObject();
 
                         for(int index = 0; index < facets.length; ++index) {
@@ -320,6 +320,7 @@ public class YdbApi {
         refreshCount.incrementAndGet();
     }
     private static AsyncGet.CachePool asyncCache = new AsyncGet.CachePool(2,10240,1200,"existsPationscheck");
+    @SneakyThrows
     public static LinkedHashMap<String, YdbTaskInfo.ShardStat> loadShardStats(String path){
         // The leading 10 here and 2 below keep shard stats and existence checks apart within the
         // one shared cache.
@@ -328,6 +329,7 @@ public class YdbApi {
         // Returns a copy, so callers can change it without touching the cached map.
         return new LinkedHashMap(ret);
     }
+    @SneakyThrows
     private static boolean partitionExists(String path){
         List key = Arrays.asList(new Serializable[]{2,path,refreshCount.get()});
         return (Boolean)AsyncGet.async(asyncCache,key,new PartitionExistsLoader(path));

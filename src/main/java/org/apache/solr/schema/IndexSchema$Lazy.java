@@ -1,6 +1,7 @@
 package org.apache.solr.schema;
 
 import cn.net.zalsaza.ydb.utils.AsyncGet;
+import cn.net.zalsaza.ydb.utils.AsyncGet$CachePoolTimer;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.valmedor.CacheConfig;
 import cn.net.valmedor.ObjectCache;
@@ -9,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 final public class IndexSchema$Lazy {
-	AsyncGet.CachePoolTimer POOL =  new AsyncGet.CachePoolTimer(4, UniqConfig.INSTANCE()
+	AsyncGet$CachePoolTimer POOL =  new AsyncGet$CachePoolTimer(4, UniqConfig.INSTANCE()
 			.SchemaCacheSize(), UniqConfig.INSTANCE()
 			.SchemaCacheSecs(), 60 * 60,"IndexSchema");
 	
@@ -20,7 +21,7 @@ final public class IndexSchema$Lazy {
 	 */
 	ObjectCache<Object ,LinkedHashMap<List<String>, Long>> AUTOWARM = 
 				new ObjectCache<Object,LinkedHashMap<List<String>,Long>>( UniqConfig.INSTANCE()
-	                         .AutoWarmCacheTimecacheSize() , CacheConfig.get().value,UniqConfig.INSTANCE().AutoWarmBIGTimeout(), 3,null,null );
+	                         .AutoWarmCacheTimecacheSize() , CacheConfig.getInstance().scheduler,UniqConfig.INSTANCE().AutoWarmBIGTimeout(), 3,null,null );
 	private static   Object LOCK=new Object();
 	
 	private static  IndexSchema$Lazy lazyInstance=null;

@@ -8,6 +8,7 @@ import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;
 import cn.net.valmedor.CachePathResolver;
 import cn.net.valmedor.CreateSqlValidator;
+import cn.net.valmedor.SolrSchemaBuilder;
 import cn.net.valmedor.SqlStatLogger;
 import cn.net.valmedor.TableInfo;
 
@@ -219,6 +220,7 @@ public abstract class IndexSchema {
 	 * System paths always count as existing without a filesystem check. Otherwise true if any path
 	 * exists.
 	 */
+	@SneakyThrows
 	public static boolean exists(TableInfo ti) {
 		String[] skipm = ti.getPaths();
 		if (isSystem(skipm)) {
@@ -239,7 +241,7 @@ public abstract class IndexSchema {
 
 
 	
-	public static boolean existsCache(final TableInfo ti) {
+	public static boolean existsCache(final TableInfo ti) throws IOException {
 		
 		// The key includes schemaIndex, so purger() forces a fresh existence check.
 		final List	list = Arrays.asList("schemeExistsCache", Arrays.asList( ti.getPaths()),schemaIndex.get());
@@ -259,7 +261,7 @@ public abstract class IndexSchema {
 
 		  IndexSchema schema = INSTANCE(CachePathResolver.createTableInfo("y_system_ydb", new String[0]));	  
 		  SchemaField it = schema.getField("log_all");
-		  System.out.println(it.YdbmultiValued());
+		  System.out.println(SolrSchemaBuilder.YdbmultiValued(it));
 
 	  }
 
@@ -420,6 +422,7 @@ public abstract class IndexSchema {
 	}
 	public static IndexSchema INSTANCEYA100(final String exp) {
 		IndexSchemaDeligate.createImpl ff = new IndexSchemaDeligate.createImpl() {
+			@SneakyThrows
 			public IndexSchema create() {
 				
 
@@ -482,6 +485,9 @@ public abstract class IndexSchema {
   public abstract FieldType getFieldTypeNoEx(String fieldName) ;
 
   public abstract Version getDefaultLuceneMatchVersion();
+
+  /** FieldTypePluginLoader reads the analyzer classes through it. */
+  public abstract SolrResourceLoader getResourceLoader();
 
 
   

@@ -56,6 +56,26 @@ public class YdbServiceGCCheckServer {
 		});
 	}
 
+	/** A check fails while less than 5 percent of the heap is free. */
+	static boolean isLowMemory(double freePercent) {
+		return freePercent < 5;
+	}
+
+	/** Counts one check result; true once more than 20 checks in a row failed. */
+	static boolean countCheck(boolean die) {
+		// 清理策略
+		if (die) {
+			gcLive.incOne();
+			LOG.error(" servicecheck gc incOne  " + gcLive.get() + " free:" + MemInfo.getFreePercent() + ","
+					+ MemInfo.getInfo(1048576));
+		} else {
+			LOG.info(" servicecheck gc clear  " + gcLive.get() + " free:" + MemInfo.getFreePercent() + ","
+					+ MemInfo.getInfo(1048576));
+			gcLive.clear();
+		}
+		return gcLive.get() > 20;
+	}
+
 	@SneakyThrows
 	static void check() {
 
@@ -78,7 +98,7 @@ public class YdbServiceGCCheckServer {
 				for (int i = 0; i < 60; i++) {
 					LOG.info(" servicecheck gc " + i + "  " + gcLive.get() + " free:" + MemInfo.getFreePercent()
 							+ "," + MemInfo.getInfo(1048576));
-					if (MemInfo.getFreePercent() < 5) {
+					if (isLowMemory(MemInfo.getFreePercent())) {
 						Thread.sleep(5000);
 					} else {
 						die = false;
@@ -86,20 +106,9 @@ public class YdbServiceGCCheckServer {
 					}
 				}
 
-				// 清理策略
-				if (die) {
-					gcLive.incOne();
-					LOG.error(" servicecheck gc incOne  " + gcLive.get() + " free:" + MemInfo.getFreePercent() + ","
-							+ MemInfo.getInfo(1048576));
-				} else {
-					LOG.info(" servicecheck gc clear  " + gcLive.get() + " free:" + MemInfo.getFreePercent() + ","
-							+ MemInfo.getInfo(1048576));
-					gcLive.clear();
-				}
-
 				// The process exits with status 0 only after more than 20 consecutive failed
 				// checks, and only if isCheckGcOOM is set. One healthy check resets the count.
-				if (gcLive.get() > 20) {
+				if (countCheck(die)) {
 					LOG.error(" servicecheck gc oom exit  " + gcLive.get() + " free:" + MemInfo.getFreePercent() + ","
 							+ MemInfo.getInfo(1048576));
 					if (UniqConfig.INSTANCE().isCheckGcOOM()) {

@@ -58,7 +58,7 @@ public class YdbServiceShardCheckServer {
 	 * info reports that indexId. Bad indexes are appended space-separated to cus. Null lists and
 	 * entries are skipped, and a count of 0 gives false.
 	 */
-	private static boolean IsSqlException(StringBuffer cus) {
+	static boolean IsSqlException(StringBuffer cus) {
 		HashMap<Integer, YdbWorkInfo> infos = new HashMap<Integer, YdbWorkInfo>();
 
 		int kexecutor = ExecutorStats.count();
@@ -84,6 +84,19 @@ public class YdbServiceShardCheckServer {
 			}
 		}
 		return exception;
+	}
+
+	/** Counts one check result; true once more than 4 checks in a row failed. */
+	static boolean countCheck(boolean die) {
+		// 清理策略
+		if (die) {
+			shardLive.incOne();
+			LOG.error(" servicecheck shard incOne  " + shardLive.get());
+		} else {
+			LOG.info(" servicecheck shard clear  " + shardLive.get());
+			shardLive.clear();
+		}
+		return shardLive.get() > 4;
 	}
 
 	@SneakyThrows
@@ -119,18 +132,9 @@ public class YdbServiceShardCheckServer {
 					Thread.sleep(60000);// 1分钟后重新检查
 				}
 
-				// 清理策略
-				if (die) {
-					shardLive.incOne();
-					LOG.error(" servicecheck shard incOne  " + shardLive.get());
-				} else {
-					LOG.info(" servicecheck shard clear  " + shardLive.get());
-					shardLive.clear();
-				}
-
 				// The process exits with status 0 only after more than 4 consecutive failed
 				// checks, and only if isCheckShardMiss is set.
-				if (shardLive.get() > 4) {
+				if (countCheck(die)) {
 					LOG.error(" servicecheck shard exit  " + shardLive.get());
 					if (UniqConfig.INSTANCE().isCheckShardMiss()) {
 						System.exit(0);

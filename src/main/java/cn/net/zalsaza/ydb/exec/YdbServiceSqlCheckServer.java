@@ -45,6 +45,14 @@ public class YdbServiceSqlCheckServer {
     }
 
     /**
+     * die is set when the last successful heartbeat is older than SQLCheckDieSecs seconds. For
+     * example, 600 gives a limit of 600000 ms.
+     */
+    static boolean isSqlDead(long sinceLastHeartbeatMs, int dieSecs) {
+        return sinceLastHeartbeatMs > 1000L * dieSecs;
+    }
+
+    /**
      * At most one check per 20 minutes. Unlike the other checks, it makes one heartbeat
      * comparison, with no retries and no failure counter.
      */
@@ -61,9 +69,7 @@ public class YdbServiceSqlCheckServer {
                 // diff and die read the clock separately, so the logged diff can differ slightly
                 // from the value tested.
                 long diff = System.currentTimeMillis() - YdbSqlHeartBeat.LAST_SUCCESS_HB_TS.get();
-                // die is set when the last successful heartbeat is older than SQLCheckDieSecs
-                // seconds. For example, 600 gives a limit of 600000 ms.
-                boolean die = System.currentTimeMillis() - YdbSqlHeartBeat.LAST_SUCCESS_HB_TS.get() > 1000L * UniqConfig.INSTANCE().SQLCheckDieSecs();
+                boolean die = isSqlDead(System.currentTimeMillis() - YdbSqlHeartBeat.LAST_SUCCESS_HB_TS.get(), UniqConfig.INSTANCE().SQLCheckDieSecs());
                 LOG.info("servicecheck sql diff:" + diff + ",result:" + die);
                 // 清理策略
                 if (die) {

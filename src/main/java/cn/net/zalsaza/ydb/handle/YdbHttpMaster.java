@@ -1,5 +1,6 @@
 package cn.net.zalsaza.ydb.handle;
 
+import lombok.SneakyThrows;
 import cn.net.zalsaza.ydb.utils.AsyncGet;
 
 import java.util.Arrays;
@@ -17,6 +18,7 @@ public class YdbHttpMaster {
      * Runs one task for key 1 on the shared pool and returns its result as a String. An empty
      * result becomes null.
      */
+    @SneakyThrows
     public static String get() {
 
         List<Integer> x = Arrays.asList(1);

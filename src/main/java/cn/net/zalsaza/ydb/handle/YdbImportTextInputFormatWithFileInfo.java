@@ -27,7 +27,7 @@ public class YdbImportTextInputFormatWithFileInfo extends
 		JobConf job;
 
 		public CombineReader(JobConf job, YdbCombineInputSplit split,
-				Reporter reporter, FileInputFormat<LongWritable, Text> inputFormat) {
+				Reporter reporter, FileInputFormat<LongWritable, Text> inputFormat) throws IOException {
 			super(job, split, reporter, inputFormat);
 			this.job = job;
 		}

@@ -79,7 +79,7 @@ public class YdbMapHiveTableInputFormat implements
 	public InputSplit[] getSplits(JobConf job, int numSplits)
 			throws IOException {
 		InitInputFormat.initTopology(job, numSplits);
-		SqlParser.applyConf(job);
+		SqlParser.assignGlobalId(job);
 		try {
 			return ExecutorStats.computeSplits(job, numSplits);
 		} catch (Throwable t) {

@@ -24,7 +24,7 @@ public class YdbSqlWait {
 		try {
 				Delayer.delay(10*60);
 				SqlParser sqlparser =new SqlParser(false);
-				sqlparser.prepare(sql, 0L);
+				sqlparser.parseSql(sql, 0L);
 				JSONObject json = sqlparser.execute(false, false, true);
 				if(LOG.isDebugEnabled())
 					LOG.info("YdbSqlWait addindeSql:"+sql+","+StringUtils.cutForLog(json.toString()));
@@ -55,7 +55,7 @@ public class YdbSqlWait {
 				job.updateStatus(task);
 				try {
 					SqlParser sqlparser =new SqlParser(false);
-					sqlparser.prepare(sql, 0L);
+					sqlparser.parseSql(sql, 0L);
 					JSONObject response = sqlparser.execute(false, false, true);
 					if(iteration<2)
 						LOG.info("YdbSqlWait waitAsync:"+sql+","+response.toString());

@@ -1,11 +1,11 @@
 package cn.net.zalsaza.ydb.heartbeat;
 
-import cn.net.valmedor.CacheEntryVisitor;
+import cn.net.valmedor.EntryVisitor;
 
 import java.util.HashMap;
 import java.util.Map;
 
-final class HeartBeatRunTimeExceptions$2 implements CacheEntryVisitor<String, Map<String, String>> {
+final class HeartBeatRunTimeExceptions$2 implements EntryVisitor<String, Map<String, String>> {
     final HashMap all;
 
     HeartBeatRunTimeExceptions$2(HashMap all) {

@@ -15,14 +15,14 @@ public class HeartBeatRunTimeExceptions$Lazy {
     public ObjectCache<String, Map<String, String>> RECENT =
             new ObjectCache<String, Map<String, String>>(
                     UniqConfig.INSTANCE().hbErrors(),
-                    CacheConfig.defaults().policy,
+                    CacheConfig.getInstance().scheduler,
                     UniqConfig.INSTANCE().HbErrorTimeout1(),
                     null,
                     null);
     public ObjectCache<String, Map<String, String>> LONGTIME =
             new ObjectCache<String, Map<String, String>>(
                     UniqConfig.INSTANCE().hbErrors(),
-                    CacheConfig.defaults().policy,
+                    CacheConfig.getInstance().scheduler,
                     UniqConfig.INSTANCE().HbErrorTimeout2(),
                     null,
                     null);

@@ -1,11 +1,11 @@
 package cn.net.zalsaza.ydb.heartbeat;
 
-import cn.net.valmedor.CacheEntryVisitor;
+import cn.net.valmedor.EntryVisitor;
 
 import java.util.HashMap;
 import java.util.Map;
 
-final class HeartBeatRunTimeSqlWarnExceptions$3 implements CacheEntryVisitor<String, Map<String, String>> {
+final class HeartBeatRunTimeSqlWarnExceptions$3 implements EntryVisitor<String, Map<String, String>> {
     final HashMap all;
 
     HeartBeatRunTimeSqlWarnExceptions$3(HashMap all) {

@@ -15,14 +15,14 @@ public class HeartBeatRunTimeSqlWarnExceptions$Lazy {
     public ObjectCache<String, Map<String, String>> RECENT =
             new ObjectCache<String, Map<String, String>>(
                     UniqConfig.INSTANCE().hbWarnErrors(),
-                    CacheConfig.defaults().policy,
+                    CacheConfig.getInstance().scheduler,
                     UniqConfig.INSTANCE().HbErrorTimeout1(),
                     null,
                     null);
     public ObjectCache<String, Map<String, String>> LONGTIME =
             new ObjectCache<String, Map<String, String>>(
                     UniqConfig.INSTANCE().hbWarnErrors(),
-                    CacheConfig.defaults().policy,
+                    CacheConfig.getInstance().scheduler,
                     UniqConfig.INSTANCE().HbWarnTimeout2(),
                     null,
                     null);

@@ -200,7 +200,7 @@ public class YdbHttpServer {
         UniqConfig.initByYamlConf();
         // Configuration is loaded before the server starts. join blocks this thread until the
         // server stops.
-        YdbHttpServer.StartByYa100(8080, "D:\\projects\\ydb\\target\\bin", false).join();
+        YdbHttpServer.StartByYa100(8080, System.getProperty("storm.home"), false).join();
     }
 
 

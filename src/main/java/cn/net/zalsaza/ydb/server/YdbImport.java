@@ -97,7 +97,7 @@ public class YdbImport {
    * session reports needsReopen, it is evicted and loaded once more. The reloaded session is
    * returned without a second check.
    */
-  public SchemaWriterSession getDirectory(final String tableName, final String partion) {
+  public SchemaWriterSession getDirectory(final String tableName, final String partion) throws IOException {
     // readerIndex is part of the key, so readers that share a table and partition never share a
     // session.
     List key = Arrays.asList(tableName, partion,(Serializable) readerIndex);

@@ -39,7 +39,6 @@ public class UploadHdfsTrunk  extends  HttpServlet{
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		super.doGet(request, response);
 		doPost(request,response);
     }
 

@@ -51,7 +51,7 @@ public class UploadSqlServlet extends HttpServlet{
 	 * 将每次提交的中间状态信息保存在TIMEPOOL中
 	 */
 	public static class Lazy  {
-		ObjectCache<String,INFO> TIMEPOOL=new ObjectCache<String, INFO>(1024*10,CacheConfig.getInstance().limit,60*60*24*3,null,null);
+		ObjectCache<String,INFO> TIMEPOOL=new ObjectCache<String, INFO>(1024*10,CacheConfig.getInstance().scheduler,60*60*24*3,null,null);
 		private static Object LOCK = new Object();
 		private static Lazy LAZYY = null;
 		public static Lazy LAZY() {

@@ -16,7 +16,7 @@ public final class ArrayListMap<V> {
 	HashMap<GroupKey, V> hashMap;
 	int initmapSize;
 
-	public void each(ArrayListMap$Itera<V> call) {
+	public void each(ArrayListMap$Itera<? super V> call) {
 		if (size() <= 0)
 			return;
 		for (Map.Entry<GroupKey, V> item : this.hashMap

@@ -7,7 +7,7 @@ import cn.net.valmedor.ObjectCache;
  * ThreadPoolLazy of threadsNum threads named after caller.
  */
 public class AsyncGet$CachePoolTimer {
-	public ObjectCache<Object, AsyncGet$AsyncValue> CACHE;
+	public ObjectCache<Object, AsyncGet.AsyncValue> CACHE;
 	int task_timeout = 0;
 	String caller;
 	
@@ -20,10 +20,10 @@ public class AsyncGet$CachePoolTimer {
 		this.task_timeout  = task_timeout;
 		this.caller = caller;
 		
-		CACHE = new ObjectCache<Object, AsyncGet$AsyncValue>(maxHashMapSize, new TimerPools("CachePoolTimer_"+this.caller), expire_time,null,null);
+		CACHE = new ObjectCache<Object, AsyncGet.AsyncValue>(maxHashMapSize, new TimerPools("CachePoolTimer_"+this.caller), expire_time,null,null);
 		LAZY = new ThreadPoolLazy(threadsNum, this.caller);
 	}
-	public AsyncGet$AsyncValue remove(Object key){
+	public AsyncGet.AsyncValue remove(Object key){
 		return CACHE.remove(key);
 	}
 	public int getSize() {

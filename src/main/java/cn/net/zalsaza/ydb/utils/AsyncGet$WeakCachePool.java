@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * refers to it, and async then treats it as a miss.
  */
 public class AsyncGet$WeakCachePool {
-	public ObjectCache<Object, WeakReference<AsyncGet$AsyncValue>> CACHE;
+	public ObjectCache<Object, WeakReference<AsyncGet.AsyncValue>> CACHE;
 	int task_timeout = 0;
 	private int lruSize =10240;
 	String caller;
@@ -29,10 +29,10 @@ public class AsyncGet$WeakCachePool {
 		// maxHashMapSize.
 		this.lruSize = maxHashMapSize;
 		
-		CACHE = new ObjectCache<Object, WeakReference<AsyncGet$AsyncValue>>(maxHashMapSize, new TimerPools("CachePoolTimer_"+this.caller), expire_time,null,null);
+		CACHE = new ObjectCache<Object, WeakReference<AsyncGet.AsyncValue>>(maxHashMapSize, new TimerPools("CachePoolTimer_"+this.caller), expire_time,null,null);
 		LAZY = new ThreadPoolLazy(threadsNum, this.caller);
 	}
-	public WeakReference<AsyncGet$AsyncValue> remove(Object key){
+	public WeakReference<AsyncGet.AsyncValue> remove(Object key){
 		return CACHE.remove(key);
 	}
 	public int getSize() {

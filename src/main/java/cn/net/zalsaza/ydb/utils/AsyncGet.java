@@ -2,6 +2,9 @@ package cn.net.zalsaza.ydb.utils;
 
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeWarnExceptions;
 
+import cn.net.valmedor.CacheConfig;
+import cn.net.valmedor.ObjectCache;
+
 import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
 import com.googlecode.concurrentlinkedhashmap.EvictionListener;
 
@@ -12,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +41,7 @@ public class AsyncGet {
 	 * 获取锁粒度较大，但不严格禁止同时加锁
 	 * LRU不超过10240
 	 */
-	public static synchronized Object getLock(AsyncGet$CachePool cache, Object sql_key) {
+	public static synchronized Object getLock(AsyncGet.CachePool cache, Object sql_key) {
 		// The list key compares its elements, so an equal key in the same pool reaches the same
 		// lock, while different pools lock separately.
 		List<Object> lstkey = Arrays.asList(cache, sql_key);
@@ -72,7 +76,7 @@ public class AsyncGet {
 		return locko;
 	}
 
-	public static synchronized Object getLock(AsyncGet$SoftCachePool cache, Object sql_key) {
+	public static synchronized Object getLock(AsyncGet.SoftCachePool cache, Object sql_key) {
 		List<Object> lstkey = Arrays.asList(cache, sql_key);
 		Object locko = lockList.get(lstkey);
 		if (null == locko) {
@@ -86,14 +90,14 @@ public class AsyncGet {
 	 * The loaded value goes into the timer pool under ["nonsoft", key] and into softCache as a
 	 * SoftReference under the plain key.
 	 */
-	public static Object async(AsyncGet$CachePoolTimer cache, final AsyncGet$SoftCachePool softCache, final Object key,
-			final Callable<AsyncGet$AsyncValue> call) throws IOException {
-		return async(cache, Arrays.asList("nonsoft", key), new Callable<AsyncGet$AsyncValue>() {
+	public static Object async(AsyncGet$CachePoolTimer cache, final AsyncGet.SoftCachePool softCache, final Object key,
+			final Callable<AsyncGet.AsyncValue> call) throws IOException {
+		return async(cache, Arrays.asList("nonsoft", key), new Callable<AsyncGet.AsyncValue>() {
 
 			@Override
-			public AsyncGet$AsyncValue call() throws Exception {
-				AsyncGet$AsyncValue hg = call.call();
-				softCache.CACHE.put(key, new SoftReference<AsyncGet$AsyncValue>(hg));
+			public AsyncGet.AsyncValue call() throws Exception {
+				AsyncGet.AsyncValue hg = call.call();
+				softCache.CACHE.put(key, new SoftReference<AsyncGet.AsyncValue>(hg));
 				return hg;
 			}
 		});
@@ -102,30 +106,30 @@ public class AsyncGet {
 	/**
 	 * Same as the timer variant, but backed by a CachePool.
 	 */
-	public static Object async(AsyncGet$CachePool cache, final AsyncGet$SoftCachePool softCache, final Object key,
-			final Callable<AsyncGet$AsyncValue> call) throws IOException {
-		return async(cache, Arrays.asList("nonsoft", key), new Callable<AsyncGet$AsyncValue>() {
+	public static Object async(AsyncGet.CachePool cache, final AsyncGet.SoftCachePool softCache, final Object key,
+			final Callable<AsyncGet.AsyncValue> call) throws IOException {
+		return async(cache, Arrays.asList("nonsoft", key), new Callable<AsyncGet.AsyncValue>() {
 
 			@Override
-			public AsyncGet$AsyncValue call() throws Exception {
-				AsyncGet$AsyncValue hg = call.call();
-				softCache.CACHE.put(key, new SoftReference<AsyncGet$AsyncValue>(hg));
+			public AsyncGet.AsyncValue call() throws Exception {
+				AsyncGet.AsyncValue hg = call.call();
+				softCache.CACHE.put(key, new SoftReference<AsyncGet.AsyncValue>(hg));
 				return hg;
 			}
 		});
 	}
 
-	public static Object remove(AsyncGet$SoftCachePool cache, Object key){
+	public static Object remove(AsyncGet.SoftCachePool cache, Object key){
 		return cache.CACHE.remove(key);
 	}
 	/**
 	 * Lookup is double-checked. A lock-free read serves fresh hits, and only misses or timed-out
 	 * values take the per-key lock and re-read.
 	 */
-	public static Object async(final AsyncGet$SoftCachePool cache, final Object key, Callable<AsyncGet$AsyncValue> call)
+	public static Object async(final AsyncGet.SoftCachePool cache, final Object key, Callable<AsyncGet.AsyncValue> call)
 			throws IOException {
-		AsyncGet$AsyncValue rd = null;
-        SoftReference<AsyncGet$AsyncValue> refs = cache.CACHE.get(key);
+		AsyncGet.AsyncValue rd = null;
+        SoftReference<AsyncGet.AsyncValue> refs = cache.CACHE.get(key);
         if (refs != null){
             rd = refs.get();
             // The soft reference was cleared by the GC and counts as a miss.
@@ -150,11 +154,11 @@ public class AsyncGet {
 				// An IOException from the loader is wrapped without being reported. Any other
 				// exception is reported and wrapped as RuntimeException(IOException). Only a
 				// successful load is stored.
-				Callable<AsyncGet$AsyncValue> f = new Callable<AsyncGet$AsyncValue>() {
+				Callable<AsyncGet.AsyncValue> f = new Callable<AsyncGet.AsyncValue>() {
 
 					@Override
-					public AsyncGet$AsyncValue call() throws Exception {
-						AsyncGet$AsyncValue hg = null;
+					public AsyncGet.AsyncValue call() throws Exception {
+						AsyncGet.AsyncValue hg = null;
 						try {
 							hg = call.call();
 						} catch (Exception e1) {
@@ -164,7 +168,7 @@ public class AsyncGet {
 							HeartBeatRunTimeWarnExceptions.reportException(cache.getClass().getSimpleName(), e1);
 							throw new RuntimeException(new IOException(e1));
 						}
-						cache.CACHE.put(key, new SoftReference<AsyncGet$AsyncValue>(hg));
+						cache.CACHE.put(key, new SoftReference<AsyncGet.AsyncValue>(hg));
 						return hg;
 					}
 				};
@@ -177,7 +181,7 @@ public class AsyncGet {
 					return rd.val;
 				}
 				else {
-					YdbTimeoutSubmitService<AsyncGet$AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet$AsyncValue>(cache.LAZY.get());
+					YdbTimeoutSubmitService<AsyncGet.AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet.AsyncValue>(cache.LAZY.get());
 					looup.submit(new AsyncGet$WithNameCall(f, cache.caller, cache.task_timeout));
 					try {
 						// Every failure, including timeout or interruption, is reported and
@@ -198,10 +202,10 @@ public class AsyncGet {
 	 * Same flow as the soft variant with WeakReferences. When ref is non-null it is also given the
 	 * value obtained.
 	 */
-	public static Object async(final AsyncGet$WeakCachePool weakCache, final Object key, Object refKey, final AsyncGet$callbackRef ref, Callable<AsyncGet$AsyncValue> call)
+	public static Object async(final AsyncGet$WeakCachePool weakCache, final Object key, Object refKey, final AsyncGet.callbackRef ref, Callable<AsyncGet.AsyncValue> call)
 			throws IOException {
-		AsyncGet$AsyncValue rd = null;
-        WeakReference<AsyncGet$AsyncValue> refs = weakCache.CACHE.get(key);
+		AsyncGet.AsyncValue rd = null;
+        WeakReference<AsyncGet.AsyncValue> refs = weakCache.CACHE.get(key);
         if (refs != null){
             rd = refs.get();
             if (rd == null) {
@@ -221,11 +225,11 @@ public class AsyncGet {
 				// A fresh value found under the lock falls through instead of returning, so
 				// ref.last still sees it.
 				if (rd == null || rd.istimeout()) {
-				Callable<AsyncGet$AsyncValue> f = new Callable<AsyncGet$AsyncValue>() {
+				Callable<AsyncGet.AsyncValue> f = new Callable<AsyncGet.AsyncValue>() {
 
 					@Override
-					public AsyncGet$AsyncValue call() throws Exception {
-						AsyncGet$AsyncValue hg = null;
+					public AsyncGet.AsyncValue call() throws Exception {
+						AsyncGet.AsyncValue hg = null;
 						try {
 							hg = call.call();
 						} catch (Exception e1) {
@@ -235,7 +239,7 @@ public class AsyncGet {
 							HeartBeatRunTimeWarnExceptions.reportException(weakCache.getClass().getSimpleName(), e1);
 							throw new RuntimeException(new IOException(e1));
 						}
-						weakCache.CACHE.put(key, new WeakReference<AsyncGet$AsyncValue>(hg));
+						weakCache.CACHE.put(key, new WeakReference<AsyncGet.AsyncValue>(hg));
 						return hg;
 					}
 				};
@@ -245,7 +249,7 @@ public class AsyncGet {
 					return rd.val;
 				}
 				else {
-					YdbTimeoutSubmitService<AsyncGet$AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet$AsyncValue>(weakCache.LAZY.get());
+					YdbTimeoutSubmitService<AsyncGet.AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet.AsyncValue>(weakCache.LAZY.get());
 					looup.submit(new AsyncGet$WithNameCall(f, weakCache.caller, weakCache.task_timeout));
 					try {
 						rd = looup.take().get();
@@ -267,9 +271,9 @@ public class AsyncGet {
 	/**
 	 * Values are held strongly, so a value is lost only when ObjectCache removes it.
 	 */
-	public static Object async(final AsyncGet$CachePoolTimer cache, final Object key, Callable<AsyncGet$AsyncValue> call)
+	public static Object async(final AsyncGet$CachePoolTimer cache, final Object key, Callable<AsyncGet.AsyncValue> call)
 			throws IOException {
-		AsyncGet$AsyncValue rd = cache.CACHE.get(key);
+		AsyncGet.AsyncValue rd = cache.CACHE.get(key);
         if (rd!=null)
     	cache.CACHE.put(key, rd);
         if (rd == null || rd.istimeout()) {
@@ -278,11 +282,11 @@ public class AsyncGet {
 				if (rd != null && !rd.istimeout()) {
 					return rd.val;
 				}
-				Callable<AsyncGet$AsyncValue> f = new Callable<AsyncGet$AsyncValue>() {
+				Callable<AsyncGet.AsyncValue> f = new Callable<AsyncGet.AsyncValue>() {
 
 					@Override
-					public AsyncGet$AsyncValue call() throws Exception {
-						AsyncGet$AsyncValue hg = null;
+					public AsyncGet.AsyncValue call() throws Exception {
+						AsyncGet.AsyncValue hg = null;
 						try {
 							hg = call.call();
 						} catch (Exception e1) {
@@ -303,7 +307,7 @@ public class AsyncGet {
 				}
 				else {
 					
-					YdbTimeoutSubmitService<AsyncGet$AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet$AsyncValue>(cache.LAZY.get());
+					YdbTimeoutSubmitService<AsyncGet.AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet.AsyncValue>(cache.LAZY.get());
 					looup.submit(new AsyncGet$WithNameCall(f, cache.caller, cache.task_timeout));
 					try {
 						rd = looup.take().get();
@@ -322,9 +326,9 @@ public class AsyncGet {
 	/**
 	 * Same flow as the timer variant, for CachePool.
 	 */
-	public static Object async(final AsyncGet$CachePool cache, final Object key, Callable<AsyncGet$AsyncValue> call)
+	public static Object async(final AsyncGet.CachePool cache, final Object key, Callable<AsyncGet.AsyncValue> call)
 			throws IOException {
-		AsyncGet$AsyncValue rd = cache.CACHE.get(key);
+		AsyncGet.AsyncValue rd = cache.CACHE.get(key);
         if (rd!=null)
     	cache.CACHE.put(key, rd);
         if (rd == null || rd.istimeout()) {
@@ -333,11 +337,11 @@ public class AsyncGet {
 				if (rd != null && !rd.istimeout()) {
 					return rd.val;
 				}
-				Callable<AsyncGet$AsyncValue> f = new Callable<AsyncGet$AsyncValue>() {
+				Callable<AsyncGet.AsyncValue> f = new Callable<AsyncGet.AsyncValue>() {
 
 					@Override
-					public AsyncGet$AsyncValue call() throws Exception {
-						AsyncGet$AsyncValue hg = null;
+					public AsyncGet.AsyncValue call() throws Exception {
+						AsyncGet.AsyncValue hg = null;
 						try {
 							hg = call.call();
 						} catch (Exception e1) {
@@ -358,7 +362,7 @@ public class AsyncGet {
 				}
 				else {
 					
-					YdbTimeoutSubmitService<AsyncGet$AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet$AsyncValue>(cache.LAZY.get());
+					YdbTimeoutSubmitService<AsyncGet.AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet.AsyncValue>(cache.LAZY.get());
 					looup.submit(new AsyncGet$WithNameCall(f, cache.caller, cache.task_timeout));
 					try {
 						rd = looup.take().get();
@@ -372,5 +376,117 @@ public class AsyncGet {
 		}
 		return rd.val;
 
+	}
+
+	/**
+	 * A loaded value with its age limits in milliseconds. Past timeout it is stale: AsyncGet still
+	 * serves it while a reload runs in the background, until it is also past timeoutSync, after which
+	 * callers wait for the reload. The two-argument form has no such grace (timeoutSync = timeout).
+	 */
+	public static class AsyncValue {
+		public Object val;
+		private final long timeout;
+		private final long timeoutSync;
+		private volatile long ts = MillisecondClock.CLOCK.now();
+
+		public AsyncValue(Object val, long timeout) {
+			this(val, timeout, timeout);
+		}
+
+		public AsyncValue(Object val, long timeout, long timeoutSync) {
+			this.val = val;
+			this.timeout = timeout;
+			this.timeoutSync = timeoutSync;
+		}
+
+		private long age() {
+			return MillisecondClock.CLOCK.now() - ts;
+		}
+
+		public boolean istimeout() {
+			return age() > timeout;
+		}
+
+		public boolean istimeoutSync() {
+			return age() > timeoutSync;
+		}
+
+		/**
+		 * Restarts the age, so callers that come while a background reload runs do not start another.
+		 */
+		public void fresh() {
+			ts = MillisecondClock.CLOCK.now();
+		}
+	}
+
+	/**
+	 * Like CachePoolTimer, but its ObjectCache runs on the shared CacheConfig timer.
+	 */
+	public static class CachePool {
+		public ObjectCache<Object, AsyncValue> CACHE;
+		int task_timeout = 60 * 60;
+		String caller;
+
+		public ThreadPoolLazy LAZY;
+
+		public CachePool(int threadsNum, int maxHashMapSize, int expire_time, String caller) {
+			this.caller = caller;
+			CACHE = new ObjectCache<Object, AsyncValue>(maxHashMapSize, CacheConfig.getInstance().scheduler,
+					expire_time, null, null);
+			LAZY = new ThreadPoolLazy(threadsNum, this.caller);
+		}
+	}
+
+	/**
+	 * Like CachePoolTimer, but it stores SoftReferences: the GC may clear a value under memory
+	 * pressure, and async then treats it as a miss.
+	 */
+	public static class SoftCachePool {
+		public ObjectCache<Object, SoftReference<AsyncValue>> CACHE;
+		int task_timeout = 0;
+		String caller;
+
+		public ThreadPoolLazy LAZY;
+
+		/** YdbImport's form: no task timeout. */
+		public SoftCachePool(int threadsNum, int maxHashMapSize, int expire_time, String caller) {
+			this(threadsNum, maxHashMapSize, expire_time, 0, caller);
+		}
+
+		public SoftCachePool(int threadsNum, int maxHashMapSize, int expire_time, int task_timeout, String caller) {
+			this.task_timeout = task_timeout;
+			this.caller = caller;
+			CACHE = new ObjectCache<Object, SoftReference<AsyncValue>>(maxHashMapSize,
+					new TimerPools("CachePoolTimer_" + this.caller), expire_time, null, null);
+			LAZY = new ThreadPoolLazy(threadsNum, this.caller);
+		}
+	}
+
+	/**
+	 * Given the value a WeakCachePool lookup ended with, under the caller's refKey.
+	 */
+	public interface callbackRef {
+		void last(Object key, AsyncValue value);
+	}
+
+	/**
+	 * A loader that only returns the value: apply gets the number of this load (1 for the first) and
+	 * its result is kept until the pool's cache lets it expire.
+	 */
+	public static abstract class AsyncFunc<T> implements Callable<AsyncValue> {
+		private final AtomicInteger loads = new AtomicInteger(0);
+
+		public abstract T apply(Integer load) throws Throwable;
+
+		@Override
+		public AsyncValue call() throws Exception {
+			try {
+				return new AsyncValue(apply(loads.incrementAndGet()), Long.MAX_VALUE);
+			} catch (Exception e) {
+				throw e;
+			} catch (Throwable e) {
+				throw new Exception(e);
+			}
+		}
 	}
 }

@@ -36,7 +36,7 @@ public class GroupByMap$GroupHashMapVal {
 		if (treekeyMake == null) {
 			treekeyMake = new GroupByMap$GroupTreeKey(regionResultKey,
 					sortNnamed.toSortValues(new KeyContext(
-							regionResultKey.values, treeval.meta, treeval.data)));
+							regionResultKey.values, treeval.count, treeval.values)));
 
 		}
 		return treekeyMake;

@@ -354,7 +354,7 @@ public class LocalFileSystem extends FileSystem {
     long uuid = UUID.incrementAndGet();
     String strkey;
 
-    public YDBFSDataOutputStream(String key, OutputStream in, org.apache.hadoop.fs.FileSystem.Statistics stats) {
+    public YDBFSDataOutputStream(String key, OutputStream in, org.apache.hadoop.fs.FileSystem.Statistics stats) throws IOException {
       super(in, stats);
       this.strkey = key;
       LOG.info("open output " + uuid + "," + this.strkey);

@@ -418,7 +418,7 @@ public class UniqConfig {
     	return String.valueOf(v);
     }
     public String FileUploadPath(){
-    	Object v=getStormconf().get("ydb.hdfs.path.index");
+    	Object v=getStormconf().get("ydb.hdfs.path.fileupload");
     	if(v==null)
     		return ydbPath()+"/fileupload";
     	return String.valueOf(v);
@@ -1229,6 +1229,15 @@ public class UniqConfig {
     
     public int YdbTaskServerPral(){return getInt("ydb.taskserver.threads",32);}
     public int YdbTaskServerTryPort(){return getInt("ydb.taskserver.tryport",51110);}
+    /** Seconds between two passes of the SQL heartbeat loop (ydb.ya100.sql.hb.secs). */
+    public static int HeartBeatSec(){return INSTANCE().ya100SqlHbIntervel();}
+    /** The first port the worker task server tries (ydb.taskserver.tryport). */
+    public static int SlaveMinPort(){return INSTANCE().YdbTaskServerTryPort();}
+    private static AtomicInteger slavePortOffset=new AtomicInteger(0);
+    /** How far above SlaveMinPort() this process's task server listens; 0 until setSlavePort. */
+    public static int SlavePort(){return slavePortOffset.get();}
+    /** Called by the task server with the port it bound. */
+    public static void setSlavePort(int boundPort){slavePortOffset.set(boundPort-SlaveMinPort());}
     public boolean isUseSqlAdapter(){
     	return getString("ydb.isuse.sql.adapter.waiting", "true").toLowerCase().equals("true");
     }

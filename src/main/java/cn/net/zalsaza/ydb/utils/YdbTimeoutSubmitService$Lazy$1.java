@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.utils;
 
 import cn.net.valmedor.EntryVisitor;
-import cn.net.valmedor.ExpireListener;
+import cn.net.valmedor.ExpiryListener;
 import cn.net.valmedor.SqlStatLogger;
 
 import java.util.LinkedHashMap;
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * caller's thread.
  */
 class YdbTimeoutSubmitService$Lazy$1 implements
-		ExpireListener<Long, YdbTimeoutSubmitService$TimeOutFuture<?>>{
+		ExpiryListener<Long, YdbTimeoutSubmitService$TimeOutFuture<?>>{
 	final YdbTimeoutSubmitService$Lazy owner;
 
 	YdbTimeoutSubmitService$Lazy$1(YdbTimeoutSubmitService$Lazy owner) {
@@ -30,6 +30,11 @@ class YdbTimeoutSubmitService$Lazy$1 implements
 						return;
 					}
 					if (value.task.isDone() || value.task.isCancelled()) {
+						return;
+					}
+					// Not yet past its own timetout(): keep watching it.
+					if (!value.isTimeout()) {
+						owner.expires_map.put(key, value);
 						return;
 					}
 					// cancel(true) interrupts the worker thread before the timeout handling runs.

@@ -1,6 +1,6 @@
 package cn.net.zalsaza.ydb.utils;
 
-import cn.net.valmedor.ExpireListener;
+import cn.net.valmedor.ExpiryListener;
 import cn.net.valmedor.ObjectCache;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -14,11 +14,15 @@ import java.util.concurrent.TimeUnit;
 public class YdbTimeoutSubmitService$Lazy {
 
 	RefreshCheck refreshCheck = new RefreshCheck(5 * 60L);
-	private ExpireListener<Long, YdbTimeoutSubmitService$TimeOutFuture<?>> timeout = new YdbTimeoutSubmitService$Lazy$1(this);
+	private ExpiryListener<Long, YdbTimeoutSubmitService$TimeOutFuture<?>> timeout = new YdbTimeoutSubmitService$Lazy$1(this);
 
+	/**
+	 * Every second or so each entry comes back to the listener, which checks it against its task's
+	 * own timetout() and puts it back until then.
+	 */
 	ObjectCache<Long, YdbTimeoutSubmitService$TimeOutFuture<?>> expires_map = new ObjectCache<Long, YdbTimeoutSubmitService$TimeOutFuture<?>>(
 			new TimerPools("TimeoutExecutorCompletionService_timeout"),
-			(30), timeout);
+			(1), timeout);
 	/**
 	 * Core size 1 with an unbounded queue never grows past one thread, so expiry checks and scans
 	 * run one at a time, in order.

@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.utils;
 
-import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -21,8 +21,8 @@ import org.apache.log4j.Logger;
  */
 public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	static Logger LOG = Logger.getLogger("zalsaza.YdbTimeoutSubmitService");
-	NamedThreadPool$AutoShutdownPool executorpool;
-	NamedThreadPool$AutoFinalizePool executor;
+	NamedThreadPool.AutoShutdownPool executorpool;
+	NamedThreadPool.AutoFinalizePool executor;
 
 	/**
 	 * Manual demo: 12 tasks on pool2 each push 64 sleeping tasks through one shared pool. Each
@@ -30,15 +30,15 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	 * the current and previous epoch counters.
 	 */
 	public static void main(String[] args) throws InterruptedException {
-		final NamedThreadPool$AutoShutdownPool pool = NamedThreadPool
+		final NamedThreadPool.AutoShutdownPool pool = NamedThreadPool
 				.createWithName_PoolCache(3, "YdbShard_execute_sgements");
-		NamedThreadPool$AutoShutdownPool pool2 = NamedThreadPool
+		NamedThreadPool.AutoShutdownPool pool2 = NamedThreadPool
 				.createWithName_PoolCache(3, "YdbShard_execute_sgements2");
 
 		final AtomicLong counter = new AtomicLong(0);
 		for (int i = 0; i < 12; i++) {
 			final String threadName = "thread" + i;
-			pool2.submit(new NamedThreadPool$RunWithName() {
+			pool2.submit(new NamedThreadPool.RunWithName() {
 
 				@Override
 				public void run() {
@@ -116,7 +116,7 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	 * into segments2 when it is given. A failing take or get is logged and the loop goes on, so an
 	 * error never ends the wait early.
 	 */
-	public <T> void waitpendingSegments(ArrayList<T> segments2,
+	public <T> void waitpendingSegments(List<T> segments2,
 			Set<Future<V>> pending, int maxthreadcount, int threadlimit,
 			AtomicLong currentcount, AtomicLong last, String wnames) {
 		while (checkThreadWaiting(pending, maxthreadcount, threadlimit,
@@ -141,7 +141,7 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	/**
 	 * Same as the overload above, without the caller name.
 	 */
-	public <T> void waitpendingSegments(ArrayList<T> segments2,
+	public <T> void waitpendingSegments(List<T> segments2,
 			Set<Future<V>> pending, int maxthreadcount, int threadlimit,
 			AtomicLong currentcount, AtomicLong last) {
 		while (checkThreadWaiting(pending, maxthreadcount, threadlimit,
@@ -165,7 +165,7 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	 * Only caps the pending count: returns once at most maxthreadcount futures remain, so 0 drains
 	 * everything.
 	 */
-	public <T> void waitpendingIndex(ArrayList<T> segments2,
+	public <T> void waitpendingIndex(List<T> segments2,
 			Set<Future<V>> pending, int maxthreadcount) {
 		while (pending.size() > maxthreadcount) {
 			try {
@@ -187,7 +187,7 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	 * Runs tasks on the pool's AutoFinalizePool and also keeps the pool itself.
 	 */
 	public YdbTimeoutSubmitService(
-			NamedThreadPool$AutoShutdownPool autoFinalizePool) {
+			NamedThreadPool.AutoShutdownPool autoFinalizePool) {
 		this(autoFinalizePool.getAutoFinalizePool(false));
 		this.executorpool = autoFinalizePool;
 	}
@@ -196,7 +196,7 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 		super(executor);
 	}
 
-	private YdbTimeoutSubmitService(NamedThreadPool$AutoFinalizePool executor2) {
+	private YdbTimeoutSubmitService(NamedThreadPool.AutoFinalizePool executor2) {
 		super(executor2.pool);
 		this.executor = executor2;
 	}
@@ -213,7 +213,7 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	public Future<V> submitydb(String msg, final int timeoutsecond,
 			final int warnsecond, final Callable<V> cmd) {
 		final String cutForLog = StringUtils.cutForLog1024(msg);
-		YdbTimeoutSubmitService$CallableWithName task = new YdbTimeoutSubmitService$CallableWithName<V>() {
+		CallableWithName task = new CallableWithName<V>() {
 			// Stays -1 until the task starts, so getStartTs reports now, and no elapsed time, for
 			// a task still queued.
 			AtomicLong ts = new AtomicLong(-1);
@@ -258,8 +258,8 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	 */
 	@Override
 	public Future<V> submit(Callable<V> task) {
-		if (task instanceof YdbTimeoutSubmitService$CallableWithName) {
-			return submitWithname((YdbTimeoutSubmitService$CallableWithName<V>) task);
+		if (task instanceof CallableWithName) {
+			return submitWithname((CallableWithName<V>) task);
 		}
 		return super.submit(task);
 	}
@@ -268,7 +268,7 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	 * Tasks with a positive timeout are stored in the shared expires_map. Its expire listener
 	 * cancels them if still unfinished; others are never tracked.
 	 */
-	public Future<V> submitWithname(final YdbTimeoutSubmitService$CallableWithName<V> task) {
+	public Future<V> submitWithname(final CallableWithName<V> task) {
 		Future<V> future = super.submit(task);
 		if (task.timetout() > 0) {
 			NothingException cause = new NothingException("timeout");
@@ -298,4 +298,17 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 		return LAST_LIVE_TIMEOUT_SIZE.get();
 	}
 
+	/**
+	 * A task that YdbTimeoutSubmitService cancels once it has run past its own timetout() seconds (0
+	 * or less: never). debugmsg() and getStartTs() describe it in the reports.
+	 */
+	public interface CallableWithName<V> extends Callable<V> {
+		int timetout();
+
+		int warntimetout();
+
+		String debugmsg();
+
+		long getStartTs();
+	}
 }

@@ -30,7 +30,7 @@ public class YdbTaskInfo implements Serializable{
 	 * toString scales by 1024 per unit. For example, 500 gives "500.0(b)", and 1536 gives
 	 * 1536/1024 = 1.5, shown as "1.5(kb)".
 	 */
-	public static class ShardCount{
+	public static class ShardStat implements Serializable{
 		public int shardCount;
 		@Override
 		public String toString()
@@ -108,8 +108,8 @@ public class YdbTaskInfo implements Serializable{
 	 * Replaced by the constructor argument, kept by reference. A null partionCount makes toString
 	 * and partioninfo throw NullPointerException on size().
 	 */
-	public HashMap<String,ShardCount>  partionCount=
-	 new HashMap<String,ShardCount>();
+	public HashMap<String,ShardStat>  partionCount=
+	 new HashMap<String,ShardStat>();
 	
 	
 	/**
@@ -127,7 +127,7 @@ public class YdbTaskInfo implements Serializable{
 	}
 
 	@SneakyThrows
-	public YdbTaskInfo(int taskIndex,Integer port,HashMap<String,ShardCount> partionCount,Long lastStartTime){
+	public YdbTaskInfo(int taskIndex,Integer port,HashMap<String,ShardStat> partionCount,Long lastStartTime){
 		this.taskIndex=taskIndex;
 		this.partionCount=partionCount;
 		

@@ -1,5 +1,6 @@
 package cn.net.zalsaza.ydb.core.util;
 
+import lombok.SneakyThrows;
 import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeWarnExceptions;
 import cn.net.zalsaza.ydb.utils.AsyncGet;
 import cn.net.zalsaza.ydb.utils.AsyncGet.AsyncValue;
@@ -47,7 +48,7 @@ public class ParamsUitls {
 	public static Logger LOG = LoggerFactory.getLogger("zalsaza.ParamsUitls");
 
 	public static int FqCacheSize() {
-		return Lazy.LAZY().POOL.getSize();
+		return ParamsUitls$Lazy.LAZY().POOL.getSize();
 	}
 
 	public static int CACHE_PAGE = 32;
@@ -56,6 +57,7 @@ public class ParamsUitls {
 	 * Runs the filters, then may cut the result to a few docs per value of the blockgroup field.
 	 * Every early return hands back the full filtered set.
 	 */
+	@SneakyThrows
 	public static DocSet Search(SolrParams params, IndexSchema schema,
 			final int limitrow, final IndexSearcherRef searcherRef,
 			final QueryList list, final YdbLeafReader ydbReader,
@@ -343,6 +345,7 @@ public class ParamsUitls {
 		return rtn;
 	}
 
+	@SneakyThrows
 	public static DocSet SearchWichCache(SolrParams params, IndexSchema schema,
 			final int limitrow, final IndexSearcherRef searcherRef,
 			final QueryList list, final YdbLeafReader ydbReader,
@@ -360,7 +363,7 @@ public class ParamsUitls {
 					list.getQlistNot(), searcherRef.getCacheKey(), searcherRef.getCacheSubKey(),
 					Utils.getCoreCacheKey(searcherRef, leafReader), LL);
 			return (DocSet) AsyncGet.async(
-					Lazy.LAZY().POOL, lk,
+					ParamsUitls$Lazy.LAZY().POOL, lk,
 					new Callable<AsyncValue>() {
 						@Override
 						public AsyncValue call() {
@@ -379,13 +382,14 @@ public class ParamsUitls {
 		return maxDocs(ydbReader.parent, ydbReader.contex.reader());
 	}
 
+	@SneakyThrows
 	public static int maxDocs(final IndexSearcherRef searcherRef,
 			final LeafReader leafReader) {
 		List<Object> lk = Arrays.asList(searcherRef.getCacheKey(), searcherRef.getCacheSubKey(),
 				Utils.getCoreCacheKey(searcherRef, leafReader));
 		// The maxDoc of a segment is cached for 20 minutes under the searcher and core keys.
 		return (Integer) AsyncGet.async(
-				Lazy.LAZY().POOLCount, lk,
+				ParamsUitls$Lazy.LAZY().POOLCount, lk,
 				new Callable<AsyncValue>() {
 					@Override
 					public AsyncValue call() {
@@ -402,6 +406,7 @@ public class ParamsUitls {
 		return Math.min(max >> 8, UniqConfig.INSTANCE().SmallSetSize());
 	}
 
+	@SneakyThrows
 	static DocSet SearchWithlimit(final IndexSearcherRef searcherRef,
 			QueryList list, LeafReader leafReader, int limit) {
 		long t = MillisecondClock.CLOCK.now();

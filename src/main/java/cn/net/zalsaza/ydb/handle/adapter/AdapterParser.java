@@ -348,6 +348,7 @@ public class AdapterParser {
   /**
    * Only a plain SELECT is accepted; other statements or select bodies fail the casts.
    */
+  @SneakyThrows
   public  PlainSelect parserByJsql(String sql) {
     CCJSqlParserManager parserManager = new CCJSqlParserManager();
     Select select = (Select) parserManager.parse(new StringReader(sql));

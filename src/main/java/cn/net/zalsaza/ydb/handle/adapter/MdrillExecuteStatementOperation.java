@@ -2,7 +2,7 @@ package cn.net.zalsaza.ydb.handle.adapter;
 
 import cn.net.zalsaza.ydb.json.JSONArray;
 import cn.net.zalsaza.ydb.json.JSONObject;
-import cn.net.valmedor.BroadcastEntry;
+import cn.net.valmedor.SeriesData;
 import cn.net.valmedor.HiveParentSqlParser;
 import cn.net.valmedor.SqlParser;
 
@@ -59,10 +59,10 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 	boolean runInBackground;
 	HiveContext hiveContext;
 	Map<SessionHandle, String> sessionToActivePool;
-	Adapter$HiveParentSqlInfo hiveParentSql;
+	Adapter.HiveParentSqlInfo hiveParentSql;
 	// Receives the statement text from hiveParentSql rather than taking it separately, so the SQL
 	// that is run and the SQL that is logged are always the same.
-	public MdrillExecuteStatementOperation(Adapter$HiveParentSqlInfo hiveParentSql,
+	public MdrillExecuteStatementOperation(Adapter.HiveParentSqlInfo hiveParentSql,
 			HiveSession parentSession, Map<String, String> confOverlay,
 			boolean runInBackground, HiveContext hiveContext,
 			Map<SessionHandle, String> sessionToActivePool) {
@@ -79,7 +79,7 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 	private DataFrame result = null;
 	private Iterator<Row> iter = null;
 	private ArrayList<DataType> dataTypes = new ArrayList<DataType>();
-	LinkedBlockingQueue<BroadcastEntry> broadList = new LinkedBlockingQueue<BroadcastEntry>();
+	LinkedBlockingQueue<SeriesData> broadList = new LinkedBlockingQueue<SeriesData>();
 	public TableSchema resultSchema_rawspark() {
 		// A statement with no output columns, or one that has not run yet, reports a single string
 		// column named "Result".
@@ -185,7 +185,7 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 	// This marker is handed to the mdrill parser as its null string. getNextRowSet turns any cell
 	// equal to it back into a real null.
 	private String mdrillNUllstr = "--mdrill_null_str--";
-	Adapter$MdrillInfo mdrill = null;
+	Adapter.MdrillInfo mdrill = null;
 	String hiveOrYdbSql_fordebug = "";
 	@SuppressWarnings("deprecation")
 	public void execute() throws HiveSQLException {
@@ -193,8 +193,8 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 		// to tell that no Spark job group exists.
 		this.statementId = UUID.randomUUID().toString();
 			LOG.info("Running mdrill query " +  hiveParentSql.getStrsql() + " with " + statementId);
-		    setState(OperationState.RUNNING);
 		    try {
+		    setState(OperationState.RUNNING);
 					rows.clear();
 					// Points the thread's context class loader at the Hive session's loader, so
 					// classes that the rewrite and Spark load resolve against that configuration.
@@ -209,7 +209,7 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 				    try{
 					    	mdrill = SqlAdapter.MdrillCheck(hiveOrYdbSql);
 					    	if(mdrill!=null && mdrill.cmdType.equals("mdrill") ){
-					    		SqlParser.checkSql(mdrill.mdrillsql); 	
+					    		SqlParser.validateSql(mdrill.mdrillsql); 	
 					    	}
 				    }catch(Throwable e){
 				    	LOG.error("MdrillExecuteStatementOperation", e);
@@ -227,8 +227,8 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 				    else{
 				    	if(mdrill!=null && mdrill.cmdType.equals("mdrill")){
 				    		SqlParser db1 = new SqlParser(false);
-				    		db1.setNullString(mdrillNUllstr);
-				    		db1.setSql(mdrill.mdrillsql, 0L);
+				    		db1.setDefaultValue(mdrillNUllstr);
+				    		db1.parseSql(mdrill.mdrillsql, 0L);
 				    		AtomicBoolean isGuess = new AtomicBoolean(false);
 				    		JSONObject result = db1.execute(false, false, false,isGuess,true);
 			    		// A non-zero networkcode, a non-zero code or a guessed result each leave

@@ -29,7 +29,7 @@ public class SparkAdapter  implements YdbSqlAdapterInterface{
     // This is shared static state, so the last call wins across sessions. A null version is stored
     // as the string "null".
     SPARK_VERSION.set(String.valueOf(version));
-    return new Adapter$HiveParentSqlInfo(sql, version);
+    return new Adapter.HiveParentSqlInfo(sql, version);
   }
 
 	public static AtomicReference<String> SPARK_VERSION = new AtomicReference<String>("");
@@ -40,7 +40,7 @@ public class SparkAdapter  implements YdbSqlAdapterInterface{
       String sparkVersion, HiveContext hiveContext,
       Map<SessionHandle, String> sessionToActivePool) {
     SPARK_VERSION.set(String.valueOf(sparkVersion));
-    Adapter$HiveParentSqlInfo hiveParentSql2 = (Adapter$HiveParentSqlInfo)hiveParentSql;
+    Adapter.HiveParentSqlInfo hiveParentSql2 = (Adapter.HiveParentSqlInfo)hiveParentSql;
     try{
       return new MdrillExecuteStatementOperation(hiveParentSql2,
               parentSession, confOverlay,

@@ -67,22 +67,22 @@ public class SqlAdapter {
 
 		String BEGIN = UniqConfig.INSTANCE().YSQLBegin();
 		String END = UniqConfig.INSTANCE().YSQLEnd();
-		Adapter.MdrillInfo showdo = ShowTablesParser.parse(ysql);
+		Adapter.MdrillInfo showdo = ShowTablesParser.parseShowTables(ysql);
 		if (showdo != null) {
 			return showdo;
 		}
 
-		Adapter.MdrillInfo showpartdo = ShowPartitionsParser.parse(ysql);
+		Adapter.MdrillInfo showpartdo = ShowPartitionsParser.parseShowPartitions(ysql);
 		if (showpartdo != null) {
 			return showpartdo;
 		}
 
-		Adapter.MdrillInfo descdo = DescParser.parse(ysql);
+		Adapter.MdrillInfo descdo = DescParser.describeTable(ysql);
 		if (descdo != null) {
 			return descdo;
 		}
 
-		Adapter.MdrillInfo exportdo = ExportParser.parse(ysql);
+		Adapter.MdrillInfo exportdo = ExportParser.parseExport(ysql);
 		if (exportdo != null) {
 			return exportdo;
 		}
@@ -146,11 +146,11 @@ public class SqlAdapter {
 		AtomicInteger indexAI = new AtomicInteger(0);
 		String BEGIN = UniqConfig.INSTANCE().YSQLBegin();
 		String END = UniqConfig.INSTANCE().YSQLEnd();
-		String dropsql = DropTableParser.parse(sql);
+		String dropsql = DropTableParser.dropTablePartitions(sql);
 		if (dropsql != null) {
 			return dropsql;
 		}
-		String trucatesql = TruncateTableParser.parse(sql);
+		String trucatesql = TruncateTableParser.truncatePartitions(sql);
 		if (trucatesql != null) {
 			return trucatesql;
 		}

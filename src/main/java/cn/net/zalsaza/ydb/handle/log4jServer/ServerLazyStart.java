@@ -2,6 +2,7 @@ package cn.net.zalsaza.ydb.handle.log4jServer;
 
 import cn.net.valmedor.RecordReaderInitializer;
 
+import org.apache.hadoop.mapred.JobConf;
 import org.apache.log4j.Logger;
 
 public class ServerLazyStart {
@@ -27,7 +28,8 @@ public class ServerLazyStart {
         public void run() {
           LOG.info("WorkerStart 300secs delay begin ");
 
-          // polls up to 30 times; leaves without the end log once ready
+          // polls up to 30 times; leaves without the end log once ready. A worker no record
+          // reader has started yet is started here, from the ydb config.
           for (int i = 0; i < 30; i++) {
             try {
               // Thirty waits of 90 s allow at most 2700 s before the end log is written.
@@ -36,6 +38,11 @@ public class ServerLazyStart {
             }
             if (RecordReaderInitializer.isReady())
               return;
+            try {
+              RecordReaderInitializer.init(new JobConf());
+            } catch (Throwable e) {
+              LOG.error("WorkerStart", e);
+            }
           }
           LOG.info("WorkerStart  end ");
         }

@@ -17,12 +17,12 @@ public class Ya100DoubleObjectInspector extends AbstractPrimitiveJavaObjectInspe
 
 	@Override
 	public Object getPrimitiveWritableObject(Object o) {
-		return o == null ? null : new DoubleWritable(get(0));
+		return o == null ? null : new DoubleWritable(get(o));
 	}
 
 	@Override
 	public double get(Object o) {
-		return getDouble(0);
+		return getDouble(o);
 	}
 
 	/**

@@ -17,12 +17,12 @@ public class Ya100FloatObjectInspector extends AbstractPrimitiveJavaObjectInspec
 
 	@Override
 	public Object getPrimitiveWritableObject(Object o) {
-		return o == null ? null : new FloatWritable(get(0));
+		return o == null ? null : new FloatWritable(get(o));
 	}
 
 	@Override
 	public float get(Object o) {
-		return getFloat(0);
+		return getFloat(o);
 	}
 
 	/**

@@ -17,12 +17,12 @@ public class Ya100IntegerObjectInspector
 
 	@Override
 	public Object getPrimitiveWritableObject(Object o) {
-		return o == null ? null : new IntWritable(get(0));
+		return o == null ? null : new IntWritable(get(o));
 	}
 
 	@Override
 	public int get(Object o) {
-		return getInt(0);
+		return getInt(o);
 	}
 
 	/**

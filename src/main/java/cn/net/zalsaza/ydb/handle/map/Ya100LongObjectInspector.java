@@ -17,12 +17,12 @@ public class Ya100LongObjectInspector extends AbstractPrimitiveJavaObjectInspect
 
 	@Override
 	public Object getPrimitiveWritableObject(Object o) {
-		return o == null ? null : new LongWritable(get(0));
+		return o == null ? null : new LongWritable(get(o));
 	}
 
 	@Override
 	public long get(Object o) {
-		return getLong(0);
+		return getLong(o);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.handle.smallfile;
 
 import cn.net.zalsaza.ydb.utils.MillisecondClock;
-import cn.net.zalsaza.ydb.utils.NamedThreadPool$RunWithName;
+import cn.net.zalsaza.ydb.utils.NamedThreadPool;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Puts a fresh minute key into the sync cache. When that key expires, SmallFile.sync() runs again.
  */
-final class SmallFile$1 extends NamedThreadPool$RunWithName {
+final class SmallFile$1 extends NamedThreadPool.RunWithName {
     AtomicLong ts = new AtomicLong(-1);
 
     @Override

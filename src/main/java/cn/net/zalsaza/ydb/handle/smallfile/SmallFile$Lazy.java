@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.handle.smallfile;
 
 import cn.net.zalsaza.ydb.utils.NamedThreadPool;
-import cn.net.zalsaza.ydb.utils.NamedThreadPool$AutoShutdownPool;
+import cn.net.zalsaza.ydb.utils.NamedThreadPool.AutoShutdownPool;
 import cn.net.zalsaza.ydb.utils.TimerPools;
 import cn.net.valmedor.ObjectCache;
 
@@ -10,7 +10,7 @@ import cn.net.valmedor.ObjectCache;
  * first use.
  */
 public class SmallFile$Lazy {
-    NamedThreadPool$AutoShutdownPool cleanThreadDirectory = NamedThreadPool.createWithName_PoolFix(1, "SmallFileWriter");
+    NamedThreadPool.AutoShutdownPool cleanThreadDirectory = NamedThreadPool.createWithName_PoolFix(1, "SmallFileWriter");
     /**
      * Each entry's expiry calls SmallFile.sync() through SmallFile$Lazy$1.
      */

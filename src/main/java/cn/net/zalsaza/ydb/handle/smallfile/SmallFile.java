@@ -11,10 +11,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.log4j.Logger;
+import java.util.Base64;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import org.apache.log4j.Logger;
 
 /**
  * Stores small binary files in a rolling archive. Writes, reads and flushes all share writerLock,
@@ -34,8 +33,7 @@ public class SmallFile
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("type", "base64");
 
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] buffer = decoder.decodeBuffer(legger);
+		byte[] buffer = Base64.getMimeDecoder().decode(legger);
 
 		String ret = SmallFile.write(buffer);
 
@@ -129,8 +127,7 @@ public class SmallFile
 				return "null:debuginfo@" + error.toString();
 			}
 
-			BASE64Encoder encoder = new BASE64Encoder();
-			String ret = encoder.encode(content);
+			String ret = Base64.getMimeEncoder().encodeToString(content);
 			if (ret != null)
 			{
 				return ret;

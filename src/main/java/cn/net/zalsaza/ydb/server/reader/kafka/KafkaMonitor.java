@@ -1,6 +1,6 @@
 package cn.net.zalsaza.ydb.server.reader.kafka;
 
-import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
+import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 import cn.net.zalsaza.ydb.utils.StringUtils;
 import cn.net.valmedor.EntryVisitor;
 
@@ -82,7 +82,7 @@ public class KafkaMonitor {
                     // 由近及远查找前几个小时记录的位置
                     for (int i = 3; i >= 0 && val == null; ) {
                         --i;
-                        highPartitionOffsets = DateFormatUtils$DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis() - (3600 * 1000) * i));
+                        highPartitionOffsets = DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis() - (3600 * 1000) * i));
                         partiton_pos_key = partition.topic() + "@" + partition.partition() + "@" + highPartitionOffsets;
                         val = KafkaMonitor$Lazy.LAZY().MONITORPos.get(partiton_pos_key);
 
@@ -128,7 +128,7 @@ public class KafkaMonitor {
                     // A snapshot is written only if this hour has none yet. It therefore keeps the
                     // first position and end offset seen this hour, and later calls in the same
                     // hour leave it unchanged.
-                    String partiton_pos_key_now = partition.topic() + "@" + partition.partition() + "@" + DateFormatUtils$DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis()));
+                    String partiton_pos_key_now = partition.topic() + "@" + partition.partition() + "@" + DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis()));
                     val = KafkaMonitor$Lazy.LAZY().MONITORPos.peek(partiton_pos_key_now);
                     if (val == null) {
                         val = new KafkaMonitor$LASTVal(position, end_position);

@@ -1,7 +1,7 @@
 package cn.net.zalsaza.ydb.server.reader.kafka.importexample;
 
 import cn.net.zalsaza.ydb.json.JSONObject;
-import cn.net.zalsaza.ydb.utils.DateFormatUtils$DateFormat;
+import cn.net.zalsaza.ydb.utils.DateFormatUtils;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.valmedor.SparkSqlExecutor;
 
@@ -35,8 +35,8 @@ public class KafkaAutoTest {
             props.put("compression.type", "gzip");
             props.put("linger.ms", "50");
             props.put("acks", "all");
-            props.put("retries ", 30);
-            props.put("reconnect.backoff.ms ", 20000);
+            props.put("retries", 30);
+            props.put("reconnect.backoff.ms", 20000);
             props.put("retry.backoff.ms", 20000);
             System.out.println(topic_id);
             System.out.println(UniqConfig.INSTANCE().getString("bootstrap.servers.kafka_json", "broker0.example:6667"));
@@ -76,7 +76,7 @@ public class KafkaAutoTest {
                     test.makeData(topic_id, producer, highPartitionOffsets, insertbatch, i, datagn, fix_datafactor);
                     // Progress is printed only on every 100th round, once 10 s have passed.
                     if (i % 100 == 0 && (System.currentTimeMillis() - at) > 10000) {
-                        String at_str = DateFormatUtils$DateFormat.get_yyyy_MM_dd_HH_mm_ss().format(new Date(System.currentTimeMillis()));
+                        String at_str = DateFormatUtils.DateFormat.get_yyyy_MM_dd_HH_mm_ss().format(new Date(System.currentTimeMillis()));
                         System.out.println("info write:" + highPartitionOffsets + "," + i + "," + at_str);
                         at = System.currentTimeMillis();
                     }

@@ -1,0 +1,5 @@
+package cn.net.valmedor;
+
+public enum AggregateKind {
+	count, sum, avg, countall, max, min;
+}

@@ -1,0 +1,7 @@
+package cn.net.valmedor;
+
+/**
+ * Another name for EntryVisitor (ObjectCache.forEachEntry).
+ */
+public interface EntryConsumer<K, V> extends EntryVisitor<K, V> {
+}
