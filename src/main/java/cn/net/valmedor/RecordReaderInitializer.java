@@ -19,7 +19,8 @@ import org.apache.log4j.Logger;
  * Executor-side start, run before the first record reader of a job is made (or by the delayed
  * start, ServerLazyStart): takes the job's settings into UniqConfig, then brings up this
  * executor's worker: its executor index (ExecutorIndexer), the worker socket
- * (WorkerRequestServer, on ydb.taskserver.bind.host from port ydb.taskserver.tryport up), the
+ * (WorkerRequestServer, on ydb.taskserver.bind.host from port ydb.taskserver.tryport up,
+ * serving shard index-1, the shard its import writes), the
  * worker heartbeat renewed every ydb.ya100.sql.hb.secs, and the import (YdbDataReceiverServer).
  * isReady() tells the delayed start that it has run.
  */
@@ -53,7 +54,7 @@ public class RecordReaderInitializer {
 		final String host = UniqConfig.INSTANCE().getString("ydb.taskserver.bind.host", "127.0.0.1");
 		for (int i = 0; server == null; i++) {
 			try {
-				server = WorkerRequestServer.start(host, UniqConfig.SlaveMinPort() + i, index);
+				server = WorkerRequestServer.start(host, UniqConfig.SlaveMinPort() + i, index - 1);
 			} catch (BindException e) {
 				if (i >= 100) {
 					throw e;

@@ -70,7 +70,7 @@ public class SqlParser {
 			JSONArray item = jsa.getJSONArray(i);
 			String[] values = new String[item.length()-1];
 			for(int j = 1;j < item.length(); j++){
-				values[j-1] = item.getString(j);
+				values[j-1] = String.valueOf(item.get(j));
 			}
 			msp.add(item.getString(0), values);
 		}
@@ -273,7 +273,7 @@ public class SqlParser {
 			if(SqlParser.onlyStatField.equals(key)){
 				continue;
 			}
-			remapJson.put(unmapName(key, alias2colMap), replaceEmpty(json.getString(key)));
+			remapJson.put(unmapName(key, alias2colMap), replaceEmpty(String.valueOf(json.get(key))));
 		}
 		return remapJson;
 	}
@@ -338,7 +338,7 @@ public class SqlParser {
 		Iterator iterator = source.keys();		 
 		while(iterator.hasNext()){
 			String key = String.valueOf(iterator.next());
-			target.put(unmapName(key, colsAlias),replaceEmpty(source.getString(key)));
+			target.put(unmapName(key, colsAlias),replaceEmpty(String.valueOf(source.get(key))));
 		}
 		 
 	}
@@ -1136,7 +1136,7 @@ public class SqlParser {
 				while (it.hasNext()) {
 					String key = (String) it.next();
 					JSONObject conf = obj.getJSONObject(key);
-					String value = conf.getString("value");
+					String value = String.valueOf(conf.get("value"));
 					String action = conf.getString("operate");
 					
 					value = normalizeValue(value, action);

@@ -27,6 +27,7 @@ public class StorageTestSupport {
 			HashMap<String, Object> conf = new HashMap<String, Object>();
 			conf.put("ydb.green.mode", "true");
 			conf.put("ydb.hdfs.path", base.getAbsolutePath());
+			conf.put("ydb.reader.rawdata.hdfs.path", base.getAbsolutePath() + "/rawdata");
 			UniqConfig.initByYamlMapConf(conf);
 		}
 		return base;

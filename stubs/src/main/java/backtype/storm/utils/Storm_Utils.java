@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -16,7 +18,8 @@ import org.yaml.snakeyaml.Yaml;
  * Where the files are found: when the system property storm.home is set (the start points at the
  * install folder, as YdbHttpServer also expects), in its conf folder; otherwise on the classpath.
  * readYdbConf() reads ydb.yaml, readStormConfig() reads storm.yaml. A file found nowhere is an
- * error, as a missing storm.yaml is in Storm.
+ * error, as a missing storm.yaml is in Storm. A string value may name system properties as ${name}
+ * (e.g. ${user.dir}), which are put in when the file is read, so the shipped files need no absolute paths.
  */
 public class Storm_Utils {
 	public static final String YDB_CONF = "ydb.yaml";
@@ -50,6 +53,17 @@ public class Storm_Utils {
 		return home == null ? null : new File(home, "conf");
 	}
 
+	static String expand(String value) {
+		Matcher m = Pattern.compile("\\$\\{([^}]+)\\}").matcher(value);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String v = System.getProperty(m.group(1));
+			m.appendReplacement(sb, Matcher.quoteReplacement(v == null ? m.group() : v));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
 	static Map readYaml(String name) {
 		try {
 			InputStream in;
@@ -70,7 +84,13 @@ public class Storm_Utils {
 			try {
 				Object loaded = new Yaml().load(in);
 				// An empty file loads as null: no keys.
-				return loaded == null ? new HashMap() : new HashMap((Map) loaded);
+				Map conf = loaded == null ? new HashMap() : new HashMap((Map) loaded);
+				for (Object key : conf.keySet()) {
+					if (conf.get(key) instanceof String) {
+						conf.put(key, expand((String) conf.get(key)));
+					}
+				}
+				return conf;
 			} finally {
 				in.close();
 			}

@@ -81,6 +81,8 @@ public class YDBMapStorageHandler extends DefaultStorageHandler {
 			return false;
 		}
 		String table = m.group(1);
+		// the metastore's Hive runs in a class loader of its own, where the config is not loaded yet
+		UniqConfig.initByYamlConf();
 		StringBuffer xml = new StringBuffer();
 		CreateSqlValidator.validate(sql, xml);
 		FileSystem fs = HadoopUtil.getFs(UniqConfig.INSTANCE().getConfCache());

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The demo mains of the first commit, run as a user runs them, with what they print checked. The
- * mains whose classes do not compile yet are in src/test/pending (DemoMainsPendingTest).
+ * parser and core mains are in DemoMainsCoreTest.
  */
 public class DemoMainsTest {
 	static final String[] NONE = new String[0];

@@ -19,7 +19,6 @@ import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.RecordReader;
 import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.util.ReflectionUtils;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,7 +32,6 @@ public class YdbImportInputFormatTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Ignore("blocked until the core compiles: YdbImportTextInputFormatWithFileInfo is excluded (needs UniqConfig, HadoopUtil)")
 	@SuppressWarnings("unchecked")
 	@Test
 	public void eachLineComesWithItsFileAndPosition() throws Exception {

@@ -1,36 +1,60 @@
 package com.alipay.bluewhale.core.cluster;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import cn.net.valmedor.StorageTestSupport;
 import cn.net.valmedor.WorkerRegistry;
+import cn.net.zalsaza.ydb.handle.YdbSqlHeartBeat;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
-
-import java.util.List;
 
 import org.junit.Test;
 
 public class YdbSingleNodeClusterStateTest {
 
+	/**
+	 * The cluster state lives for the whole JVM and the workers it lists are asked by the native
+	 * queries: a test takes its own worker heartbeat out again.
+	 */
+	public static void forgetWorker(String id) {
+		YdbSingleNodeClusterState cluster = (YdbSingleNodeClusterState) UniqConfig.getCluster();
+		cluster.work.remove(id);
+		cluster.monitor.remove(id);
+	}
+
 	@Test
 	public void greenModeClusterKeepsWorkerAndMasterHeartbeats() throws Exception {
-		UniqConfig.initByYamlConf();
+		StorageTestSupport.base();
 		StormClusterState cluster = UniqConfig.getCluster();
 		assertTrue(cluster instanceof YdbSingleNodeClusterState);
+		YdbSingleNodeClusterState single = (YdbSingleNodeClusterState) cluster;
+		String masterId = YdbSqlHeartBeat.YA100_MASTER;
+		YdbWorkInfo oldMaster = single.master_work.get(masterId);
+		YdbMonitorInfo oldMonitor = single.master_monitor.get(masterId);
+		try {
+			long start = System.currentTimeMillis();
+			int port = UniqConfig.SlaveMinPort() + UniqConfig.SlavePort();
+			YdbWorkInfo worker = new YdbWorkInfo(port, WorkerRegistry.localAddress(), 1, 1, start);
+			cluster.ydb_work_heartbeat("clustertest_worker", worker,
+					new YdbMonitorInfo(port, WorkerRegistry.localAddress(), 1, 1, start));
+			assertTrue(cluster.ydb_workList().contains(worker));
 
-		long start = System.currentTimeMillis();
-		int port = UniqConfig.SlaveMinPort() + UniqConfig.SlavePort();
-		YdbWorkInfo worker = new YdbWorkInfo(port, WorkerRegistry.localAddress(), 1, 1, start);
-		cluster.ydb_work_heartbeat("worker_1", worker, new YdbMonitorInfo(port, WorkerRegistry.localAddress(), 1, 1, start));
-		List<YdbWorkInfo> workers = cluster.ydb_workList();
-		assertTrue(workers.contains(worker));
-
-		YdbWorkInfo master = new YdbWorkInfo(1210, WorkerRegistry.localAddress(), 0, 0, start);
-		YdbMonitorInfo monitor = new YdbMonitorInfo(1210, WorkerRegistry.localAddress(), 0, 0, start);
-		cluster.ydb_master_heartbeat("ya100_master_task", master, monitor);
-		assertSame(master, cluster.ydb_master_heartbeat("ya100_master_task"));
-		assertSame(monitor, cluster.ydb_master_heartbeat_monitor("ya100_master_task"));
-		// the master is not a worker
-		assertTrue(!cluster.ydb_workList().contains(master));
+			YdbWorkInfo master = new YdbWorkInfo(1210, WorkerRegistry.localAddress(), 0, 0, start);
+			YdbMonitorInfo monitor = new YdbMonitorInfo(1210, WorkerRegistry.localAddress(), 0, 0, start);
+			cluster.ydb_master_heartbeat(masterId, master, monitor);
+			assertSame(master, cluster.ydb_master_heartbeat(masterId));
+			assertSame(monitor, cluster.ydb_master_heartbeat_monitor(masterId));
+			// the master is not a worker
+			assertFalse(cluster.ydb_workList().contains(master));
+		} finally {
+			forgetWorker("clustertest_worker");
+			if (oldMaster == null) {
+				single.master_work.remove(masterId);
+				single.master_monitor.remove(masterId);
+			} else {
+				cluster.ydb_master_heartbeat(masterId, oldMaster, oldMonitor);
+			}
+		}
 	}
 }

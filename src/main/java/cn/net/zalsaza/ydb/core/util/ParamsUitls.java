@@ -570,7 +570,7 @@ public class ParamsUitls {
 					// Only this exact string becomes the NOT query. A repeat replaces it and does
 					// not add a second one.
 					if( fq.equals("-higoempty_emptydoc_s:1") ){
-						notq = QueryList.getQuery("higoempty_emptydoc_s:1",schema);
+						notq = new TermQuery(cn.net.valmedor.SchemaHelper.buildDeleteTerm(schema));
 					}else{
 						fq_far.add(QueryList.getQuery(fq,schema));
 					}

@@ -22,7 +22,6 @@ import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.RecordReader;
 import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.util.ReflectionUtils;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,7 +61,6 @@ public class YdbCombineInputFormatTest {
 		return lines;
 	}
 
-	@Ignore("blocked until the core compiles: YdbCombineInputFormat/Split/RecordReader is excluded (needs UniqConfig, HadoopUtil)")
 	@SuppressWarnings("unchecked")
 	@Test
 	public void smallFilesCombineAndEveryLineIsReadOnce() throws Exception {

@@ -11,7 +11,6 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,7 +25,6 @@ public class WorkerLogAppendersTest {
 		LogManager.resetConfiguration();
 	}
 
-	@Ignore("blocked until the core compiles: WorkerDayRoll/WorkerFileRoll is excluded (needs HadoopUtil, UniqConfig via ServerLazyStart)")
 	@Test
 	public void dayRollAndFileRollWriteTheLog() throws Exception {
 		File day = new File(tmp.getRoot(), "worker-day.log");

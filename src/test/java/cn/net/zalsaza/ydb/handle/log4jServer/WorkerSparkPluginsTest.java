@@ -10,7 +10,6 @@ import org.apache.spark.SparkEnv;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.metrics.source.Source;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import scala.Tuple2;
@@ -20,7 +19,6 @@ import scala.collection.JavaConversions;
 public class WorkerSparkPluginsTest {
 	static final String PKG = "cn.net.zalsaza.ydb.handle.log4jServer.";
 
-	@Ignore("blocked until the core compiles: SparkJavaSerializer/WorkerJvmSource is excluded (needs HadoopUtil, UniqConfig via ServerLazyStart)")
 	@Test
 	public void serializerAndJvmSourceRunInALocalSparkContext() {
 		SparkConf conf = new SparkConf().setMaster("local[1]").setAppName("ydb-plugins")
