@@ -32,7 +32,7 @@ import org.apache.lucene.index.IndexWriterConfig.OpenMode;
 import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.store.Directory;
-import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.store.NIOFSDirectory;
 import org.apache.solr.schema.IndexSchema;
 import org.apache.solr.schema.SchemaField;
 import org.slf4j.Logger;
@@ -136,7 +136,7 @@ public class SchemaWriterSession {
 	}
 
 	private DirectoryInfo openDisk(File f) throws IOException {
-		Directory d = new TimedDirectory(FSDirectory.open(f.toPath()), timer);
+		Directory d = new TimedDirectory(new NIOFSDirectory(f.toPath()), timer);
 		return new DirectoryInfo(f.getAbsolutePath(), f.getName(), schema, d);
 	}
 

@@ -10,14 +10,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
-import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.store.NIOFSDirectory;
 import org.apache.solr.schema.IndexSchema;
 import org.junit.Test;
 
 public class MergeTaskTest {
 
 	static DirectoryInfo dir(File f, IndexSchema schema) throws Exception {
-		return new DirectoryInfo(f.getAbsolutePath(), f.getName(), schema, new TimedDirectory(FSDirectory.open(f.toPath()), new BlockFileRef(5000)));
+		return new DirectoryInfo(f.getAbsolutePath(), f.getName(), schema, new TimedDirectory(new NIOFSDirectory(f.toPath()), new BlockFileRef(5000)));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.net.valmedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import cn.net.zalsaza.ydb.json.JSONArray;
 import cn.net.zalsaza.ydb.json.JSONObject;
@@ -43,7 +44,7 @@ public class WorkerTransportTest {
 
 	@BeforeClass
 	public static synchronized void setUp() throws Exception {
-		org.apache.log4j.BasicConfigurator.configure();StorageTestSupport.base();
+		StorageTestSupport.base();
 		if (worker != null) {
 			return;
 		}
@@ -107,17 +108,29 @@ public class WorkerTransportTest {
 		assertEquals("c", list.getJSONObject(2).getJSONObject("groupby").get("name"));
 	}
 
+	/** A count alone is a group-by on one virtual group: its row carries the count, as execute shows it. */
 	@Test
 	public void countReturnsTheCount() throws Exception {
-		JSONObject r = query("select count(*) from " + TABLE + " where ydbpartion='p1' and name='a' limit 0,1");
+		SqlParser parser = parse("select count(*) from " + TABLE + " where ydbpartion='p1' and name='a' limit 0,1");
+		JSONObject r = YdbApi.query(parser.params, new AtomicBoolean(false), false);
 		assertEquals(r.toString(), "0", String.valueOf(r.get("code")));
-		assertEquals(3L, r.getLong("count"));
+		JSONObject row = r.getJSONArray("list").getJSONObject(0);
+		assertEquals(3L, row.getLong("ydballcount"));
+		assertEquals("3", parser.buildStatResult(row.getJSONObject("stat"), row.get("ydballcount").toString()).get("count(*)"));
 	}
 
+	/** A missing partition: YdbApi answers 3; a missing table fails the parse, which sets 406. */
 	@Test
-	public void missingTableOrPartitionAnswersCode3() throws Exception {
+	public void missingPartitionOrTableAnswersItsCode() throws Exception {
 		assertEquals(3, query("select name from " + TABLE + " where ydbpartion='nosuch' limit 0,1").getInt("code"));
-		assertEquals(3, query("select name from wt_nosuch where ydbpartion='p1' limit 0,1").getInt("code"));
+		SqlParser parser = new SqlParser(false);
+		try {
+			parser.parseSql("select name from wt_nosuch where ydbpartion='p1' limit 0,1", 0L);
+			fail();
+		} catch (Exception expected) {
+			assertEquals(true, expected instanceof java.io.IOException);
+		}
+		assertEquals(406, parser.errorCode);
 	}
 
 	@Test
@@ -134,9 +147,7 @@ public class WorkerTransportTest {
 			}
 		}
 		Collections.sort(lines);
-		assertEquals(3, lines.size());
-		assertEquals(true, lines.get(0).startsWith("a"));
-		assertEquals(true, lines.get(0).contains("1"));
+		assertEquals(Arrays.asList("a\u00011", "a\u00013", "a\u00016"), lines);
 	}
 
 	/** The servlet job: over HTTP QueryServlet answers what SqlParser.execute answers, the licence gate's 335. */

@@ -45,7 +45,7 @@ public class YdbMapHiveTableInputFormatTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		org.apache.log4j.BasicConfigurator.configure();org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.WARN);
+		org.apache.log4j.BasicConfigurator.configure();org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
 		StorageTestSupport.base();
 		StringBuffer exp = new StringBuffer();
 		CreateSqlValidator.validate("create table " + TABLE + "(" + StorageTestSupport.COLUMNS + ")", exp);
@@ -83,7 +83,7 @@ public class YdbMapHiveTableInputFormatTest {
 		}
 		job.set("spark.master", "local[1]");
 		job.set(ConfigInitializer.QUERY_KEY, "select name,age from " + TABLE + " where YSQL('from " + TABLE
-				+ "','select name,age from " + TABLE + "','segment')");
+				+ "','select name,age from " + TABLE + " where ydbpartion='p1'','segment')");
 		job.set("columns", "name,age");
 		job.set("columns.types", "string:bigint");
 		YdbMapHiveTableInputFormat format = new YdbMapHiveTableInputFormat();

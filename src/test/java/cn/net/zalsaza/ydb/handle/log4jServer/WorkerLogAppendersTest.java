@@ -11,6 +11,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,6 +20,18 @@ import org.junit.rules.TemporaryFolder;
 public class WorkerLogAppendersTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * Loading these classes calls ServerLazyStart.start(), whose thread brings up a whole worker from the
+	 * shipped config 90 s later (socket, heartbeat, import threads, UniqConfig taken from a Hadoop conf):
+	 * in the test JVM the other tests share, it is marked as already started.
+	 */
+	@BeforeClass
+	public static void noDelayedWorkerStart() throws Exception {
+		java.lang.reflect.Field started = ServerLazyStart.class.getDeclaredField("hasstart");
+		started.setAccessible(true);
+		started.setBoolean(null, true);
+	}
 
 	@After
 	public void tearDown() {

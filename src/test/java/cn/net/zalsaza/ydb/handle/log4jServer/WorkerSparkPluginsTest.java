@@ -10,6 +10,7 @@ import org.apache.spark.SparkEnv;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.metrics.source.Source;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import scala.Tuple2;
@@ -18,6 +19,11 @@ import scala.collection.JavaConversions;
 /** SparkJavaSerializer as spark.serializer and WorkerJvmSource as a metrics source of a local SparkContext. */
 public class WorkerSparkPluginsTest {
 	static final String PKG = "cn.net.zalsaza.ydb.handle.log4jServer.";
+
+	@BeforeClass
+	public static void noDelayedWorkerStart() throws Exception {
+		WorkerLogAppendersTest.noDelayedWorkerStart();
+	}
 
 	@Test
 	public void serializerAndJvmSourceRunInALocalSparkContext() {
