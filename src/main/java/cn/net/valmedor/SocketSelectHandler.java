@@ -26,14 +26,14 @@ public class SocketSelectHandler {
 
 	public static HashMap<String, Object> handle(DataInputStream dis, DataOutputStream dos, final ExportWriter writer, final SolrParams params) throws Exception {
 		final LinkedBlockingQueue<Throwable> errors = new LinkedBlockingQueue<Throwable>();
-		final IndexSchema schema = IndexSchema.INSTANCE(CachePathResolver.resolve(params.get("ydb.tablename"), YdbUniqPartions.getPartions(params)));
-		final QueryList queryList = ParamsUitls.getQueryList(params, schema);
-		final SolrCoreCache cache = SolrCoreCache.INSTANCE();
-		final int maxRows = params.getInt("max.return.docset.size", UniqConfig.INSTANCE().YDB_FQ_MAX_ROW());
-		final long limit = params.getLong("export.max.return.docset.size", UniqConfig.INSTANCE().YDB_Export_MAX_ROW());
-		final String exportPath = params.get("export.path");
 		final ExportWriter shared = writer != null ? writer : (dos != null ? new TxtExporter(params, dos) : null);
 		try {
+			final IndexSchema schema = IndexSchema.INSTANCE(CachePathResolver.resolve(params.get("ydb.tablename"), YdbUniqPartions.getPartions(params)));
+			final QueryList queryList = ParamsUitls.getQueryList(params, schema);
+			final SolrCoreCache cache = SolrCoreCache.INSTANCE();
+			final int maxRows = params.getInt("max.return.docset.size", UniqConfig.INSTANCE().YDB_FQ_MAX_ROW());
+			final long limit = params.getLong("export.max.return.docset.size", UniqConfig.INSTANCE().YDB_Export_MAX_ROW());
+			final String exportPath = params.get("export.path");
 			List<HashMap<String, Object>> shards = SelectHandler.runOnShards(params, errors, new SelectHandler.ShardTaskFactory() {
 				@Override
 				public Callable<Object> create(String indexPath, String shardKey) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import cn.net.zalsaza.ydb.json.JSONArray;
 import cn.net.zalsaza.ydb.json.JSONObject;
 
+import com.alipay.bluewhale.core.cluster.YdbSingleNodeClusterStateTest;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -20,13 +22,14 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.hadoop.mapred.JobConf;
 import org.apache.solr.core.SolrCoreCache;
 import org.apache.solr.core.SolrCoreCacheDirectory.OPENTYPE;
 import org.apache.solr.schema.IndexSchema;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mortbay.jetty.Server;
+import org.mortbay.jetty.bio.SocketConnector;
 import org.mortbay.jetty.servlet.Context;
 import org.mortbay.jetty.servlet.ServletHolder;
 
@@ -40,15 +43,12 @@ public class WorkerTransportTest {
 	static final String TABLE = "wt_rows";
 	static final int SHARD = 1;
 	static final String[][] ROWS = { { "a", "1" }, { "b", "2" }, { "a", "3" }, { "c", "4" }, { "b", "5" }, { "a", "6" } };
-	static WorkerRequestServer worker = null;
+	static WorkerRequestServer worker;
+	static int executors;
 
 	@BeforeClass
-	public static synchronized void setUp() throws Exception {
+	public static void setUp() throws Exception {
 		StorageTestSupport.base();
-		if (worker != null) {
-			return;
-		}
-		ExecutorStats.init(new JobConf());
 		StringBuffer exp = new StringBuffer();
 		CreateSqlValidator.validate("create table " + TABLE + "(" + StorageTestSupport.COLUMNS + ")", exp);
 		File schemaFile = new File(CachePathResolver.schemaPath(TABLE));
@@ -60,8 +60,16 @@ public class WorkerTransportTest {
 			s.write(StorageTestSupport.row(r[0], Long.parseLong(r[1])));
 		}
 		s.sync();
-		// the worker stays up for the process, as a worker does: its heartbeat stays in the cluster state
+		// one executor, one worker: YdbApi.listWorkers checks the heartbeats against the count
+		executors = ExecutorStats.executors.getAndSet(1);
 		worker = WorkerRequestServer.start("127.0.0.1", 0, SHARD);
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		worker.stop();
+		YdbSingleNodeClusterStateTest.forgetWorker("127.0.0.1:" + worker.getPort());
+		ExecutorStats.executors.set(executors);
 	}
 
 	static SqlParser parse(String sql) {
@@ -157,7 +165,7 @@ public class WorkerTransportTest {
 		JSONObject direct = parse(sql).execute(false, false);
 		assertEquals(335, direct.getInt("code"));
 		Server server = new Server();
-		org.mortbay.jetty.bio.SocketConnector connector = new org.mortbay.jetty.bio.SocketConnector();
+		SocketConnector connector = new SocketConnector();
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		server.addConnector(connector);

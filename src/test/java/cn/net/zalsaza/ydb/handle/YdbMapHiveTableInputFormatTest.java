@@ -2,6 +2,7 @@ package cn.net.zalsaza.ydb.handle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.net.valmedor.CachePathResolver;
 import cn.net.valmedor.ConfigInitializer;
@@ -15,6 +16,7 @@ import cn.net.zalsaza.ydb.utils.UniqConfig;
 import com.alipay.bluewhale.core.cluster.YdbWorkInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,7 +47,6 @@ public class YdbMapHiveTableInputFormatTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		org.apache.log4j.BasicConfigurator.configure();org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
 		StorageTestSupport.base();
 		StringBuffer exp = new StringBuffer();
 		CreateSqlValidator.validate("create table " + TABLE + "(" + StorageTestSupport.COLUMNS + ")", exp);
@@ -75,42 +76,63 @@ public class YdbMapHiveTableInputFormatTest {
 		assertTrue(!store.getTables("default", "other_*").contains(TABLE));
 	}
 
-	@Test
-	public void ysqlScanReadsTheRowsThroughTheWorker() throws Exception {
+	/** The job of a Spark scan of the table whose YSQL carries the native statement. */
+	static JobConf job(String nativeSql) {
 		JobConf job = new JobConf(false);
 		for (String k : new String[] { "ydb.green.mode", "ydb.hdfs.path", UniqConfig.YDB_PARSER_CLASS_PATH }) {
 			job.set(k, UniqConfig.INSTANCE().getString(k, null));
 		}
 		job.set("spark.master", "local[1]");
-		job.set(ConfigInitializer.QUERY_KEY, "select name,age from " + TABLE + " where YSQL('from " + TABLE
-				+ "','select name,age from " + TABLE + " where ydbpartion='p1'','segment')");
+		job.set(ConfigInitializer.QUERY_KEY, "select name,age from " + TABLE + " where YSQL('from " + TABLE + "','" + nativeSql + "','segment')");
 		job.set("columns", "name,age");
 		job.set("columns.types", "string:bigint");
+		return job;
+	}
+
+	/** The rows of this process's split, as Ya100Serde gives them. */
+	static List<String> scan(JobConf job) throws Exception {
 		YdbMapHiveTableInputFormat format = new YdbMapHiveTableInputFormat();
-		InputSplit[] splits = format.getSplits(job, 1);
 		HiveInputSplit mine = null;
-		for (InputSplit s : splits) {
+		for (InputSplit s : format.getSplits(job, 1)) {
 			HiveInputSplit h = (HiveInputSplit) s;
 			if (h.pid.equals(YdbWorkInfo.pid()) && h.port == UniqConfig.SlaveMinPort() + UniqConfig.SlavePort()) {
 				mine = h;
 			}
 		}
-		assertTrue(java.util.Arrays.toString(splits), mine != null);
+		assertTrue(mine != null);
 		Ya100Serde serde = new Ya100Serde();
 		Properties tbl = new Properties();
-		tbl.setProperty("columns", "name,age");
-		tbl.setProperty("columns.types", "string:bigint");
+		tbl.setProperty("columns", job.get("columns"));
+		tbl.setProperty("columns.types", job.get("columns.types"));
 		serde.initialize(job, tbl);
 		RecordReader<LongWritable, Ya100WriteableBase> reader = format.getRecordReader(mine, job, Reporter.NULL);
 		LongWritable key = reader.createKey();
 		Ya100WriteableBase value = reader.createValue();
 		List<String> rows = new ArrayList<String>();
-		while (reader.next(key, value)) {
-			List<?> row = (List<?>) serde.deserialize(value);
-			rows.add(Ya100Serde.StringInspector.getPrimitiveJavaObject(row.get(0)) + "=" + row.get(1));
+		try {
+			while (reader.next(key, value)) {
+				List<?> row = (List<?>) serde.deserialize(value);
+				rows.add(Ya100Serde.StringInspector.getPrimitiveJavaObject(row.get(0)) + "=" + row.get(1));
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		Collections.sort(rows);
-		assertEquals("[a=1, b=2, c=3]", rows.toString());
+		return rows;
+	}
+
+	@Test
+	public void ysqlScanReadsTheRowsThroughTheWorker() throws Exception {
+		assertEquals("[a=1, b=2, c=3]", scan(job("select name,age from " + TABLE + " where ydbpartion='p1'")).toString());
+	}
+
+	@Test
+	public void aFailedExportIsTheReadersError() throws Exception {
+		try {
+			scan(job("select name,age from " + TABLE + " where ydbpartion='p1' and nosuch='x'"));
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("ydb export failed"));
+		}
 	}
 }
