@@ -81,9 +81,18 @@ public class CreateTableParser {
 
     
 
-    /** SqlAdapter's name for convertCreateSql. */
+    /**
+     * SqlAdapter's name for convertCreateSql. The schema is written by the storage handler's hook,
+     * which runs in the metastore client's own class loader, so its purger() does not reach this
+     * one: the existence this side cached for the name (false, looked up by the validator) is
+     * dropped here, before Spark runs the carrier statement.
+     */
     public static String parse(String sql) {
-        return convertCreateSql(sql);
+        String adapted = convertCreateSql(sql);
+        if (adapted != null) {
+            org.apache.solr.schema.IndexSchema.purger();
+        }
+        return adapted;
     }
 
     /**

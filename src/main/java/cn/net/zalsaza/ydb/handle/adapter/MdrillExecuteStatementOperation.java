@@ -276,10 +276,12 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 				        	}
 				    	}
 				    	if(!outMdrill){
+				    		// A rewrite failure (a refused drop/truncate) comes before onStatementStart:
+				    		// the listener knows no such statement, so it is not reported there.
+				    		String sparkSql = SqlAdapter.parser(hiveOrYdbSql);
 					    	// Set before the listener and Spark calls so that a failure after this
 					    	// point is also reported through onStatementError.
 					    	isHiveMode.set(true);
-				    		String sparkSql = SqlAdapter.parser(hiveOrYdbSql);
 			        		HiveThriftServer2.listener().onStatementStart(
 			                statementId,
 			                parentSession.getSessionHandle().getSessionId().toString(),
