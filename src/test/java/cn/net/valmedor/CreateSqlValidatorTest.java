@@ -3,27 +3,19 @@ package cn.net.valmedor;
 import static org.junit.Assert.assertEquals;
 
 import cn.net.zalsaza.ydb.json.JSONObject;
-import cn.net.zalsaza.ydb.utils.UniqConfig;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Scanner;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.bio.SocketConnector;
 import org.mortbay.jetty.servlet.Context;
 import org.mortbay.jetty.servlet.ServletHolder;
 
 public class CreateSqlValidatorTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private static JSONObject get(int port, String path, String sql) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + port + path + "?sql=" + URLEncoder.encode(sql, "UTF-8"));
 		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
@@ -33,10 +25,7 @@ public class CreateSqlValidatorTest {
 
 	@Test
 	public void servletAnswersGoodAndBadStatements() throws Exception {
-		Map<String, Object> conf = new HashMap<String, Object>();
-		conf.put("ydb.green.mode", true);
-		conf.put("ydb.hdfs.path", tmp.getRoot().getAbsolutePath());
-		UniqConfig.initByYamlMapConf(conf);
+		StorageTestSupport.base();
 
 		Server server = new Server();
 		SocketConnector connector = new SocketConnector();

@@ -5,9 +5,13 @@ import static org.junit.Assert.fail;
 
 import cn.net.zalsaza.ydb.core.util.ParamsUitls;
 import cn.net.zalsaza.ydb.core.util.QueryList;
+import cn.net.zalsaza.ydb.core.util.YdbInputDocument;
 import cn.net.zalsaza.ydb.core.util.YdbLeafReader;
+import cn.net.zalsaza.ydb.utils.StringUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -151,5 +155,69 @@ public class GroupByTopNTest {
 		stage2.add(run(s2, schema, p2));
 		HashMap<String, Object> overlay = GroupByTopN.mergeOverlayResult(merged, GroupByTopN.mergeResults(stage2, p2, schema), p, schema);
 		assertEquals(rows(merged).toString(), rows(overlay).toString());
+	}
+
+	static final String TEXT_TABLE = "gb_parts";
+	static boolean textTableWritten = false;
+
+	/**
+	 * A table with a schema file and a proximity text column (note_ptyn, filled as the proximity
+	 * search expects it): four rows in partition p1, one in p2, both on shard 0 of worker 0.
+	 */
+	static synchronized void textTable() throws Exception {
+		if (textTableWritten) {
+			return;
+		}
+		StorageTestSupport.base();
+		StringBuffer exp = new StringBuffer();
+		CreateSqlValidator.validate("create table " + TEXT_TABLE + "(name y_string_id, age y_long_id, note_ptyn y_cjk_isp)", exp);
+		File f = new File(CachePathResolver.schemaPath(TEXT_TABLE));
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), exp.toString().getBytes(StandardCharsets.UTF_8));
+		IndexSchema schema = IndexSchema.INSTANCE(CachePathResolver.resolve(TEXT_TABLE, "p1"));
+		if (!WorkerRegistry.getWorkerIds().contains(0)) {
+			WorkerRegistry.addWorkerId(0);
+		}
+		String[][][] parts = { { { "a", "1", "hello world" }, { "b", "2", "world peace" }, { "a", "3", "hello there" }, { "c", "4", "say hello world" } },
+				{ { "x", "9", "nothing" } } };
+		for (int i = 0; i < parts.length; i++) {
+			SchemaWriterSession s = SolrCoreCache.INSTANCE().getRealTime(PartitionPath.shardPath(TEXT_TABLE, "p" + (i + 1), 0), schema, OPENTYPE.forwrite);
+			for (String[] r : parts[i]) {
+				YdbInputDocument d = new YdbInputDocument(3);
+				d.addField("name", r[0]);
+				d.addField("age", Long.parseLong(r[1]));
+				d.addField("note_ptyn", StringUtils.proximity_forbuild(r[2]));
+				s.write(d);
+			}
+			s.sync();
+		}
+		textTableWritten = true;
+	}
+
+	/** Stage 1 over the partitions and filters of a parsed where clause. */
+	static long whereTotal(String where) throws Exception {
+		textTable();
+		SqlParser parser = new SqlParser(false);
+		parser.parseSql("select name,count(*) from " + TEXT_TABLE + " where " + where + " group by name limit 0,10", 0L);
+		return total(GroupbyTopNShardQuery.groupbyTopNStage1(parser.toSolrParams()));
+	}
+
+	@Test
+	public void ydbpartionSelectsThePartitionsRead() throws Exception {
+		assertEquals(4, whereTotal("ydbpartion='p1'"));
+		assertEquals(1, whereTotal("ydbpartion='p2'"));
+		assertEquals(5, whereTotal("ydbpartion in ('p1','p2')"));
+	}
+
+	@Test
+	public void likeProximityAndContainsFilters() throws Exception {
+		assertEquals(2, whereTotal("ydbpartion='p1' and name like 'a%'"));
+		assertEquals(2, whereTotal("ydbpartion='p1' and name not like 'a%'"));
+		// proximity@slop@words on column c searches c_ptyn; 99999 means adjacent, in order
+		assertEquals(2, whereTotal("ydbpartion='p1' and note like 'proximity@99999@hello world'"));
+		assertEquals(0, whereTotal("ydbpartion='p1' and note like 'proximity@99999@world hello'"));
+		// contains@suffix@words searches c_suffix
+		assertEquals(3, whereTotal("ydbpartion='p1' and note like 'contains@ptyn@hello'"));
+		assertEquals(1, whereTotal("ydbpartion='p1' and note like 'contains@ptyn@peace'"));
 	}
 }

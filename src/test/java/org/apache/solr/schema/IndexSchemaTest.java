@@ -10,31 +10,21 @@ import cn.net.valmedor.CachePathResolver;
 import cn.net.valmedor.CreateSqlValidator;
 import cn.net.valmedor.SolrSchemaBuilder;
 import cn.net.valmedor.SqlStatLogger;
-import cn.net.zalsaza.ydb.utils.UniqConfig;
+import cn.net.valmedor.StorageTestSupport;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class IndexSchemaTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
 	@BeforeClass
 	public static void config() throws Exception {
-		Map<String, Object> conf = new HashMap<String, Object>();
-		conf.put("ydb.green.mode", true);
-		conf.put("ydb.hdfs.path", tmp.getRoot().getAbsolutePath());
-		UniqConfig.initByYamlMapConf(conf);
+		StorageTestSupport.base();
 	}
 
 	/** Every column type SolrSchemaBuilder knows, in its bare and its full key form. */
@@ -92,16 +82,16 @@ public class IndexSchemaTest {
 	@Test
 	public void loadTableSchemaFromFile() throws Exception {
 		StringBuffer xml = new StringBuffer();
-		CreateSqlValidator.validate("create table t1(id string, amount long, note simpletext)", xml);
-		File f = new File(CachePathResolver.schemaPath("t1"));
+		CreateSqlValidator.validate("create table loaded_t1(id string, amount long, note simpletext)", xml);
+		File f = new File(CachePathResolver.schemaPath("loaded_t1"));
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
 
-		IndexSchema schema = IndexSchema.INSTANCE(CachePathResolver.resolve("t1"));
-		assertEquals("t1", schema.getTableName());
+		IndexSchema schema = IndexSchema.INSTANCE(CachePathResolver.resolve("loaded_t1"));
+		assertEquals("loaded_t1", schema.getTableName());
 		assertEquals(Arrays.asList("id", "amount", "note"), schema.getFieldNamelist());
 		assertTrue(schema.getFieldType("amount") instanceof TrieLongField);
-		assertTrue(IndexSchema.existsCache(CachePathResolver.resolve("t1")));
+		assertTrue(IndexSchema.existsCache(CachePathResolver.resolve("loaded_t1")));
 	}
 
 	@Test
