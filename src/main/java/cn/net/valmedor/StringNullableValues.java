@@ -1,58 +1,11 @@
 package cn.net.valmedor;
 
-import java.io.IOException;
-
 /**
- * String accessor for fields with docs-with-field bits. Lucene already reports an absent document as ord -1, which getOrdinal turns into the missing value, so it reads like StringValues.
+ * String accessor for fields with docs-with-field bits. Lucene already reports an absent document as ord -1, which getOrdinal turns into the missing value, so it reads exactly like StringValues.
  */
-public final class StringNullableValues extends SingleValueAccessor
+public final class StringNullableValues extends StringValues
 {
-    final DefaultDocValues owner;
-    final OrdValueEntry[] ordCache;
-
-    @Override
-    public boolean isMultiValued() {
-        return false;
-    }
-
     public StringNullableValues(final DefaultDocValues owner, final OrdValueEntry[] ordCache) {
-        this.owner = owner;
-        this.ordCache = ordCache;
-    }
-
-    @Override
-    public final Number getValue(final int docid) {
-        return this.owner.getOrdinal(docid);
-    }
-
-    @Override
-    public Number getValue() {
-        return DocValues2.ONE;
-    }
-
-    @Override
-    public final String formatValue(final Number val) {
-        return this.formatValue(val, DocValues2.MISSING_VALUE_STR);
-    }
-
-    @Override
-    public final String formatValue(final Number val, final String _default) {
-        final String s = this.owner.lookupCachedNumber(val, this.ordCache);
-        return s == null ? _default : s;
-    }
-
-    @Override
-    public Number parseValue(final String f) throws IOException {
-        return this.owner.lookupValue(f);
-    }
-
-    @Override
-    public Object toKey(final Number v) {
-        return this.owner.lookupCachedNumber(v, this.ordCache);
-    }
-
-    @Override
-    public Object getKey(final int docid) {
-        return this.toKey(this.getValue(docid));
+        super(owner, ordCache);
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * String accessor used when no docs-with-field bits exist. Values are segment ordinals, so grouping and sorting inside a segment work on ints; formatting looks the text up through the shared ordinal cache.
  */
-public final class StringValues extends SingleValueAccessor
+public class StringValues extends SingleValueAccessor
 {
     final DefaultDocValues owner;
     final OrdValueEntry[] ordCache;
