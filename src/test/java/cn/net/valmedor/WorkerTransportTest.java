@@ -72,13 +72,13 @@ public class WorkerTransportTest {
 		ExecutorStats.executors.set(executors);
 	}
 
-	static SqlParser parse(String sql) {
+	public static SqlParser parse(String sql) {
 		SqlParser parser = new SqlParser(false);
 		parser.parseSql(sql, 0L);
 		return parser;
 	}
 
-	static JSONObject query(String sql) {
+	public static JSONObject query(String sql) {
 		return YdbApi.query(parse(sql).params, new AtomicBoolean(false), false);
 	}
 

@@ -1,6 +1,9 @@
 package cn.net.zalsaza.ydb.server;
 
 import cn.net.valmedor.TaskInitializer;
+import cn.net.zalsaza.ydb.handle.HiveOutputFormatNotSupport;
+import cn.net.zalsaza.ydb.handle.YdbImportTextInputFormatWithFileInfo;
+import cn.net.zalsaza.ydb.handle.YdbPartionOutputFormat;
 import cn.net.zalsaza.ydb.handle.YdbSqlHeartBeat;
 import cn.net.zalsaza.ydb.handle.adapter.SparkAdapter;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
@@ -15,7 +18,8 @@ import org.apache.ydb.YdbSqlAdapter;
 /**
  * The program's start: loads the config, starts Spark in local mode with a HiveContext and the thrift
  * server that hands each statement to the registered adapter, brings up the worker side, registers the
- * SQL functions and tables (YdbSqlHeartBeat.init) and starts the HTTP server.
+ * SQL functions and tables (YdbSqlHeartBeat.init), makes the tables of the import statement and starts
+ * the HTTP server.
  */
 public class YdbServer {
 	static Logger LOG = Logger.getLogger("zalsaza.YdbServer");
@@ -38,6 +42,14 @@ public class YdbServer {
 		YdbSqlAdapter.startWithContext(hc);
 		TaskInitializer.init(new JobConf(hc.sparkContext().hadoopConfiguration()), false);
 		YdbSqlHeartBeat.INSTANCE().init();
+		// the tables of the import statement (exec.YdbImport, /uploadhdfs): its files' lines in, rows to the importers out
+		hc.sql("create table if not exists ydb_loadtxt_withinfo(line string, filepos bigint, filepath string)"
+				+ " row format serde 'org.apache.hive.hcatalog.data.JsonSerDe'"
+				+ " stored as inputformat '" + YdbImportTextInputFormatWithFileInfo.class.getName() + "'"
+				+ " outputformat '" + HiveOutputFormatNotSupport.class.getName() + "'");
+		hc.sql("create table if not exists ydbpartion(tablename string, ydbpartion string, ydbcondition string, ydbrow string)"
+				+ " stored as inputformat 'org.apache.hadoop.mapred.TextInputFormat'"
+				+ " outputformat '" + YdbPartionOutputFormat.class.getName() + "'");
 		YdbHttpServer.StartByYa100(conf.getInt("ydb.httpserver.port", 1210), System.getProperty("storm.home"), true);
 		LOG.info("ydb started");
 		return hc;

@@ -21,10 +21,13 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import cn.net.valmedor.WorkerTransportTest;
 import cn.net.zalsaza.ydb.exec.MainRun;
 import cn.net.zalsaza.ydb.exec.YdbCmd;
 import cn.net.zalsaza.ydb.exec.YdbTest;
 import cn.net.zalsaza.ydb.exec.YdbTestPerformance;
+import cn.net.zalsaza.ydb.json.JSONArray;
+import cn.net.zalsaza.ydb.json.JSONObject;
 
 /** The program's start, then statements over JDBC as users send them. */
 public class YdbServerTest {
@@ -33,7 +36,15 @@ public class YdbServerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		// the shipped config and hive-site put their data under ${user.dir}/data
-		System.setProperty("user.dir", Files.createTempDirectory("ydbserver").toString());
+		Path home = Files.createTempDirectory("ydbserver");
+		System.setProperty("user.dir", home.toString());
+		// the shipped config, but the importers start at once (their start delay is 2 minutes)
+		Files.createDirectories(home.resolve("conf"));
+		try (InputStream in = YdbServer.class.getClassLoader().getResourceAsStream("ydb.yaml")) {
+			Files.write(home.resolve("conf/ydb.yaml"), (new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					+ "\nydb.reader.rawdata.start.delay.secs: 0\n").getBytes(StandardCharsets.UTF_8));
+		}
+		System.setProperty("storm.home", home.toString());
 		YdbServer.start();
 		url = "jdbc:hive2://127.0.0.1:10010/default";
 		try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
@@ -46,6 +57,28 @@ public class YdbServerTest {
 		try (InputStream in = new URL("http://127.0.0.1:1210" + path).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/**
+	 * The rows of a native select once the importers have taken them in, read behind the licence gate
+	 * (YdbApi.query, as the workers answer it; SqlParser.execute refuses with 335).
+	 */
+	static List<String> imported(String sql, int n, String... cols) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		for (int t = 0; t < 120 && rows.size() < n; t++) {
+			Thread.sleep(1000);
+			JSONObject r = WorkerTransportTest.query(sql);
+			rows.clear();
+			JSONArray list = r.has("list") ? r.getJSONArray("list") : new JSONArray();
+			for (int i = 0; i < list.length(); i++) {
+				StringBuilder b = new StringBuilder();
+				for (String c : cols) {
+					b.append(b.length() > 0 ? "," : "").append(list.getJSONObject(i).opt(c));
+				}
+				rows.add(b.toString());
+			}
+		}
+		return rows;
 	}
 
 	static Path sqlFile(String sql) throws Exception {
@@ -104,5 +137,69 @@ public class YdbServerTest {
 		assertTrue(cmp, cmp.contains("cmpresult:true"));
 		String perf = MainRun.out(() -> YdbTestPerformance.main(new String[] { url, "root", "-f", sqlFile("select x from h_srv;").toString(), "-n", "4", "-c", "2" }));
 		assertTrue(perf, perf.contains("-n=4"));
+	}
+
+	@Test
+	public void importLocalFileIntoTable() throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
+			s.execute("create ydbtable t_imp(a string, b long, d simpletext)");
+		}
+		String file = sqlFile("a1,1,hello world\na2,2,second row\n").toString();
+		MainRun.out(() -> cn.net.zalsaza.ydb.exec.YdbImport.main(new String[] { "-t", "t_imp", "-p", "p1", "-fl", "a,b,d", "-f", file, "-tp", "txt", "-sp", ",", "-local" }));
+		assertEquals("[a1,1, a2,2]", imported("select a,b from t_imp where ydbpartion='p1' order by b limit 0,10", 2, "a", "b").toString());
+	}
+
+	@Test
+	public void uploadedFileBecomesRows() throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
+			s.execute("create ydbtable t_up(clientsession string, serversession string, label string, datatime string, filepos long, filename string, groupinfo string, line simpletext)");
+		}
+		YdbHttpServerTest.port = 1210;
+		String[] r = YdbHttpServerTest.http("/uploadhdfstrunk", "multipart/form-data; boundary=XyZb",
+				YdbHttpServerTest.multipart("XyZb", "s9", "up.txt", 1, 0, "first line\nsecond line\n"));
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(http("/uploadhdfs?ydbsession=s9&ydbtable=t_up&ydbpartion=p2&ydbdatalabel=lab").contains("\"code\":0"));
+		assertEquals("[s9,lab,0,up.txt, s9,lab,11,up.txt]", imported("select clientsession,label,filepos,filename from t_up where ydbpartion='p2' order by filepos limit 0,10", 2,
+				"clientsession", "label", "filepos", "filename").toString());
+	}
+
+	@Test
+	public void broadcastBlockRunsFirstAndIsReplacedBySeries() throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
+			ResultSet rs = s.executeQuery("YBroadCastBlock@ids@select x from h_srv@YBroadCastBlock select x, '{YBroadCastId:ids}' from h_srv");
+			assertTrue(rs.next());
+			assertEquals(7, rs.getInt(1));
+			assertTrue(rs.getString(2), rs.getString(2).matches("seri:[0-9a-f]{32}"));
+			// more rows than the block allows (ids:0) is an error
+			try {
+				s.executeQuery("YBroadCastBlock@ids:0@select x from h_srv@YBroadCastBlock select x, '{YBroadCastId:ids}' from h_srv");
+				fail("over the limit");
+			} catch (SQLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("matchLimit"));
+			}
+		}
+	}
+
+	@Test
+	public void httpServerAloneBesideTheService() throws Exception {
+		Thread t = new Thread(() -> {
+			try {
+				YdbHttpServer.main(new String[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		String sql = URLEncoder.encode("select x from h_srv", "utf-8");
+		String answer = null;
+		for (int i = 0; i < 60 && answer == null; i++) {
+			try (InputStream in = new URL("http://127.0.0.1:8080/sparksql?sql=" + sql).openStream()) {
+				answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (java.io.IOException e) {
+				Thread.sleep(500);
+			}
+		}
+		assertTrue(answer, answer != null && answer.contains("7"));
 	}
 }

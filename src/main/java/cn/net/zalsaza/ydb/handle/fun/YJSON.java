@@ -13,7 +13,8 @@ import org.apache.hadoop.io.Text;
 /**
  * YJSON(name1, value1, name2, value2, ...), registered also as YROW: one row as the text of a JSON
  * object {name1:value1, ...}, the form the import statement ("YROW('s1@json', YSPLITROW(line,...))")
- * hands to the ydbpartion table. Null values are left out.
+ * hands to the ydbpartion table. A name ending in "@json" takes a JSON object as its value, whose
+ * fields become fields of the row. Null values are left out.
  */
 public class YJSON extends GenericUDF {
 	private transient PrimitiveObjectInspector[] ois;
@@ -39,7 +40,12 @@ public class YJSON extends GenericUDF {
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			Object k = ois[i].getPrimitiveJavaObject(args[i].get());
 			Object v = ois[i + 1].getPrimitiveJavaObject(args[i + 1].get());
-			if (k != null && v != null) {
+			if (k != null && v != null && String.valueOf(k).endsWith("@json")) {
+				JSONObject fields = new JSONObject(String.valueOf(v));
+				for (String name : fields.keySet()) {
+					row.put(name, fields.get(name));
+				}
+			} else if (k != null && v != null) {
 				row.put(String.valueOf(k), String.valueOf(v));
 			}
 		}
