@@ -28,6 +28,9 @@ import cn.net.zalsaza.ydb.exec.YdbTest;
 import cn.net.zalsaza.ydb.exec.YdbTestPerformance;
 import cn.net.zalsaza.ydb.json.JSONArray;
 import cn.net.zalsaza.ydb.json.JSONObject;
+import cn.net.zalsaza.ydb.utils.UniqConfig;
+import cn.net.zalsaza.ydb.server.reader.kafka.KafkaTestBroker;
+import cn.net.zalsaza.ydb.server.reader.kafka.importexample.KafkaAutoTest;
 
 /** The program's start, then statements over JDBC as users send them. */
 public class YdbServerTest {
@@ -38,11 +41,16 @@ public class YdbServerTest {
 		// the shipped config and hive-site put their data under ${user.dir}/data
 		Path home = Files.createTempDirectory("ydbserver");
 		System.setProperty("user.dir", home.toString());
-		// the shipped config, but the importers start at once (their start delay is 2 minutes)
+		// the shipped config, but the importers start at once (their start delay is 2 minutes),
 		Files.createDirectories(home.resolve("conf"));
 		try (InputStream in = YdbServer.class.getClassLoader().getResourceAsStream("ydb.yaml")) {
-			Files.write(home.resolve("conf/ydb.yaml"), (new String(in.readAllBytes(), StandardCharsets.UTF_8)
-					+ "\nydb.reader.rawdata.start.delay.secs: 0\n").getBytes(StandardCharsets.UTF_8));
+			// and a reader of the topic KafkaAutoTest writes, on the in-process broker
+			String conf = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replace("ydb.reader.list: \"default\"", "ydb.reader.list: \"default,kafka_json\"")
+					.replace("bootstrap.servers.kafka_json: \"127.0.0.1:9092\"", "bootstrap.servers.kafka_json: \"" + KafkaTestBroker.servers() + "\"");
+			Files.write(home.resolve("conf/ydb.yaml"), (conf + "\nydb.reader.rawdata.start.delay.secs: 0\nydb.reader.read.class.kafka_json: kafka\n"
+					+ "kafka.topic.kafka_json: kafka02\n").getBytes(StandardCharsets.UTF_8));
+			KafkaTestBroker.createTopic("kafka02");
 		}
 		System.setProperty("storm.home", home.toString());
 		YdbServer.start();
@@ -63,7 +71,13 @@ public class YdbServerTest {
 	 * The rows of a native select once the importers have taken them in, read behind the licence gate
 	 * (YdbApi.query, as the workers answer it; SqlParser.execute refuses with 335).
 	 */
-	static List<String> imported(String sql, int n, String... cols) throws Exception {
+	static List<String> imported(String table, String partition, String cols, int n) throws Exception {
+		// a query of a partition not there yet is remembered as missing for a minute
+		java.io.File dir = new java.io.File(UniqConfig.INSTANCE().TableBasePath(), table + "/" + partition);
+		for (int t = 0; t < 120 && !dir.exists(); t++) {
+			Thread.sleep(1000);
+		}
+		String sql = "select " + cols + " from " + table + " where ydbpartion='" + partition + "' order by " + cols.split(",")[cols.split(",").length - 1] + " limit 0,100";
 		List<String> rows = new ArrayList<String>();
 		for (int t = 0; t < 120 && rows.size() < n; t++) {
 			Thread.sleep(1000);
@@ -72,7 +86,7 @@ public class YdbServerTest {
 			JSONArray list = r.has("list") ? r.getJSONArray("list") : new JSONArray();
 			for (int i = 0; i < list.length(); i++) {
 				StringBuilder b = new StringBuilder();
-				for (String c : cols) {
+				for (String c : cols.split(",")) {
 					b.append(b.length() > 0 ? "," : "").append(list.getJSONObject(i).opt(c));
 				}
 				rows.add(b.toString());
@@ -146,7 +160,7 @@ public class YdbServerTest {
 		}
 		String file = sqlFile("a1,1,hello world\na2,2,second row\n").toString();
 		MainRun.out(() -> cn.net.zalsaza.ydb.exec.YdbImport.main(new String[] { "-t", "t_imp", "-p", "p1", "-fl", "a,b,d", "-f", file, "-tp", "txt", "-sp", ",", "-local" }));
-		assertEquals("[a1,1, a2,2]", imported("select a,b from t_imp where ydbpartion='p1' order by b limit 0,10", 2, "a", "b").toString());
+		assertEquals("[a1,1, a2,2]", imported("t_imp", "p1", "a,b", 2).toString());
 	}
 
 	@Test
@@ -159,8 +173,7 @@ public class YdbServerTest {
 				YdbHttpServerTest.multipart("XyZb", "s9", "up.txt", 1, 0, "first line\nsecond line\n"));
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(http("/uploadhdfs?ydbsession=s9&ydbtable=t_up&ydbpartion=p2&ydbdatalabel=lab").contains("\"code\":0"));
-		assertEquals("[s9,lab,0,up.txt, s9,lab,11,up.txt]", imported("select clientsession,label,filepos,filename from t_up where ydbpartion='p2' order by filepos limit 0,10", 2,
-				"clientsession", "label", "filepos", "filename").toString());
+		assertEquals("[s9,lab,up.txt,0, s9,lab,up.txt,11]", imported("t_up", "p2", "clientsession,label,filename,filepos", 2).toString());
 	}
 
 	@Test
@@ -201,5 +214,28 @@ public class YdbServerTest {
 			}
 		}
 		assertTrue(answer, answer != null && answer.contains("7"));
+	}
+
+	@Test
+	public void kafkaAutoTestWritesRowsTheProgramImports() throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
+			s.execute("create ydbtable ydb_example_trade(tradeid string, tradetime string, nickname string, province string, amt double, batchno long)");
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = System.out;
+		System.setOut(new java.io.PrintStream(out, true, "utf-8"));
+		try {
+			Thread t = new Thread(() -> KafkaAutoTest.main(new String[] { "10", "1" }));
+			t.setDaemon(true);
+			t.start();
+			assertEquals(10, imported("ydb_example_trade", "kafka_auto_1", "tradeid", 10).size());
+			// six rounds on, the check of the first round's partition reaches the native count, which the licence gate refuses
+			for (int i = 0; i < 120 && !out.toString("utf-8").contains("executekafka_auto_1,"); i++) {
+				Thread.sleep(500);
+			}
+			assertTrue(out.toString("utf-8"), out.toString("utf-8").contains("executekafka_auto_1,"));
+		} finally {
+			System.setOut(old);
+		}
 	}
 }
