@@ -46,7 +46,8 @@ public class YFunctionsTest {
 
 	@Test
 	public void yrowMakesOneJsonRow() throws Exception {
-		assertEquals(new Text("{\"s1@json\":\"{\\\"a\\\":\\\"1\\\"}\"}"), eval(new YJSON(), strs(4), "s1@json", "{\"a\":\"1\"}", "b", null));
+		// a name@json value is merged field by field; a null value is left out
+		assertEquals(new Text("{\"a\":\"1\",\"c\":\"2\"}"), eval(new YJSON(), strs(6), "s1@json", "{\"a\":\"1\"}", "b", null, "c", "2"));
 	}
 
 	@Test
