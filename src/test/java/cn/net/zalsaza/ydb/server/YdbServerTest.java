@@ -238,4 +238,26 @@ public class YdbServerTest {
 			System.setOut(old);
 		}
 	}
+
+	@Test
+	public void exportSelectIntoAFolder() throws Exception {
+		Path dir = Files.createTempDirectory("ydbexport");
+		try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
+			assertTrue(rows(s, "export json into " + dir + "/j select x from h_srv").get(0).startsWith("json,false," + dir + "/j,"));
+			StringBuilder out = new StringBuilder();
+			try (java.util.stream.Stream<Path> files = Files.list(dir.resolve("j"))) {
+				for (Path f : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("part-"))::iterator) {
+					out.append(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+				}
+			}
+			assertEquals("{\"x\":7}", out.toString().trim());
+			// the text writer takes one string column only: the export fails over JDBC
+			try {
+				s.executeQuery("export text into " + dir + "/t select x from h_srv");
+				fail("an int column as text");
+			} catch (SQLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains(dir + "/t"));
+			}
+		}
+	}
 }
