@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Int accessor used when no docs-with-field bits exist; absent documents read as 0.
  */
-public final class IntValues extends SingleValueAccessor
+public class IntValues extends SingleValueAccessor
 {
     final DefaultDocValues owner;
 
@@ -19,7 +19,7 @@ public final class IntValues extends SingleValueAccessor
     }
 
     @Override
-    public final Number getValue(final int docid) {
+    public Number getValue(final int docid) {
         final int v = this.owner.getInt(docid);
         return v;
     }

@@ -1,21 +1,12 @@
 package cn.net.valmedor;
 
-import java.io.IOException;
-
 /**
  * Long accessor for fields with docs-with-field bits; absent documents give the missing value.
  */
-public final class LongNullableValues extends SingleValueAccessor
+public final class LongNullableValues extends LongValues
 {
-    final DefaultDocValues owner;
-
-    @Override
-    public boolean isMultiValued() {
-        return false;
-    }
-
     public LongNullableValues(final DefaultDocValues owner) {
-        this.owner = owner;
+        super(owner);
     }
 
     @Override
@@ -25,35 +16,5 @@ public final class LongNullableValues extends SingleValueAccessor
             return DocValues2.MISSING_VALUE.longValue();
         }
         return v;
-    }
-
-    @Override
-    public Number getValue() {
-        return DocValues2.TWO;
-    }
-
-    @Override
-    public final String formatValue(final Number val) {
-        return this.owner.formatOrDefault(val, DocValues2.MISSING_VALUE_STR);
-    }
-
-    @Override
-    public final String formatValue(final Number val, final String _default) {
-        return this.owner.formatOrDefault(val, _default);
-    }
-
-    @Override
-    public Number parseValue(final String f) throws IOException {
-        return this.owner.lookupValue(f);
-    }
-
-    @Override
-    public Object toKey(final Number v) {
-        return this.owner.getLongObject(v);
-    }
-
-    @Override
-    public Object getKey(final int docid) {
-        return this.toKey(this.getValue(docid));
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Long accessor used when no docs-with-field bits exist; absent documents read as 0.
  */
-public final class LongValues extends SingleValueAccessor
+public class LongValues extends SingleValueAccessor
 {
     final DefaultDocValues owner;
 
@@ -19,7 +19,7 @@ public final class LongValues extends SingleValueAccessor
     }
 
     @Override
-    public final Number getValue(final int docid) {
+    public Number getValue(final int docid) {
         final long v = this.owner.getLong(docid);
         return v;
     }
