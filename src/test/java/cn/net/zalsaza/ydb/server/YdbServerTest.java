@@ -77,7 +77,8 @@ public class YdbServerTest {
 		for (int t = 0; t < 120 && !dir.exists(); t++) {
 			Thread.sleep(1000);
 		}
-		String sql = "select " + cols + " from " + table + " where ydbpartion='" + partition + "' order by " + cols.split(",")[cols.split(",").length - 1] + " limit 0,100";
+		String[] names = cols.split(",");
+		String sql = "select " + cols + " from " + table + " where ydbpartion='" + partition + "' order by " + names[names.length - 1] + " limit 0,100";
 		List<String> rows = new ArrayList<String>();
 		for (int t = 0; t < 120 && rows.size() < n; t++) {
 			Thread.sleep(1000);
@@ -86,7 +87,7 @@ public class YdbServerTest {
 			JSONArray list = r.has("list") ? r.getJSONArray("list") : new JSONArray();
 			for (int i = 0; i < list.length(); i++) {
 				StringBuilder b = new StringBuilder();
-				for (String c : cols.split(",")) {
+				for (String c : names) {
 					b.append(b.length() > 0 ? "," : "").append(list.getJSONObject(i).opt(c));
 				}
 				rows.add(b.toString());
