@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import cn.net.valmedor.CachePathResolver;
 import cn.net.valmedor.CreateSqlValidator;
 import cn.net.valmedor.ExecutorStats;
+import cn.net.valmedor.PartitionPath;
+import cn.net.valmedor.SchemaWriterSession;
 import cn.net.valmedor.StorageTestSupport;
 import cn.net.zalsaza.ydb.json.JSONArray;
 import cn.net.zalsaza.ydb.json.JSONObject;
@@ -23,8 +25,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.solr.core.SolrCoreCache;
+import org.apache.solr.core.SolrCoreCacheDirectory.OPENTYPE;
+import org.apache.solr.schema.IndexSchema;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -126,7 +133,6 @@ public class YdbHttpServerTest {
 		assertEquals(StorageTestSupport.base().getAbsolutePath(), conf.getString("ydb.hdfs.path"));
 		assertTrue(get("/log").length() > 0);
 		get("/download");
-		assertEquals("501", http("/backup", null, null)[0]);
 		String[] root = http("/", null, null);
 		assertEquals("302", root[0]);
 		assertTrue(root[2].endsWith("/status"));
@@ -148,6 +154,34 @@ public class YdbHttpServerTest {
 		JSONObject err = new JSONObject(get("/schema"));
 		assertEquals(1, err.getInt("code"));
 		assertTrue(err.getString("msg").contains("tablename is required"));
+	}
+
+	@Test
+	public void backupCopiesSchemaAndIndex() throws Exception {
+		StringBuffer exp = new StringBuffer();
+		CreateSqlValidator.validate("create table http_backup(" + StorageTestSupport.COLUMNS + ")", exp);
+		File schemaFile = new File(CachePathResolver.schemaPath("http_backup"));
+		schemaFile.getParentFile().mkdirs();
+		Files.write(schemaFile.toPath(), exp.toString().getBytes(StandardCharsets.UTF_8));
+		IndexSchema schema = IndexSchema.INSTANCE(CachePathResolver.resolve("http_backup", "p1"));
+		SchemaWriterSession s = SolrCoreCache.INSTANCE().getRealTime(PartitionPath.shardPath("http_backup", "p1", 0), schema, OPENTYPE.forwrite);
+		s.write(StorageTestSupport.row("a", 1));
+		s.sync();
+		JSONObject r = new JSONObject(get("/backup?tablename=http_backup"));
+		assertEquals(r.toString(), 0, r.getInt("code"));
+		File target = new File(new org.apache.hadoop.fs.Path(r.getString("path")).toUri().getPath());
+		assertTrue(target.getPath(), target.getPath().startsWith(UniqConfig.INSTANCE().ydbPath() + "/backup/http_backup/"));
+		assertTrue(new File(target, "schema/schema.xml").isFile());
+		File shard = new File(target, "index/p1/0");
+		List<String> copied = new ArrayList<String>();
+		Files.walk(shard.toPath()).forEach(f -> copied.add(f.getFileName().toString()));
+		List<String> original = new ArrayList<String>();
+		Files.walk(new File(PartitionPath.shardPath("http_backup", "p1", 0)).toPath()).forEach(f -> original.add(f.getFileName().toString()));
+		assertTrue(copied.toString(), copied.stream().anyMatch(n -> n.startsWith("segments")));
+		assertTrue(copied.containsAll(original.subList(1, original.size())));
+		// no table named, or a table without a schema: code 1
+		assertEquals(1, new JSONObject(get("/backup")).getInt("code"));
+		assertEquals(1, new JSONObject(get("/backup?tablename=no_such_table")).getInt("code"));
 	}
 
 	static byte[] multipart(String boundary, String session, String name, int chunks, int chunk, String data) {

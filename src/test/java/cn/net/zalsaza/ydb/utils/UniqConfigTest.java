@@ -1,6 +1,7 @@
 package cn.net.zalsaza.ydb.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -35,6 +36,8 @@ public class UniqConfigTest {
 			assertEquals(10010, conf.getInt("hive.server2.thrift.port", 10000));
 			assertEquals(30, UniqConfig.HeartBeatSec());
 			assertEquals(51110, UniqConfig.SlaveMinPort());
+			// the SQL heartbeat cannot pass here: the SQL check must not end the program
+			assertFalse(conf.isCheckSqlMiss());
 			// absent keys: the defaults written in UniqConfig, some derived from present keys
 			assertEquals(32, conf.YdbTaskServerPral());
 			assertEquals(path + "/index", conf.TableBasePath());
