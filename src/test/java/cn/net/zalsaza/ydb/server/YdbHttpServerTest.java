@@ -139,13 +139,17 @@ public class YdbHttpServerTest {
 		assertEquals("404", http("/no_such_page", null, null)[0]);
 	}
 
-	@Test
-	public void schemaOfATable() throws Exception {
+	static void writeSchema(String table) throws Exception {
 		StringBuffer exp = new StringBuffer();
-		CreateSqlValidator.validate("create table http_schema(" + StorageTestSupport.COLUMNS + ")", exp);
-		File schemaFile = new File(CachePathResolver.schemaPath("http_schema"));
+		CreateSqlValidator.validate("create table " + table + "(" + StorageTestSupport.COLUMNS + ")", exp);
+		File schemaFile = new File(CachePathResolver.schemaPath(table));
 		schemaFile.getParentFile().mkdirs();
 		Files.write(schemaFile.toPath(), exp.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void schemaOfATable() throws Exception {
+		writeSchema("http_schema");
 		JSONObject s = new JSONObject(get("/schema?tablename=http_schema"));
 		assertEquals(0, s.getInt("code"));
 		String fields = s.getJSONArray("fields").toString();
@@ -158,11 +162,7 @@ public class YdbHttpServerTest {
 
 	@Test
 	public void backupCopiesSchemaAndIndex() throws Exception {
-		StringBuffer exp = new StringBuffer();
-		CreateSqlValidator.validate("create table http_backup(" + StorageTestSupport.COLUMNS + ")", exp);
-		File schemaFile = new File(CachePathResolver.schemaPath("http_backup"));
-		schemaFile.getParentFile().mkdirs();
-		Files.write(schemaFile.toPath(), exp.toString().getBytes(StandardCharsets.UTF_8));
+		writeSchema("http_backup");
 		IndexSchema schema = IndexSchema.INSTANCE(CachePathResolver.resolve("http_backup", "p1"));
 		SchemaWriterSession s = SolrCoreCache.INSTANCE().getRealTime(PartitionPath.shardPath("http_backup", "p1", 0), schema, OPENTYPE.forwrite);
 		s.write(StorageTestSupport.row("a", 1));
