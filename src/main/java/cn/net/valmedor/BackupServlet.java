@@ -55,7 +55,7 @@ public class BackupServlet extends HttpServlet {
 			Path target = new Path(UniqConfig.INSTANCE().ydbPath() + "/backup/" + tablename + "/"
 					+ DateFormatUtils.DateFormat.get_yyyyMMddHHmmss().format(new Date()));
 			FileUtil.copy(fs, schemaFile.getParent(), fs, new Path(target, "schema"), false, conf);
-			Path index = new Path(UniqConfig.INSTANCE().TableBasePath() + "/" + tablename);
+			Path index = new Path(PartitionPath.tablePath(tablename));
 			if (fs.exists(index)) {
 				FileUtil.copy(fs, index, fs, new Path(target, "index"), false, conf);
 			}

@@ -164,7 +164,8 @@ public class YdbHttpServerTest {
 	public void backupCopiesSchemaAndIndex() throws Exception {
 		writeSchema("http_backup");
 		IndexSchema schema = IndexSchema.INSTANCE(CachePathResolver.resolve("http_backup", "p1"));
-		SchemaWriterSession s = SolrCoreCache.INSTANCE().getRealTime(PartitionPath.shardPath("http_backup", "p1", 0), schema, OPENTYPE.forwrite);
+		String shardPath = PartitionPath.shardPath("http_backup", "p1", 0);
+		SchemaWriterSession s = SolrCoreCache.INSTANCE().getRealTime(shardPath, schema, OPENTYPE.forwrite);
 		s.write(StorageTestSupport.row("a", 1));
 		s.sync();
 		JSONObject r = new JSONObject(get("/backup?tablename=http_backup"));
@@ -176,7 +177,7 @@ public class YdbHttpServerTest {
 		List<String> copied = new ArrayList<String>();
 		Files.walk(shard.toPath()).forEach(f -> copied.add(f.getFileName().toString()));
 		List<String> original = new ArrayList<String>();
-		Files.walk(new File(PartitionPath.shardPath("http_backup", "p1", 0)).toPath()).forEach(f -> original.add(f.getFileName().toString()));
+		Files.walk(new File(shardPath).toPath()).forEach(f -> original.add(f.getFileName().toString()));
 		assertTrue(copied.toString(), copied.stream().anyMatch(n -> n.startsWith("segments")));
 		assertTrue(copied.containsAll(original.subList(1, original.size())));
 		// no table named, or a table without a schema: code 1
