@@ -26,8 +26,8 @@ import org.xml.sax.InputSource;
 /**
  * A table schema read from its schema XML (see CreateSqlValidator): the fieldTypes are built by
  * Solr's own FieldTypePluginLoader (real Solr field types, the project's tokenizer factories),
- * then the field and dynamicField elements. A fieldType whose classes cannot be loaded (the IK
- * tokenizer is not served) and a dynamicField Solr refuses are left out with a log line; a field
+ * then the field and dynamicField elements. A fieldType whose classes cannot be loaded and a
+ * dynamicField Solr refuses are left out with a log line; a field
  * on such a type, or one Solr refuses (a TextField with docValues), fails the schema. The YMultiValued attribute, which
  * Solr's SchemaField does not know, is kept in the field's args (SolrSchemaBuilder.YdbmultiValued).
  */
