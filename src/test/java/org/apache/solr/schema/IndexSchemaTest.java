@@ -11,19 +11,15 @@ import cn.net.valmedor.CreateSqlValidator;
 import cn.net.valmedor.SolrSchemaBuilder;
 import cn.net.valmedor.SqlStatLogger;
 import cn.net.valmedor.StorageTestSupport;
+import cn.net.zalsaza.ydb.tokenizer.TokenizerFactoriesTest;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.analysis.TokenStream;
-import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,19 +76,6 @@ public class IndexSchemaTest {
 		assertEquals(null, schema.getFieldOrNull("nosuchfield"));
 	}
 
-	private static List<String> tokens(Analyzer analyzer, String text) throws IOException {
-		List<String> tokens = new ArrayList<String>();
-		try (TokenStream ts = analyzer.tokenStream("body", text)) {
-			CharTermAttribute term = ts.addAttribute(CharTermAttribute.class);
-			ts.reset();
-			while (ts.incrementToken()) {
-				tokens.add(term.toString());
-			}
-			ts.end();
-		}
-		return tokens;
-	}
-
 	/** An ik column: the IK tokenizer splits Chinese text into words when indexing, smartly when querying. */
 	@Test
 	public void ikColumnSplitsChineseWords() throws Exception {
@@ -104,9 +87,9 @@ public class IndexSchemaTest {
 		IndexSchema schema = new IndexSchemaImpl("notes", "notes", new InputSource(new StringReader(xml.toString())));
 		FieldType body = schema.getFieldType("body");
 		assertEquals("y_textik_i", SolrSchemaBuilder.buildDynamicFieldName(body, schema.getField("body")));
-		List<String> words = tokens(body.getIndexAnalyzer(), "北京天安门广场");
+		List<String> words = TokenizerFactoriesTest.terms(body.getIndexAnalyzer(), "北京天安门广场");
 		assertTrue(String.valueOf(words), words.containsAll(Arrays.asList("北京", "天安门", "广场")));
-		assertEquals(Arrays.asList("北京天安门广场"), tokens(body.getQueryAnalyzer(), "北京天安门广场"));
+		assertEquals(Arrays.asList("北京天安门广场"), TokenizerFactoriesTest.terms(body.getQueryAnalyzer(), "北京天安门广场"));
 	}
 
 	@Test

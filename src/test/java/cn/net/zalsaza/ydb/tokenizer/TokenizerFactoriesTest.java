@@ -41,7 +41,7 @@ public class TokenizerFactoriesTest {
 		return new TokenizerChain(f, new TokenFilterFactory[0]);
 	}
 
-	static List<String> terms(Analyzer a, String text) throws IOException {
+	public static List<String> terms(Analyzer a, String text) throws IOException {
 		List<String> out = new ArrayList<String>();
 		try (TokenStream ts = a.tokenStream("f", new StringReader(text))) {
 			CharTermAttribute term = ts.addAttribute(CharTermAttribute.class);
