@@ -82,7 +82,7 @@ public class WorkerTransportTest {
 		return YdbApi.query(parse(sql).params, new AtomicBoolean(false), false);
 	}
 
-	static List<String> rows(JSONObject answer, String... cols) {
+	public static List<String> rows(JSONObject answer, String... cols) {
 		List<String> out = new ArrayList<String>();
 		JSONArray list = answer.getJSONArray("list");
 		for (int i = 0; i < list.length(); i++) {

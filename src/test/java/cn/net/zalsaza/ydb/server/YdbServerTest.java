@@ -26,7 +26,6 @@ import cn.net.zalsaza.ydb.exec.MainRun;
 import cn.net.zalsaza.ydb.exec.YdbCmd;
 import cn.net.zalsaza.ydb.exec.YdbTest;
 import cn.net.zalsaza.ydb.exec.YdbTestPerformance;
-import cn.net.zalsaza.ydb.json.JSONArray;
 import cn.net.zalsaza.ydb.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.server.reader.kafka.KafkaTestBroker;
@@ -83,15 +82,7 @@ public class YdbServerTest {
 		for (int t = 0; t < 120 && rows.size() < n; t++) {
 			Thread.sleep(1000);
 			JSONObject r = WorkerTransportTest.query(sql);
-			rows.clear();
-			JSONArray list = r.has("list") ? r.getJSONArray("list") : new JSONArray();
-			for (int i = 0; i < list.length(); i++) {
-				StringBuilder b = new StringBuilder();
-				for (String c : names) {
-					b.append(b.length() > 0 ? "," : "").append(list.getJSONObject(i).opt(c));
-				}
-				rows.add(b.toString());
-			}
+			rows = r.has("list") ? WorkerTransportTest.rows(r, names) : new ArrayList<String>();
 		}
 		return rows;
 	}
