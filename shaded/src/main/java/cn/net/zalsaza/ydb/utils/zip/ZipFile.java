@@ -25,6 +25,7 @@ public class ZipFile {
 
 	public ZipFile(FSDataInputStream in, long length, String encoding, boolean useUnicodeExtraFields) throws IOException {
 		this.local = File.createTempFile("ydbzip", ".zip");
+		try {
 		try (OutputStream out = new FileOutputStream(local)) {
 			byte[] buff = new byte[65536];
 			long left = length;
@@ -38,6 +39,10 @@ public class ZipFile {
 			}
 		}
 		this.zip = new java.util.zip.ZipFile(local, Charset.forName(encoding));
+		} catch (IOException | RuntimeException e) {
+			local.delete();
+			throw e;
+		}
 	}
 
 	public Enumeration<ZipEntry> getEntries() throws IOException {
