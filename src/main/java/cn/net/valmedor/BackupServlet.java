@@ -46,6 +46,9 @@ public class BackupServlet extends HttpServlet {
 				throw new IllegalArgumentException("tablename is required");
 			}
 			tablename = tablename.trim();
+			if (tablename.contains("/") || tablename.contains("\\") || tablename.contains("..")) {
+				throw new IllegalArgumentException("invalid tablename " + tablename);
+			}
 			Configuration conf = UniqConfig.INSTANCE().getConfCache();
 			FileSystem fs = HadoopUtil.getFs(conf);
 			Path schemaFile = new Path(CachePathResolver.schemaPath(tablename));
