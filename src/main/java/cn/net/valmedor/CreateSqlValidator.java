@@ -137,7 +137,7 @@ public class CreateSqlValidator extends HttpServlet {
 			jobj.put("code", "1");
 			jobj.put("msg", msg.toString());
 		}
-		resp.setContentType("text/html; charset=UTF-8");
+		resp.setContentType("application/json; charset=UTF-8");
 		resp.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer = resp.getWriter();
 		writer.println(jobj.toString());
