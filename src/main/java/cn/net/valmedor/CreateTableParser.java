@@ -1,7 +1,6 @@
 package cn.net.valmedor;
 
 import cn.net.zalsaza.ydb.handle.adapter.SqlAdapter;
-import cn.net.zalsaza.ydb.utils.StringUtils;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 
 import java.net.URLEncoder;
@@ -37,7 +36,7 @@ public class CreateTableParser {
     		Matcher matcher = pattern.matcher(sqlLine);	    			
     		while(matcher.find()){
     			isreplaced = true;
-    			matcher.appendReplacement(task_hql_sb, "/*ydb.pushdown('->')*/ create table " +matcher.group(2)+" /*('<-')pushdown.ydb*/");
+    			matcher.appendReplacement(task_hql_sb, Matcher.quoteReplacement("/*ydb.pushdown('->')*/ create table " +matcher.group(2)+" /*('<-')pushdown.ydb*/"));
     		}
         	matcher.appendTail(task_hql_sb);    				        
         	if(isreplaced){
@@ -67,7 +66,7 @@ public class CreateTableParser {
     		Matcher matcher = pattern.matcher(sqlLine);	    			
     		while(matcher.find()){
     			isreplaced = true;
-    			matcher.appendReplacement(task_hql_sb, " create table " +matcher.group(2)+"");
+    			matcher.appendReplacement(task_hql_sb, Matcher.quoteReplacement(" create table " +matcher.group(2)+""));
     		}
         	matcher.appendTail(task_hql_sb);    				        
         	if(isreplaced){
@@ -119,7 +118,7 @@ public class CreateTableParser {
 
             // IF NOT EXISTS is stripped before validation. This path passes false as the
             // validator's third argument, and the plain path passes true.
-            partitioncreatesql = partitioncreatesql.replaceAll("create" + SqlAdapter.space + "table" + SqlAdapter.space + "if" + SqlAdapter.space + "not" + SqlAdapter.space + "exists" + SqlAdapter.space, "create table ");
+            partitioncreatesql = partitioncreatesql.replaceAll("(?i)create" + SqlAdapter.space + "table" + SqlAdapter.space + "if" + SqlAdapter.space + "not" + SqlAdapter.space + "exists" + SqlAdapter.space, "create table ");
 
             StringBuffer msg = new StringBuffer();
             if (CreateSqlValidator.validate(partitioncreatesql, msg, false)) {
@@ -127,7 +126,7 @@ public class CreateTableParser {
               sqladapter = sqladapter + "\"ya100.handler.table.name\"=\"ydb_create\",";
               // URL-encoding keeps quotes in the SQL from closing the double-quoted property
               // value.
-              sqladapter = sqladapter + "\"ydb.create.sql\"=\"" + URLEncoder.encode(StringUtils.cutForLog1024(partitioncreatesql), 
+              sqladapter = sqladapter + "\"ydb.create.sql\"=\"" + URLEncoder.encode(partitioncreatesql, 
                 "utf-8") + "\"";
 
               sqladapter = sqladapter + "\t) ";
@@ -148,7 +147,7 @@ public class CreateTableParser {
             if (CreateSqlValidator.validate(createsql, msg, true)) {
               String sqladapter = "CREATE external table  if not exists ydb_create(r array< string>) STORED BY 'cn.net.zalsaza.ydb.handle.YDBMapStorageHandler' TBLPROPERTIES(";
               sqladapter = sqladapter + "\"ya100.handler.table.name\"=\"ydb_create\",";
-              sqladapter = sqladapter + "\"ydb.create.sql\"=\"" + URLEncoder.encode(StringUtils.cutForLog1024(createsql), "utf-8") + "\"";
+              sqladapter = sqladapter + "\"ydb.create.sql\"=\"" + URLEncoder.encode(createsql, "utf-8") + "\"";
 
               sqladapter = sqladapter + "\t) ";
 
