@@ -503,7 +503,7 @@ public class DefaultDocValues extends DocValues2
                 entry = new OrdValueEntry(strval, keyVal);
                 valueCache[slot] = entry;
             }
-            return entry.value.toString();
+            return entry.value == null ? _default : entry.value;
         }
     }
 
