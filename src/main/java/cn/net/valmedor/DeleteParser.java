@@ -33,8 +33,8 @@ public class DeleteParser {
 	      while (matcher.find()) {
 	        isreplaced = true;	        
 	        // The condition is parenthesised so an OR inside it cannot escape the added AND.
-	        matcher.appendReplacement(task_hql_sb, "/*ydb.pushdown('->')*/ select count(*) from "+matcher.group(1)+" where ("+matcher.group(2)+") and  ydbkv='ydb.delete.query:true'"+
-	          "  /*('<-')pushdown.ydb*/");
+	        matcher.appendReplacement(task_hql_sb, Matcher.quoteReplacement("/*ydb.pushdown('->')*/ select count(*) from "+matcher.group(1)+" where ("+matcher.group(2)+") and  ydbkv='ydb.delete.query:true'"+
+	          "  /*('<-')pushdown.ydb*/"));
 	
 	      }
 	
