@@ -155,11 +155,19 @@ public   IndexSearcherRef getWriter() {
     
     
     IndexWriter w = new IndexWriter(getDirectory(), conf);
+    boolean ok = false;
+    try {
     
     LOG.info("deleteByQuery begin :" +getName() + "\t"+ Arrays.toString(query)  +"\t"+   w.numDocs()+"\t"+w.maxDoc());
     w.deleteDocuments(query);
     w.commit();
     LOG.info("deleteByQuery end:" + getName() + "\t"+ Arrays.toString(query)  +"\t"+   w.numDocs()+"\t"+w.maxDoc());
+    ok = true;
+    } finally {
+      if (!ok) {
+        w.rollback();
+      }
+    }
     
     w.close();
     
@@ -173,9 +181,8 @@ public   IndexSearcherRef getWriter() {
 
 
 public void updateTxid(long txid0) {
-	// Only moves forward. Any value replaces the unset sentinel, so the file is no longer read
-	// afterwards.
-	this.txid=Math.max(this.txid, txid0 );
+	// Only moves forward. The stored value is loaded first if it has not been read yet.
+	this.txid=Math.max(getTxid(), txid0 );
 }
 public long getTxid() {
 	
@@ -188,8 +195,11 @@ public long getTxid() {
 		if( hasTxidFile()) {
 			try {
 				IndexInput input =  directory.openInput("txid", IOContext.DEFAULT);
-				ret =Long.parseLong(  input.readString() );
-				input.close();
+				try {
+					ret =Long.parseLong(  input.readString() );
+				} finally {
+					input.close();
+				}
 			}catch (FileNotFoundException e) {
 				LOG.info("####readTxid "+name  + " not found" );
 				ret=0;
@@ -237,8 +247,11 @@ public void writeTxid( ) throws IOException {
 	if(this.txid > 0) {
 		IndexOutput 	ret = directory.createOutput("txid", IOContext.DEFAULT);
 		
-		ret.writeString( String.valueOf(   this.txid) );
-		ret.close();
+		try {
+			ret.writeString( String.valueOf(   this.txid) );
+		} finally {
+			ret.close();
+		}
 	}
 }
 
