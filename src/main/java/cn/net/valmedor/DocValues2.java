@@ -75,17 +75,21 @@ public abstract class DocValues2 {
 		// The uuid is kept per core and field key, and the tag per index id. A key already in the
 		// cache reuses its number, and the put refreshes it.
 		if (name.equals("y_uuid_s")) {
-			Long uuid = DocValuesCaches.getInstance().rowIdCache.get(key);
-			if (uuid == null) {
-				uuid = uuidSequence.incrementAndGet();
-			}
-			DocValuesCaches.getInstance().rowIdCache.put(key, uuid);
+			Long uuid;
+			Long tag;
+			synchronized (DocValues2.class) {
+				uuid = DocValuesCaches.getInstance().rowIdCache.get(key);
+				if (uuid == null) {
+					uuid = uuidSequence.incrementAndGet();
+				}
+				DocValuesCaches.getInstance().rowIdCache.put(key, uuid);
 
-			Long tag = DocValuesCaches.getInstance().rowIdCache.get(indexKey);
-			if (tag == null) {
-				tag = tagSequence.incrementAndGet();
+				tag = DocValuesCaches.getInstance().rowIdCache.get(indexKey);
+				if (tag == null) {
+					tag = tagSequence.incrementAndGet();
+				}
+				DocValuesCaches.getInstance().rowIdCache.put(indexKey, tag);
 			}
-			DocValuesCaches.getInstance().rowIdCache.put(indexKey, tag);
 
 			return new UuidDocValues(reader, schema, uuid, tag);
 		}
