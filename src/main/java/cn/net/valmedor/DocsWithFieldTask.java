@@ -28,7 +28,8 @@ class DocsWithFieldTask implements Runnable{
         CodecReader codecreader = leafReader instanceof CodecReader ? (CodecReader)leafReader : null;
         Bits liveDocs=null;
         FieldInfo fieldInfo = FieldInfoResolver.resolveFieldInfo(codecreader, weight.query.field);
-  // Any failure, including Errors, is only logged and leaves liveDocs null.
+  // Any failure, including Errors, is logged and rethrown; result then stays unset and
+  // MatchNullDocsWeight fails the query.
   try {
       if (codecreader != null && codecreader.getDocValuesReader() != null && fieldInfo != null) {
           liveDocs = codecreader.getDocValuesReader().getDocsWithField(fieldInfo);
@@ -39,9 +40,13 @@ class DocsWithFieldTask implements Runnable{
       }
   }catch (Throwable er){
       YMatchNullDocsQuery.logger.info("getDocsWithField",er);
+      if (er instanceof Error) {
+          throw (Error) er;
+      }
+      throw er instanceof RuntimeException ? (RuntimeException) er : new RuntimeException(er);
   }
 
-  // A null lookup or a failure becomes an empty set of maxDoc length. No document then has the
+  // A null lookup becomes an empty set of maxDoc length. No document then has the
   // field, so a negated query matches all of them.
   if (liveDocs != null){
       result.set(liveDocs);

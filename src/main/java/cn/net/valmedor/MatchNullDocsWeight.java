@@ -17,14 +17,18 @@ class MatchNullDocsWeight extends RandomAccessWeight {
 
 
     /**
-     * The lookup runs on the shared runner's pool and blocks until it finishes. The task always
-     * stores a non-null Bits: the field's document set, or an all-false set sized to maxDoc.
+     * The lookup runs on the shared runner's pool and blocks until it finishes. The task stores the
+     * field's document set, or an all-false set sized to maxDoc when the field has none; after a
+     * failed lookup it stores nothing and the query fails.
      */
     @Override
     protected Bits getMatchingDocs(LeafReaderContext context) {
         AtomicReference result = new AtomicReference(null);
         DocValuesTaskRunner.getInstance().runSync(new DocsWithFieldTask(this, context, result));
         Bits liveDocs = (Bits) result.get();
+        if (liveDocs == null) {
+            throw new IllegalStateException("getDocsWithField failed for " + query.field);
+        }
 
         YMatchNullDocsQuery.logger.info("getDocsWithField" + query.negated + "@" + liveDocs.length() + "@" + context.reader().maxDoc());
 
