@@ -44,7 +44,7 @@ public class DropTableParser {
     			if(e){
     				isreplaced = true;
     				
-    				matcher.appendReplacement(task_hql_sb, "/*ydb.pushdown('->')*/ drop table "+matcher.group(1)+" "+matcher.group(2)+" /*('<-')pushdown.ydb*/");
+    				matcher.appendReplacement(task_hql_sb, Matcher.quoteReplacement("/*ydb.pushdown('->')*/ drop table "+matcher.group(1)+" "+matcher.group(2)+" /*('<-')pushdown.ydb*/"));
     			}
     		}
         	matcher.appendTail(task_hql_sb);    				        
