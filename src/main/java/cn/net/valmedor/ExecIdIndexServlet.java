@@ -64,8 +64,8 @@ public class ExecIdIndexServlet extends HttpServlet {
 			PrintWriter writer = resp.getWriter();
 			writer.println(buildExecutorJson(execId));
 		} catch (final Throwable t) {
-			resp.setContentType("text/html; charset=UTF-8");
-			resp.setStatus(HttpServletResponse.SC_OK);
+			resp.setContentType("text/plain; charset=UTF-8");
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			t.printStackTrace(resp.getWriter());
 			logger.error("sql:doPost", t);
 		}
