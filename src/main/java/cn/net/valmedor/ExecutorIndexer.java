@@ -6,6 +6,7 @@ import com.alipay.bluewhale.core.cluster.StormClusterState;
 import com.alipay.bluewhale.core.cluster.YdbWorkMallocInfo;
 
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,6 +39,7 @@ public class ExecutorIndexer {
 			for (int i = 1; i <= n && index == null; i++) {
 				if (!isLive(cluster.ydb_master_malloc_heartbeat_index(i))) {
 					index = i;
+					execToIndex.values().removeAll(Collections.singleton(i));
 				}
 			}
 			if (index == null) {
