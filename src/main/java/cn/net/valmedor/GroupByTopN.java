@@ -119,7 +119,7 @@ public class GroupByTopN {
 	      
 	      // Reversing mergeSorter puts the worst retained entry at the head, so peek and poll act
 	      // on the entry to evict.
-	      PriorityQueue topN = new PriorityQueue(Math.min(suggestion_limit, 1), Collections.reverseOrder(sortParser.mergeSorter));
+	      PriorityQueue topN = new PriorityQueue(Math.max(suggestion_limit, 1), Collections.reverseOrder(sortParser.mergeSorter));
 
 	      GroupbyUniqCounter uniqRecordCount = new GroupbyUniqCounter((Object[])mapreduceResult.get("count"));
 	      TopNRecordCount topnRecordCount = new TopNRecordCount((Object[])mapreduceResult.get("doccount"));
