@@ -123,6 +123,7 @@ public class GroupbySortParser {
 
     	
     	List<String> sortFiledsInSegment = new ArrayList<String>();    	    	
+    	List<Integer> keptPositions = new ArrayList<Integer>();
     	this.sortInSegment = false;
     	if(sort==null)
     	{
@@ -137,12 +138,28 @@ public class GroupbySortParser {
     			if(MdrillUtils.isNeedSortInsegmentGroupby(sort[i]))
     			{
     				sortFiledsInSegment.add(sort[i]);
+    				keptPositions.add(i);
     				this.sortInSegment = true;
     			}
     		}
     	}
     	
     	this.sortFields = sortFiledsInSegment.toArray(new String[sortFiledsInSegment.size()]);
+    	
+    	boolean[] keptDescs = descs;
+    	if(descs!=null)
+    	{
+    		int n = 0;
+    		while(n<keptPositions.size() && keptPositions.get(n)<descs.length)
+    		{
+    			n++;
+    		}
+    		keptDescs = new boolean[n];
+    		for(int j=0;j<n;j++)
+    		{
+    			keptDescs[j] = descs[keptPositions.get(j)];
+    		}
+    	}
     	
     	GroupbySortItem[] sortItems = new GroupbySortItem[this.sortFields.length];
     	
@@ -177,9 +194,9 @@ public class GroupbySortParser {
     	
     	
     	// Both sorters receive the same items and descending flags.
-    	this.crossSorter = new CrossSorter(sortItems,descs);
+    	this.crossSorter = new CrossSorter(sortItems,keptDescs);
     	
-    	this.mergeSorter = new MergeSorter(sortItems,descs);
+    	this.mergeSorter = new MergeSorter(sortItems,keptDescs);
     	
 	}
 }
