@@ -116,9 +116,9 @@ public class GroupbyUniqCounter {
 			String str = String.valueOf(value);
 			crc.update(str.getBytes());
 			len += str.length();
-			hash &= str.hashCode();
+			hash = 31 * hash + str.hashCode();
 		}
-		addHash(crc.getValue() ^ ((len << 32) + hash));
+		addHash(crc.getValue() ^ (((long) len << 32) + hash));
 	}
 	
 	private  void addHash(Long hash)
