@@ -25,6 +25,7 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class InsertAutoTableServlet extends HttpServlet {
@@ -80,6 +81,10 @@ public class InsertAutoTableServlet extends HttpServlet {
 		req.setCharacterEncoding("UTF-8");
 		resp.setCharacterEncoding("UTF-8");
 		String reader = req.getParameter("reader");
+		if (reader != null && (reader.contains("/") || reader.contains("\\"))) {
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		String snippStr = "";
 		if (reader != null)
 			snippStr = "." + reader;
@@ -164,26 +169,36 @@ public class InsertAutoTableServlet extends HttpServlet {
 					Path tmpfile = new Path(dir, "ydbtmp_" + i.getKey() + "_"
 							+ tm + "_" + crc.getValue());
 					FSDataOutputStream fsout = fs.create(tmpfile);
-					for (String it : i.getValue()) {
-						fsout.write(new String(it + "\r\n").getBytes());
+					boolean done = false;
+					try {
+						for (String it : i.getValue()) {
+							fsout.write(new String(it + "\r\n").getBytes());
+						}
+						fsout.close();
+						done = true;
+					} finally {
+						if (!done) {
+							IOUtils.closeStream(fsout);
+							fs.delete(tmpfile, false);
+						}
 					}
-					fsout.close();
-					fs.rename(tmpfile, file);
+					if (!fs.rename(tmpfile, file)) {
+						throw new IOException("rename " + tmpfile + " -> " + file);
+					}
 				} catch (final Throwable t) {
 					errorList.put(i.toString());
 					logger.error("insert:", t);
-					t.printStackTrace(resp.getWriter());
 				}
 			}
 			ctxt.put("code", 0);
 			ctxt.put("list", insertLIst);
 			ctxt.put("error", errorList);
-			resp.setContentType("text/html; charset=UTF-8");
+			resp.setContentType("application/json; charset=UTF-8");
 			resp.setStatus(HttpServletResponse.SC_OK);
 			resp.getWriter().println(ctxt.toString());
 		} catch (final Throwable t) {
-			resp.setContentType("text/html; charset=UTF-8");
-			resp.setStatus(HttpServletResponse.SC_OK);
+			resp.setContentType("text/plain; charset=UTF-8");
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			t.printStackTrace(resp.getWriter());
 			logger.error("insert:", t);
 		}
