@@ -45,6 +45,10 @@ public class InsertTableServlet extends HttpServlet {
 		req.setCharacterEncoding("UTF-8");
 		resp.setCharacterEncoding("UTF-8");
 		String taskId = req.getParameter("taskid");
+		if (taskId != null && (taskId.contains("/") || taskId.contains(".."))) {
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		String[] filesArr = Utils.split(req.getParameter("hdfsfile"), ",");
 
 		try {
@@ -80,7 +84,11 @@ public class InsertTableServlet extends HttpServlet {
 					Path newFile = new Path(dir, "ydbtxt_" + oldFile.getName()
 							+ "_" + tm + "_" + crc.getValue());
 
-					fs.rename(oldFile, newFile);
+					if (!fs.rename(oldFile, newFile)) {
+						errorList.put("renamefailed=" + olfFileStr);
+						logger.error("insert rename failed:" + oldFile.toString() + "," + newFile);
+						continue;
+					}
 					logger.info("insert:" + oldFile.toString() + "," + newFile);
 					insertLIst.put("insert:" + oldFile.toString() + ","
 							+ newFile);
@@ -88,19 +96,18 @@ public class InsertTableServlet extends HttpServlet {
 				} catch (final Throwable t) {
 					errorList.put(t.toString() + "=" + olfFileStr);
 					logger.error("insert:", t);
-					t.printStackTrace(resp.getWriter());
 				}
 			}
 			ctxt.put("code", 0);
 			ctxt.put("list", insertLIst);
 			ctxt.put("skip", skipLIst);
 			ctxt.put("error", errorList);
-			resp.setContentType("text/html; charset=UTF-8");
+			resp.setContentType("application/json; charset=UTF-8");
 			resp.setStatus(HttpServletResponse.SC_OK);
 			resp.getWriter().println(ctxt.toString());
 		} catch (final Throwable t) {
-			resp.setContentType("text/html; charset=UTF-8");
-			resp.setStatus(HttpServletResponse.SC_OK);
+			resp.setContentType("text/plain; charset=UTF-8");
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			t.printStackTrace(resp.getWriter());
 			logger.error("insert:", t);
 		}
