@@ -34,6 +34,10 @@ public class LocalRecordReader extends SocketRecordReader {
 					out.close();
 				} catch (Throwable e) {
 					LOG.error("local export " + split, e);
+					try {
+						out.close();
+					} catch (IOException ignored) {
+					}
 				}
 			}
 		}, "ydb_local_reader_" + split.index);
