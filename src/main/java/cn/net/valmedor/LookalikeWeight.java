@@ -47,9 +47,9 @@ class LookalikeWeight extends RandomAccessWeight {
       }
 
     }
-    // The required match count is the percent of the term count, capped at the term count and
-    // never below 2. Ten terms at 35% gives 3. Three terms at 50% gives 1, which is raised to 2.
-    int matchcount=Math.max(Math.min(subscorers.length*query.percent/100, subscorers.length),2);
+    // The required match count is the percent of the term count, raised to at least 2 and then
+    // capped at the term count. Ten terms at 35% gives 3. Three terms at 50% gives 1, which is raised to 2.
+    int matchcount=Math.min(Math.max(subscorers.length*query.percent/100, 2), subscorers.length);
     // One bit for each document id in the segment. The enums were opened with liveDocs, so deleted
     // documents are never set.
     final FixedBitSet matchs = new FixedBitSet(reader.maxDoc());
