@@ -102,6 +102,7 @@ public class MergeTask implements CallableWithName {
 		// merge fails.
 		resultRef.set(stats);
 		long begin = MillisecondClock.CLOCK.now();
+		IndexWriter writer = null;
 		try
 		{
 			// The scheduler may come from an earlier run; clearing it first keeps a stale error
@@ -112,7 +113,7 @@ public class MergeTask implements CallableWithName {
 				ErrorCapturingMergeScheduler scheduler = (ErrorCapturingMergeScheduler)ms;
 				scheduler.clearError();
 			}
-			IndexWriter writer = new IndexWriter(directory.getDirectory(), writerConfig);
+			writer = new IndexWriter(directory.getDirectory(), writerConfig);
 			StringBuffer log = new StringBuffer();
 			AtomicLong al = new AtomicLong(0);
 			// Sources are appended through a window mergerOffset behind timeWindow, floored at 1.
@@ -218,6 +219,7 @@ public class MergeTask implements CallableWithName {
 			int maxdoc = writer.maxDoc();
 			int numDocs = writer.numDocs();
 			writer.close();
+			writer = null;
 			long m6 = MillisecondClock.CLOCK.now();
 			sb.append(",c6:").append(m6-m5);
 			// The txid is written only after the writer closed cleanly. If no source had documents
@@ -320,6 +322,17 @@ public class MergeTask implements CallableWithName {
 			this.finished.set(true);
 			MergerLog.logger.info("merger end:"+this.taskName+":"+describe());
 		} catch (Throwable e) {
+			if(writer != null)
+			{
+				try
+				{
+					writer.rollback();
+				}
+				catch (Throwable t)
+				{
+					MergerLog.logger.error("merger writer rollback:"+this.taskName, t);
+				}
+			}
 			// Every failure is reported, stored in stats.error and rethrown wrapped; finished
 			// stays false.
 			HeartBeatRunTimeExceptions.reportException("LuncenIndexMergerWithTimeout",e);
