@@ -219,7 +219,7 @@ public class SchemaWriterSession {
 		synchronized (lock) {
 			ensureOpen();
 			bufferWriter.addDocument(toDocument(doc));
-			if (bufferWriter.numDocs() == 1) {
+			if (bufferWriter.numDocs() == 1 && ramDirs.isEmpty()) {
 				bufferSince = MillisecondClock.CLOCK.now();
 			}
 			bufferChanged = true;
@@ -390,8 +390,13 @@ public class SchemaWriterSession {
 			ArrayList<Directory> sources = new ArrayList<Directory>(others);
 			sources.add(bufferInfo.getDirectory());
 			IndexWriter w = new IndexWriter(to, writerConfig(OpenMode.CREATE));
-			w.addIndexes(sources.toArray(new Directory[sources.size()]));
-			w.commit();
+			try {
+				w.addIndexes(sources.toArray(new Directory[sources.size()]));
+				w.commit();
+			} catch (IOException | RuntimeException e) {
+				w.rollback();
+				throw e;
+			}
 			w.close();
 		} catch (IOException | RuntimeException e) {
 			bufferWriter = new IndexWriter(bufferInfo.getDirectory(), writerConfig(OpenMode.APPEND));
@@ -504,8 +509,13 @@ public class SchemaWriterSession {
 			ensureOpen();
 			for (DirectoryInfo d : diskDirs) {
 				IndexWriter w = new IndexWriter(d.getDirectory(), writerConfig(OpenMode.CREATE_OR_APPEND));
-				w.deleteAll();
-				w.commit();
+				try {
+					w.deleteAll();
+					w.commit();
+				} catch (IOException | RuntimeException e) {
+					w.rollback();
+					throw e;
+				}
 				w.close();
 			}
 			for (DirectoryInfo d : ramDirs) {
