@@ -40,11 +40,12 @@ class ShardIndexedRequestTask implements Callable<Object>{
 	@Override
 	public Object call() {
 		HashMap<String, Object> r=null;
+		Socket s = null;
 		try {
 			long starttime = System.currentTimeMillis();
 			String[] w_split = work.split(":");
 
-			Socket s = new Socket();
+			s = new Socket();
 
 			s.setTcpNoDelay(UniqConfig.INSTANCE().tcpNoDelay());
 			s.setSoLinger(true, 0);
@@ -111,6 +112,13 @@ class ShardIndexedRequestTask implements Callable<Object>{
 			ShardRequester.logger.error("shard exception " + requestid + "," + index + ":" + work.toString(), e1);
 			return r1;
 
+		} finally {
+			if (s != null) {
+				try {
+					s.close();
+				} catch (Exception e2) {
+				}
+			}
 		}
 	}
 }
