@@ -38,12 +38,13 @@ class ShardRandomRequestTask implements Callable<Object>{
 	@Override
 	public Object call() {
 		HashMap<String, Object> r=null;
+		Socket s = null;
 		try {
 			long starttime = System.currentTimeMillis();
 			
 			String[] w_split = work.split(":");
 
-			Socket s = new Socket();
+			s = new Socket();
 
 			s.setTcpNoDelay(UniqConfig.INSTANCE().tcpNoDelay());
 			s.setSoLinger(true, 0);
@@ -110,6 +111,13 @@ class ShardRandomRequestTask implements Callable<Object>{
 			ShardRequester.logger.error("shard exception " + requestid + ":" + work.toString(), e);
 			return r1;
 
+		} finally {
+			if (s != null) {
+				try {
+					s.close();
+				} catch (Throwable ignore) {
+				}
+			}
 		}
 	}
 }
