@@ -53,11 +53,20 @@ public class SocketRecordReader implements RecordReader<LongWritable, Ya100Write
 
 	private SocketRecordReader(HiveInputSplit split, Socket s) throws IOException {
 		this(split, ShardRequester.openDataInput(s), s);
-		java.io.DataOutputStream out = ShardRequester.openDataOutput(s);
-		byte[] data = request(split);
-		out.writeInt(data.length);
-		out.write(data);
-		out.flush();
+		try {
+			java.io.DataOutputStream out = ShardRequester.openDataOutput(s);
+			byte[] data = request(split);
+			out.writeInt(data.length);
+			out.write(data);
+			out.flush();
+		} catch (IOException | RuntimeException e) {
+			try {
+				s.close();
+			} catch (IOException e2) {
+				e.addSuppressed(e2);
+			}
+			throw e;
+		}
 	}
 
 	protected SocketRecordReader(HiveInputSplit split, DataInputStream in, Closeable conn) {
