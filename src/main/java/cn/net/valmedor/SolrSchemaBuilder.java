@@ -158,7 +158,8 @@ public class SolrSchemaBuilder {
 
         // Only a TrieField with precisionStep above 0 switches the prefix to "y_t". With the types
         // from appendFieldTypes, that means tint, tlong, tfloat, tdouble and their m forms (step
-        // 8) and geopoint (step 9). int, long, float and double have step 0 and keep "y_".
+        // 8). geopoint (step 9) always keeps "y_". int, long, float and double have step 0 and
+        // keep "y_".
         if (type instanceof TrieField) {
             if (((TrieField) type).getPrecisionStep() > 0) {
                 prefix = "y_t";
@@ -176,7 +177,7 @@ public class SolrSchemaBuilder {
             // A TrieLongField whose schema type name is "geopoint" is named after that type name;
             // every other TrieLongField becomes "long".
             if(typeName.equals("geopoint")){
-            	fieldName = prefix + "geopoint" + suffix;
+            	fieldName = "y_geopoint" + suffix;
             }else{
                 fieldName = prefix + "long" + suffix;
             }
