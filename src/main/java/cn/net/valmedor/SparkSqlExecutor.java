@@ -64,8 +64,10 @@ public class SparkSqlExecutor {
 
 			Connection con = DriverManager.getConnection(connectStr, user,
 					password);
+			try {
 
 			Statement stmt = con.createStatement();
+			try {
 			if (opts != null) {
 				for (String set : opts) {
 					stmt.execute(set);
@@ -97,8 +99,12 @@ public class SparkSqlExecutor {
 				sparkSqlArr.put(jobj);
 			}
 			res.close();
-			stmt.close();
-			con.close();
+			} finally {
+				stmt.close();
+			}
+			} finally {
+				con.close();
+			}
 
 			long tm_end = System.currentTimeMillis();
 			logger.info("sparkSql  timetake :" + (tm_end - startTime)
