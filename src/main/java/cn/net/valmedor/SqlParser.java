@@ -413,6 +413,12 @@ public class SqlParser {
 				for(String f:colsNames){
 					checkField(f); 
 				}
+				List<Expression> groupLst = select.getGroupByColumnReferences();
+				if (groupLst != null) {
+					for (Expression v : groupLst) {
+						checkField(mapColumnName(getExpressionName(v)));
+					}
+				}
 				 
 			} catch (Throwable e) {
 				error = e;
@@ -699,10 +705,11 @@ public class SqlParser {
 
 		if ((where instanceof OrExpression) || (where instanceof AndExpression)) {
 			parent1.put("subQuery", "1");
-			parent1.put("filter", (where instanceof OrExpression) ? "OR" : "AND");
+			String op = (where instanceof OrExpression) ? "OR" : "AND";
+			parent1.put("filter", op);
 			BinaryExpression binaryExpression = (BinaryExpression) where;
-			buildFilterTree(binaryExpression.getLeftExpression(), parent, parent1);
-			buildFilterTree(binaryExpression.getRightExpression(), parent, parent1);
+			addFilterOperand(binaryExpression.getLeftExpression(), op, parent, parent1);
+			addFilterOperand(binaryExpression.getRightExpression(), op, parent, parent1);
 		} else if (where instanceof Parenthesis) {
 			JSONArray subList = new JSONArray();
 			JSONObject top = new JSONObject();
@@ -718,6 +725,24 @@ public class SqlParser {
 			parent.put(json);
 		}
 		return parent;
+	}
+
+	private void addFilterOperand(Expression child, String op, JSONArray parent, JSONObject parent1)
+			throws JSONException {
+		if ((child instanceof OrExpression) || (child instanceof AndExpression)) {
+			String childOp = (child instanceof OrExpression) ? "OR" : "AND";
+			if (!childOp.equals(op)) {
+				JSONArray subList = new JSONArray();
+				JSONObject top = new JSONObject();
+				top.put("subQuery", "1");
+				top.put("filter", childOp);
+				top.put("list", subList);
+				parent.put(top);
+				buildFilterTree(child, subList, top);
+				return;
+			}
+		}
+		buildFilterTree(child, parent, parent1);
 	}
 
 	private Object invokeGetter(Object o, String getter) {
@@ -755,6 +780,7 @@ public class SqlParser {
 				} catch (RuntimeException e) {
 					logger.error("setupAllPartions",e);
 					this.partitionStats =  new HashMap<String, ShardStat>();
+					throw e;
 				}
 			}
 			this.partitionsLimited = true;
@@ -888,7 +914,7 @@ public class SqlParser {
 				List<String> tabpart = new ArrayList<String>();
 				tabpart.add("ydb.partions");
 				if(exp.indexOf("IN") >= 0){
-					String[] args = exp.split("IN");
+					String[] args = exp.split(" IN ", 2);
 					String v = args[1].replaceAll("^[ ]*\\(", "").replaceAll("\\)[ ]*$", "");
 					JSONArray values = this.splitValues(v, ",");
 					for(int i =0;i<values.length();i++){
@@ -991,7 +1017,7 @@ public class SqlParser {
 			}
 			columnName = String.valueOf(Math.random());
 		} else if (exp.indexOf("NOT IN") >= 0) {
-			String[] rawvalues = exp.split("NOT IN");
+			String[] rawvalues = exp.split(" NOT IN ", 2);
 			String v = rawvalues[1].replaceAll("^[ ]*\\(", "").replaceAll(
 					"\\)[ ]*$", "");
 			jsonObject.put("operate", QueryOp.NOT_IN);
@@ -999,7 +1025,7 @@ public class SqlParser {
 			jsonObject.put("value", values);
 
 		} else if (exp.indexOf("IN") >= 0) {
-			String[] rawvalues = exp.split("IN");
+			String[] rawvalues = exp.split(" IN ", 2);
 			String v = rawvalues[1].replaceAll("^[ ]*\\(", "").replaceAll(
 					"\\)[ ]*$", "");
 			jsonObject.put("operate", QueryOp.IN);
@@ -1043,7 +1069,7 @@ public class SqlParser {
 			} catch (Throwable e) {
 				schema = null;
 				errorCode = 405;
-				errorMsg = "can not found table name "+ this.tableName +"\t"+where.toString();
+				errorMsg = "can not found table name "+ this.tableName +"\t"+String.valueOf(where);
 			}
 		}
 		
