@@ -9,7 +9,7 @@ import org.apache.solr.core.SolrCoreCacheDirectory;
 /**
  * Syncs one index's real-time writer, then optionally resets it to 0 and reopens it. Each flag
  * takes effect only when it is exactly the lowercase string "true". A null flag throws inside the
- * try and is swallowed by the catch.
+ * try and is logged by the catch.
  */
 class SyncCallable implements Callable<Object> {
 	final String indexName;
@@ -53,7 +53,8 @@ class SyncCallable implements Callable<Object> {
 			SqlCommandHandler.logger.info("processSync end " + this.indexName +"," + partitionKey);
 		}
 		catch (Throwable t) {
-			// failures are silently ignored here
+			// failures are logged; like the other command tasks, the command goes on
+			SqlCommandHandler.logger.error("processSync error " + this.indexName +"," + partitionKey, t);
 		}
 		finally {
 			// Releases the pause even when sync, reset or reopen throws.
