@@ -42,7 +42,7 @@ public class TruncateTableParser {
     			if(e){
     				isreplaced = true;
     				
-    				matcher.appendReplacement(task_hql_sb, "/*ydb.pushdown('->')*/ truncate table "+matcher.group(1)+" "+matcher.group(2)+" /*('<-')pushdown.ydb*/");
+    				matcher.appendReplacement(task_hql_sb, Matcher.quoteReplacement("/*ydb.pushdown('->')*/ truncate table "+matcher.group(1)+" "+matcher.group(2)+" /*('<-')pushdown.ydb*/"));
     			}
     		}
         	matcher.appendTail(task_hql_sb);    				        
