@@ -160,7 +160,7 @@ public boolean emitGram(int start ,int len) {
 	    	  int offs  =0;
 	    	  
 	    	  termAtt.setLength(size);
-		      offsetAtt.setOffset(correctOffset(startOffset+offs	 ), finalOffset =  correctOffset(endOffset+offs ) );
+		      offsetAtt.setOffset(startOffset+offs, finalOffset =  endOffset+offs );
 
 	    	  return true;
 	      }   else {
@@ -170,7 +170,7 @@ public boolean emitGram(int start ,int len) {
 	    	  // and minGram 2, a 3-token gram is shifted by 21 and a 4-token gram by 42.
 	    	  int offs  =  limit * (len - minGram);
 	    	  termAtt.setLength(size);
-			      offsetAtt.setOffset(correctOffset(startOffset+offs	 ), finalOffset =  correctOffset(endOffset+offs ) );
+			      offsetAtt.setOffset(startOffset+offs, finalOffset =  endOffset+offs );
 
 	    	  return true;
 	      }
