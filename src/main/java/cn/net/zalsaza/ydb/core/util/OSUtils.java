@@ -26,7 +26,8 @@ public class OSUtils {
 	 */
 	public static long[] getStat() {
 		OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
-		long[] stat = { -1, -1, ManagementFactory.getThreadMXBean().getThreadCount(), (long) (os.getSystemLoadAverage() * 100), -1, -1 };
+		double load = os.getSystemLoadAverage();
+		long[] stat = { -1, -1, ManagementFactory.getThreadMXBean().getThreadCount(), load < 0 ? -1 : (long) (load * 100), -1, -1 };
 		if (os instanceof com.sun.management.UnixOperatingSystemMXBean) {
 			com.sun.management.UnixOperatingSystemMXBean unix = (com.sun.management.UnixOperatingSystemMXBean) os;
 			stat[0] = unix.getOpenFileDescriptorCount();
