@@ -454,7 +454,7 @@ public class ParamsUitls {
 				}
 				// A BooleanQuery with only a MUST_NOT clause matches nothing, so match-all is the
 				// positive side.
-				if (list.getQlist().size() == 0) {
+				if (ret.clauses().isEmpty()) {
 					ret.add(new MatchAllDocsQuery(), Occur.MUST);
 				}
 				if (list.getQlistNot() != null) {
