@@ -118,6 +118,9 @@ public class QueryList {
 
 		@Override
 		protected Query getWildcardQuery(String name, String termStr) throws ParseException {
+			if ("*".equals(name) && "*".equals(termStr)) {
+				return super.getWildcardQuery(name, termStr);
+			}
 			field(name);
 			if ("*".equals(termStr)) {
 				return new YMatchNullDocsQuery(name, false);
