@@ -48,8 +48,9 @@ public class DruidSql {
           return;
         }
       }
-      if (lstjoin!=null && lstjoin.size()>0) {
-        // With joins, the FROM item must be a Table, and any other FROM item fails this cast.
+      if (lstjoin!=null && lstjoin.size()>0 && formItem instanceof Table) {
+        // With joins and a Table FROM item, join markers are written. Any other FROM item is
+        // deparsed unmarked in the else branch.
         Table table0 = (Table) formItem;
         bufferselect.append(" /*ydb.join-->*/ "
             + "condition("+plainSelect.getWhere()+",select"+plainSelect.getSelectItems()+") "+table0.getName()+"<<< ");
