@@ -42,10 +42,12 @@ public class SqlServer {
     List<String[]> lstdesc= new ArrayList<String[]>();
     Class.forName(driver);
     Connection conn = DriverManager.getConnection(url, user, password);
+    try {
     DatabaseMetaData metaData = conn.getMetaData();
     // Searches every schema for the upper-cased table name. The first list entry is the header of
     // metadata column names.
-    ResultSet columns = metaData.getColumns(null,"%", tableName.toUpperCase(), "%");
+    String esc = metaData.getSearchStringEscape();
+    ResultSet columns = metaData.getColumns(null,"%", tableName.toUpperCase().replace(esc, esc+esc).replace("_", esc+"_").replace("%", esc+"%"), "%");
     // 获取列的相关信息.
     ResultSetMetaData rsmd=columns.getMetaData();
 
@@ -97,8 +99,10 @@ public class SqlServer {
     if (columns != null){
       columns.close();
     }
-    if (conn != null) {
-      conn.close();
+    } finally {
+      if (conn != null) {
+        conn.close();
+      }
     }
 
     return lstdesc;
