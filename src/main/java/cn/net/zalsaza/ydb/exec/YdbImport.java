@@ -147,12 +147,14 @@ public class YdbImport {
 		
 		String[] args = new String[]{uri,username,"-c",insert};
 		System.out.println(Arrays.toString(args));
-		YdbCmd.main(args);
-
-		// This is reached only if YdbCmd.main returns normally. A non-local -file is never
-		// deleted.
-		if (String.valueOf(params.get("-local")).toLowerCase().equals("true")) {
-			srcFs.delete(fdestpath, true);
+		try {
+			YdbCmd.main(args);
+		} finally {
+			// This runs whether YdbCmd.main returns normally or throws. A non-local -file is never
+			// deleted.
+			if (String.valueOf(params.get("-local")).toLowerCase().equals("true")) {
+				srcFs.delete(fdestpath, true);
+			}
 		}
 	}
 
