@@ -34,7 +34,7 @@ public class YdbTest
         connuser = args[1];
         // Arguments are connection string, user, "-f", file path. Without "-f" no SQL is loaded
         // and nothing runs.
-        if (args[2].trim().equals("-f"))
+        if (args.length > 2 && args[2].trim().equals("-f"))
         {
             try
             {
@@ -144,11 +144,12 @@ public class YdbTest
     public ArrayList<ArrayList<String>> SqlResult(String sql)
     {
         ArrayList<ArrayList<String>> s = new ArrayList<ArrayList<String>>();
+        Connection conn = null;
         try
         {
             // Each call opens its own connection with an empty password, so nothing set here
             // carries over to the next query.
-            Connection conn = DriverManager.getConnection(connstr, connuser, "");
+            conn = DriverManager.getConnection(connstr, connuser, "");
             Statement stmt = conn.createStatement();
             // Text before each "@session@" runs first as a setup statement on the same statement
             // object. Only the last part is read for rows, so it must be a query.
@@ -176,7 +177,21 @@ public class YdbTest
         }
         catch (Throwable e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
+        }
+        finally
+        {
+            try
+            {
+                if (conn != null)
+                {
+                    conn.close();
+                }
+            }
+            catch (Throwable e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return s;
@@ -294,7 +309,7 @@ public class YdbTest
         {
             // Even positions hold the first query of a pair and odd positions hold the query
             // checked against it.
-            for (int i = 0; i < sql.size(); i += 2)
+            for (int i = 0; i + 1 < sql.size(); i += 2)
             {
                 String sql1 = sql.get(i);
                 String sql2 = sql.get(i + 1);
