@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +80,10 @@ public class YdbTestPerformance
 		queryCount = Integer.parseInt(params.get("-n"));
 		// The capacity equals the pool size. This queue holds the idle connections.
 		queue = new LinkedBlockingQueue<Connection>(connPoolNum);
-		parseSqlFile(new File(params.get("-f")));
+		if (params.get("-f") != null)
+		{
+			parseSqlFile(new File(params.get("-f")));
+		}
 		executeSql();
 
 	}
@@ -209,6 +213,10 @@ public class YdbTestPerformance
 		}
 
 		createConnectionPool();
+		if (queue.isEmpty())
+		{
+			return;
+		}
 		try
 		{
 
@@ -240,8 +248,13 @@ public class YdbTestPerformance
 					{
 						try
 						{
-                        Connection con = queue.poll();
-							ResultSet res = con.createStatement().executeQuery(s);
+                        Connection con = queue.take();
+							try
+							{
+							Statement stmt = con.createStatement();
+							try
+							{
+							ResultSet res = stmt.executeQuery(s);
 							ResultSetMetaData meta = res.getMetaData();
 							// Only the first row is fetched, so the timing covers query start-up
 							// rather than full result transfer.
@@ -251,11 +264,24 @@ public class YdbTestPerformance
 							{
 								System.out.println("finish " + i1 + "," + meta.getColumnCount() + "," + s);
 							}
-							queue.add(con);
+							}
+							finally
+							{
+								stmt.close();
+							}
+							}
+							finally
+							{
+								queue.add(con);
+							}
 						}
 						catch (SQLException e)
 						{
 							e.printStackTrace();
+						}
+						catch (InterruptedException e)
+						{
+							Thread.currentThread().interrupt();
 						}
 					}
 				});
