@@ -120,7 +120,7 @@ public class YdbCombineInputFormat<K extends WritableComparable, V extends Writa
             @Override
             public int compare(InputSplit o1, InputSplit o2) {
                 try {
-                    return (int) (o1.getLength() - o2.getLength());
+                    return Long.compare(o1.getLength(), o2.getLength());
                 } catch (IOException e) {
                     return 0;
                 }
