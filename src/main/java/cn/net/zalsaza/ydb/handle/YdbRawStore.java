@@ -34,12 +34,13 @@ public class YdbRawStore extends ObjectStore {
 	@Override
 	public List<String> getDatabases(String pattern) {
 		LOG.info("getDatabases " + pattern);
-		// Stays null if the superclass throws, and null is returned as is.
+		// If the superclass throws, the error is logged and passed on to the caller.
 		List<String> ret = null;
 		try {
 			ret = super.getDatabases(pattern);
 		} catch (Throwable ex) {
 			LOG.error("super.getDatabases", ex);
+			throw new RuntimeException(ex);
 		}
 		return ret;
 	}
@@ -179,6 +180,8 @@ public class YdbRawStore extends ObjectStore {
 						tableType);
 				ret.add(t);
 			}
+		} else {
+			remainTableNames.addAll(tableNames);
 		}
 		List<Table> superRet = null;
 		try {
