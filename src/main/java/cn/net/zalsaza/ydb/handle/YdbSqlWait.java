@@ -75,6 +75,9 @@ public class YdbSqlWait {
 				}
 				
 				sleepRandomQuick(iteration);
+				if (Thread.currentThread().isInterrupted()) {
+					return false;
+				}
 			}
 			throw new IOException("YdbSqlWait strsqlgetStatus timeout"+sql);
 		} catch (Throwable e) {
@@ -90,6 +93,7 @@ public class YdbSqlWait {
 			sleepTime += (long)(Math.random() * sleepTime);
 			Thread.sleep(sleepTime);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	private static void sleepRandom30() {
