@@ -105,6 +105,14 @@ public class Adapter {
 				String groupItem=groupby.get(i);
 				AdapterColumn ac = new AdapterColumn(groupItem,groupItem,id);
 				ac =this.MatchCols(ac);
+				if(ac==null)
+				{
+					info.validate=false;
+					info.validateinfo=groupItem+" ac is null ";
+					mdrillsql.append(split).append(groupItem);
+					split=",";
+					continue;
+				}
 				if(Adapter.getMdrillIsMultiValueGroupByForbid(ac.rawname, this.schema))
 				{
 					info.validate=false;
@@ -149,6 +157,11 @@ public class Adapter {
 			{
 				AdapterColumn ac = new AdapterColumn(groupby.get(i),groupby.get(i),id);
 				ac =this.MatchCols(ac);
+				if(ac==null)
+				{
+					info.validate=false;
+					continue;
+				}
 				
 				mdrillsql.append(split).append(ac.rawname).append(" asc ");
 				split=",";
@@ -286,7 +299,7 @@ public class Adapter {
 				sqlbuffer.append(" limit ").append(this.limit);
 			}
 		}
-		return sqlbuffer.toString().replaceAll(replace, mdrillsql.toString());
+		return sqlbuffer.toString().replace(replace, mdrillsql.toString());
 	}
 	private boolean MdrillOreryByNoStat(AtomicLong id) {
 		for(int i=0;i<this.orderby.size();i++)
