@@ -181,7 +181,8 @@ public class AdapterParser {
 
   /**
    * AND/OR nodes add their two sides to the parent's own list and set the parent's filter, so a
-   * chain without brackets stays flat. A Parenthesis opens a nested object with its own list. For
+   * chain of one operator without brackets stays flat; a side using the other operator opens a
+   * nested object. A Parenthesis opens a nested object with its own list. For
    * "(a='1') or (b in ('x'))" the root's filter becomes OR and its list holds two nested objects,
    * one leaf each.
    */
@@ -195,8 +196,8 @@ public class AdapterParser {
       BinaryExpression binaryExpression = (BinaryExpression) expression;
       Expression leftExp = binaryExpression.getLeftExpression();
       Expression rightExp = binaryExpression.getRightExpression();
-      generateList(leftExp, jsCondition, parentObj);
-      generateList(rightExp, jsCondition, parentObj);
+      generateChild(leftExp, expression, jsCondition, parentObj);
+      generateChild(rightExp, expression, jsCondition, parentObj);
     } else if (expression instanceof Parenthesis) {
       JSONArray jarray = new JSONArray();
       JSONObject obj = new JSONObject();
@@ -217,6 +218,20 @@ public class AdapterParser {
       }
     }
     return jsCondition;
+  }
+
+  private void generateChild(Expression child, Expression parent, JSONArray jsCondition, JSONObject parentObj) {
+    if ((child instanceof OrExpression || child instanceof AndExpression)
+        && (child instanceof OrExpression) != (parent instanceof OrExpression)) {
+      JSONArray jarray = new JSONArray();
+      JSONObject obj = new JSONObject();
+      obj.put("subQuery", "1");
+      obj.put("list", jarray);
+      jsCondition.put(obj);
+      generateList(child, jarray, obj);
+    } else {
+      generateList(child, jsCondition, parentObj);
+    }
   }
 
 
@@ -300,11 +315,11 @@ public class AdapterParser {
       return key + " IS NOT NULL ";
 
     } else if (exp.indexOf("NOT IN") >= 0) {
-      String values = exp.split("NOT IN")[1].replaceAll("^[ ]*\\(", "").replaceAll("\\)[ ]*$", "");
+      String values = exp.substring(exp.indexOf('(') + 1, exp.lastIndexOf(')'));
       return key + " NOT IN (" + toIn(values, ",") + ")";
 
     } else if (exp.indexOf("IN") >= 0) {
-      String values = exp.split("IN")[1].replaceAll("^[ ]*\\(", "").replaceAll("\\)[ ]*$", "");
+      String values = exp.substring(exp.indexOf('(') + 1, exp.lastIndexOf(')'));
       return key + " IN (" + toIn(values, ",") + ")";
 
     } else {//=   = !=  > < >= <=
