@@ -117,8 +117,8 @@ public class BrocastInParser {
       String originSql = HiveParentSqlParser.rewriteSql(sqlexpression,false);
       String tablename = "broad_cast_tmp_table";
       String select = SqlAdapter.parser(originSql);
-      // Above the configured cap the query is not wrapped, but execHive still stops at matchLimit
-      // + 1024 rows.
+      // Above the configured cap the query is not sampled; it is only cut at matchLimit + 1024
+      // rows, as many as execHive reads.
       if (matchLimit <= maxlimit_cfg) {
 
         if (matchtype.equals("over_rand")) {
@@ -130,6 +130,9 @@ public class BrocastInParser {
           select = "select * from (" + select + ") " + tablename + "_" + arrayVar + "_" + matchtype.trim()
               + "  limit " + (matchLimit + 1024) + " ";
         }
+      } else {
+        select = "select * from (" + select + ") " + tablename + "_" + arrayVar + "_" + matchtype.trim()
+            + "  limit " + (matchLimit + 1024) + " ";
       }
 
       //over_error,over_rand,over_all
