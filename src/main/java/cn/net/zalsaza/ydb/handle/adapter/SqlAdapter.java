@@ -172,7 +172,7 @@ public class SqlAdapter {
 			// The index keeps the subquery aliases distinct: ydb_adapter_pushdown_0_tmp, then
 			// ydb_adapter_pushdown_1_tmp.
 			String rep = "select * from (" + r + ") ydb_adapter_pushdown_" + index + "_tmp ";
-			m.appendReplacement(sb, rep);
+			m.appendReplacement(sb, Matcher.quoteReplacement(rep));
 			index++;
 		}
 		// This keeps the text after the last match. If nothing matched, the replaced input is
