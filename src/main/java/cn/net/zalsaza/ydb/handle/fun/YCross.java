@@ -46,7 +46,7 @@ public class YCross extends GenericUDF {
 			List<String> next = new ArrayList<String>();
 			for (String prefix : result) {
 				for (String v : values) {
-					next.add(prefix == null ? v : prefix + sep + v);
+					next.add(i == 1 ? v : prefix + sep + v);
 				}
 			}
 			result = next;
