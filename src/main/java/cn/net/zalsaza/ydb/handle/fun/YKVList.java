@@ -26,7 +26,7 @@ public class YKVList extends GenericUDF {
         // argument 1 to a primitive one.
         inputOI = args[0];
         inputOIKey = args[1];
-        return PrimitiveObjectInspectorFactory.javaStringObjectInspector;
+        return PrimitiveObjectInspectorFactory.writableStringObjectInspector;
     }
 
     private transient ObjectInspector inputOI = null;
