@@ -49,7 +49,7 @@ public class YMortonHash extends GenericUDF {
         if (lat == null || lng == null) {
             return null;
         }
-        return GeoUtils.mortonHash(Utils.parseDouble(String.valueOf(lat)), Utils.parseDouble(String.valueOf(lng)));
+        return GeoUtils.mortonHash(Utils.parseDouble(String.valueOf(lng)), Utils.parseDouble(String.valueOf(lat)));
     }
 
     @Override
