@@ -66,7 +66,7 @@ public class YMortonHashDistance extends GenericUDF {
         long h = Utils.parseLong(String.valueOf(_c[0]));
 
         dist = SloppyMath.haversin(GeoUtils.mortonUnhashLat(h), GeoUtils.mortonUnhashLon(h),
-                Utils.parseDouble(String.valueOf(lng)), Utils.parseDouble(String.valueOf(lat)));
+                Utils.parseDouble(String.valueOf(lat)), Utils.parseDouble(String.valueOf(lng)));
 
         dist *= 1000d;
 
@@ -85,7 +85,7 @@ public class YMortonHashDistance extends GenericUDF {
         for (int i = 1; i < _c.length; i++) {
             h = Utils.parseLong(String.valueOf(_c[i]));
             double dis = SloppyMath.haversin(GeoUtils.mortonUnhashLat(h), GeoUtils.mortonUnhashLon(h),
-                    Utils.parseDouble(String.valueOf(lng)), Utils.parseDouble(String.valueOf(lat)));
+                    Utils.parseDouble(String.valueOf(lat)), Utils.parseDouble(String.valueOf(lng)));
 
             dis *= 1000d;
 
