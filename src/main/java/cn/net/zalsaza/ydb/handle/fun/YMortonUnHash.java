@@ -29,7 +29,7 @@ public class YMortonUnHash extends GenericUDF {
             converters[i] = (PrimitiveObjectInspector) args[i];
         }
 
-        return PrimitiveObjectInspectorFactory.javaStringObjectInspector;
+        return PrimitiveObjectInspectorFactory.writableStringObjectInspector;
     }
 
     /**
