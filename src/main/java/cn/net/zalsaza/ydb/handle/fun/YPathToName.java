@@ -7,7 +7,6 @@ import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
-import org.apache.hadoop.io.Text;
 
 /**
  * Hive UDF that returns the last component of a path string, for example "/a/b/file.txt" gives
@@ -37,7 +36,7 @@ public class YPathToName extends GenericUDF {
         // Hadoop's Path rejects an empty string with an IllegalArgumentException.
         Path pt = new Path(_0);
         _0 = pt.getName();
-        return new Text(_0);
+        return _0;
     }
 
     public String getDisplayString(String[] args) {
