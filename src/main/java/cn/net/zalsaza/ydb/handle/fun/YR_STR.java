@@ -21,7 +21,7 @@ public class YR_STR extends GenericUDF {
     public ObjectInspector initialize(ObjectInspector[] args) {
         inputOI = args[0];
         inputOIKey = args[1];
-        return PrimitiveObjectInspectorFactory.javaStringObjectInspector;
+        return PrimitiveObjectInspectorFactory.writableStringObjectInspector;
     }
 
     private transient ObjectInspector inputOI = null;
