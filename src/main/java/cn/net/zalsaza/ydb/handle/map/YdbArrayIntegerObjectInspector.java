@@ -21,8 +21,8 @@ public class YdbArrayIntegerObjectInspector
 	}
 
 	/**
-	 * Returns a fixed-size copy with every element converted. Unlike getListElement, a null
-	 * element here throws NumberFormatException.
+	 * Returns a fixed-size copy with every element converted. As in getListElement, null
+	 * elements stay null.
 	 */
 	@Override
 	public java.util.List<?> getList(Object data) {
@@ -31,7 +31,7 @@ public class YdbArrayIntegerObjectInspector
 			return null;
 		Object[] array = new Object[getListLength(list)];
 		for (int i = 0; i < array.length; i++) {
-			array[i] = IntInspector.getInt(list.get(i));
+			array[i] = list.get(i) == null ? null : IntInspector.getInt(list.get(i));
 		}
 		return java.util.Arrays.asList(array);
 	}
