@@ -48,7 +48,7 @@ public class MoreSqlServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
 		resp.setCharacterEncoding("UTF-8");
-		resp.setContentType("text/html; charset=UTF-8");
+		resp.setContentType("application/json; charset=UTF-8");
 		JSONObject ret = new JSONObject();
 		try {
 			String session = req.getParameter("ydbsession");
@@ -83,7 +83,7 @@ public class MoreSqlServlet extends HttpServlet {
 
 	public static Path sessionDir(String table, String session) {
 		if (session == null || !session.matches("[A-Za-z0-9_\\-]+")) {
-			throw new IllegalArgumentException("invalid ydbsession " + session);
+			throw new IllegalArgumentException("invalid ydbsession");
 		}
 		return new Path(tableDir(table), "ydbsession=" + session);
 	}

@@ -37,7 +37,7 @@ public class PageSqlServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
 		resp.setCharacterEncoding("UTF-8");
-		resp.setContentType("text/html; charset=UTF-8");
+		resp.setContentType("application/json; charset=UTF-8");
 		JSONObject ret = new JSONObject();
 		try {
 			String session = req.getParameter("ydbsession");
