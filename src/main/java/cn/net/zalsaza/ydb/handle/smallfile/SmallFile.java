@@ -98,7 +98,7 @@ public class SmallFile
 			try {
 				writerflush.flush();
 			} catch (IOException e) {
-
+				LOG.error("archive flush failed", e);
 			}
 		}
 	}
