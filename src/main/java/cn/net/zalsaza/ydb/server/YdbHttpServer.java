@@ -184,7 +184,7 @@ public class YdbHttpServer {
         }
 
 
-        System.setProperty("org.mortbay.jetty.Request.maxFormContentSize", "12000000");
+        System.setProperty("org.mortbay.jetty.Request.maxFormContentSize", "120000000");
         // Catch-all mapping. Under servlet path matching the longest match wins, so every more
         // specific pattern above still takes precedence no matter where this line sits.
         context.addServlet(new ServletHolder(new DefaultServlet()), "/*");
