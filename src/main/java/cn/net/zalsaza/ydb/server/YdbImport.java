@@ -468,7 +468,7 @@ public class YdbImport {
                 for(Map.Entry<String, String> ex:doc.entrySet())
                 {
                   String kx = ex.getKey();{
-                    if(kx.indexOf("@")<0&&!combine.containsKey(kx))
+                    if(kx.indexOf("@")<0&&!jcombine.containsKey(kx))
                     {
                       jb.put(kx, ex.getValue());
                     }
