@@ -82,7 +82,7 @@ public class RawDataReader implements ImportReader.Source {
 			this.partion = partion;
 			this.table = table;
 			this.split = split;
-			this.cols = cols.isEmpty() ? null : cols.split(",");
+			this.cols = cols.isEmpty() || cols.equals("-") ? null : cols.split(",");
 			this.extra = extra;
 			FSDataInputStream s = fs.open(new Path(file));
 			if (start > 0) {
@@ -143,7 +143,7 @@ public class RawDataReader implements ImportReader.Source {
 			String[] cols = ranges.poll().split(",", -1);
 			String split = dec(cols[5]);
 			range = new Range(cols[0], Long.parseLong(cols[1]), Long.parseLong(cols[2]), dec(cols[3]), dec(cols[4]),
-					split.equals("-") ? "," : split, dec(cols[6]), new JSONObject(dec(cols[7])));
+					split.equals("-") ? "," : split, dec(cols[6]), dec(cols[7]).equals("-") ? null : new JSONObject(dec(cols[7])));
 			return true;
 		}
 		if (current != null) {
