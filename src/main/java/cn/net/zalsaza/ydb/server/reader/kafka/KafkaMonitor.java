@@ -27,6 +27,7 @@ public class KafkaMonitor {
         // A mutable flag the anonymous visitor can change; it keeps the first line from getting a
         // leading "<br>".
         final AtomicBoolean isBr = new AtomicBoolean(false);
+        synchronized (lock) {
         KafkaMonitor$Lazy.LAZY().MONITOR.forEach(new EntryVisitor<String, HashMap<String, String>>() {
             @Override
             public void each(String k, HashMap<String, String> aa) {
@@ -38,6 +39,7 @@ public class KafkaMonitor {
                 isBr.set(true);
             }
         });
+        }
         return StringUtils.cutForLog1024(buff.toString());
 
     }
