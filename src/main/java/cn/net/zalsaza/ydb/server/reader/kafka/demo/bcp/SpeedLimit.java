@@ -59,10 +59,10 @@ public class SpeedLimit {
      * 设置最大速率
      */
     public void setMaxRateNoSync(int maxRate) {
-        // 当maxRate小于0时 表示不受限制 不sleep
-        this.maxRate = maxRate < 0 ? 1000000000 : maxRate;
+        // 当maxRate小于等于0时 表示不受限制 不sleep
+        this.maxRate = maxRate <= 0 ? 1000000000 : maxRate;
         // KB is a Long, so this multiplies in long arithmetic and does not overflow int. A maxRate
-        // of 0 divides by zero.
+        // of 0 is treated as unlimited.
         timeCostPerChunk = CHUNK_LENGTH * 1000 * 1000 * 1000 / (this.maxRate * KB);
     }
 
@@ -102,6 +102,7 @@ public class SpeedLimit {
                     // Thread.sleep takes milliseconds plus 0..999999 extra nanoseconds.
                     Thread.sleep(missedTime / (1000 * 1000), (int) (missedTime % (1000 * 1000)));
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
 
