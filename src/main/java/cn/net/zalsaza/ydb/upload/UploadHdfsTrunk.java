@@ -83,14 +83,21 @@ public class UploadHdfsTrunk  extends  HttpServlet{
         }
         LOG.info("add "+ p.toString());
         InputStream in = ufile.getInputStream();
-        FSDataOutputStream out=fs.create(p,true);
-        IOUtils.copyLarge(in,out);
-        out.close();
-        if( in !=null ) {
-            in.close();
+        try {
+            FSDataOutputStream out=fs.create(p,true);
+            try {
+                IOUtils.copyLarge(in,out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            if( in !=null ) {
+                in.close();
+            }
         }
 
         //判断是否完成，完成进行合并
+        synchronized (UploadHdfsTrunk.class) {
         boolean flag=true;
         for(int i=0;i<chunks;i++){
             p=new Path(basePath+"/chunks/segment_"+sessionId+"_"+fileName+"/"+i+".part");
@@ -112,14 +119,21 @@ public class UploadHdfsTrunk  extends  HttpServlet{
             }else {
                 FSDataOutputStream outFinal = fs.create(p, true);
                 FSDataInputStream inFinal = null;
-                for (int i = 0; i < chunks; i++) {
-                    inFinal = fs.open(new Path(basePath + "/chunks/segment_" + sessionId + "_" + fileName + "/" + i + ".part"));
-                    IOUtils.copyLarge(inFinal, outFinal);
-                    inFinal.close();
+                try {
+                    for (int i = 0; i < chunks; i++) {
+                        inFinal = fs.open(new Path(basePath + "/chunks/segment_" + sessionId + "_" + fileName + "/" + i + ".part"));
+                        try {
+                            IOUtils.copyLarge(inFinal, outFinal);
+                        } finally {
+                            inFinal.close();
+                        }
+                    }
+                } finally {
+                    outFinal.close();
                 }
-                outFinal.close();
             }
             fs.delete(new Path(basePath+"/chunks/segment_"+sessionId+"_"+fileName),true);
+        }
         }
     }
 
