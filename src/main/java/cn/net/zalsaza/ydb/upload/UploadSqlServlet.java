@@ -73,7 +73,9 @@ public class UploadSqlServlet extends HttpServlet{
 		final JSONArray array=new JSONArray();
 		Lazy.LAZY().TIMEPOOL.forEach(new EntryVisitor<String,INFO>() {
 			public void each(String key,INFO info) {
-				array.put(new JSONObject(info.info));
+				synchronized (info.info) {
+					array.put(new JSONObject(info.info));
+				}
 			}
 		});
 		return array;
@@ -93,6 +95,9 @@ public class UploadSqlServlet extends HttpServlet{
         try{
         	if( !( ydbsession==null || ydbsession.isEmpty() ) ){
 				String dataLabel=request.getParameter("ydbdatalabel");
+				if(dataLabel==null){
+					dataLabel="";
+				}
 				String partition=request.getParameter("ydbpartion");
 				if(partition==null || partition.isEmpty()){
 					partition="ydb_default_partion";
@@ -104,24 +109,27 @@ public class UploadSqlServlet extends HttpServlet{
 
 				String dataSession = UUID.randomUUID().toString().replaceAll("-","");
         		String basePath = UniqConfig.INSTANCE().FileUploadPath();
+				if (ydbsession.contains("/") || ydbsession.contains("\\") || ydbsession.contains(",")) {
+					throw new IllegalArgumentException("invalid ydbsession");
+				}
 				Path path = new Path(basePath + "/chunks/session_" + ydbsession);
 				String timestr=DateFormatUtils.DateFormat.get_yyyyMMddHHmmss().format(new Date(MillisecondClock.CLOCK.now()));
         	    //groupinfo 用于将同批数据分组在一起，并按时间大致逆序排列
 				long timestamp= 100000000000000L- Utils.parseLong(timestr);
 				String key=ydbsession+"@"+dataSession;
 				sparkSql=sparkSql+" insert into  table ydbpartion ";
-				sparkSql=sparkSql+" select '" + tableName.replaceAll("'","").replaceAll("\"","") + "', '" + partition.replaceAll("'","").replaceAll("\"","") + "', '',";
+				sparkSql=sparkSql+" select '" + tableName.replaceAll("'","").replaceAll("\"","").replace("\\","") + "', '" + partition.replaceAll("'","").replaceAll("\"","").replace("\\","") + "', '',";
 				sparkSql=sparkSql+" YROW( ";
-				sparkSql=sparkSql+"      'clientsession','" + ydbsession.replaceAll("'","").replaceAll("\"","") + "' ,";
+				sparkSql=sparkSql+"      'clientsession','" + ydbsession.replaceAll("'","").replaceAll("\"","").replace("\\","") + "' ,";
 				sparkSql=sparkSql+"      'serversession','" + dataSession + "' ,";
-				sparkSql=sparkSql+"      'label','"+dataLabel.replaceAll("'","").replaceAll("\"","")+"' ,";
-				sparkSql=sparkSql+"      'datatime','"+ timestr.replaceAll("'","").replaceAll("\"","") +"' ,";
+				sparkSql=sparkSql+"      'label','"+dataLabel.replaceAll("'","").replaceAll("\"","").replace("\\","")+"' ,";
+				sparkSql=sparkSql+"      'datatime','"+ timestr.replaceAll("'","").replaceAll("\"","").replace("\\","") +"' ,";
 				sparkSql=sparkSql+"      'filepos',filepos ,";
 				sparkSql=sparkSql+"      'filename',YPathName(filepath) ,";
 				sparkSql=sparkSql+"      'groupinfo',concat_ws('@','"+timestamp+"','"+dataSession+"',YPathName(filepath)) ,";
 				sparkSql=sparkSql+"      'line',line ";
 				sparkSql=sparkSql+"   )";
-				sparkSql=sparkSql+" from ydb_loadtxt_withinfo where Ylocation('" + Utils.pathToString(path).replaceAll("'","").replaceAll("\"","") + "')";
+				sparkSql=sparkSql+" from ydb_loadtxt_withinfo where Ylocation('" + Utils.pathToString(path).replaceAll("'","").replaceAll("\"","").replace("\\","") + "')";
 
 				INFO info=new INFO();
 				info.info.put("time", timestr);
@@ -153,16 +161,20 @@ public class UploadSqlServlet extends HttpServlet{
 								public JSONObject call() throws Exception {
 									JSONObject jsonObject = null;
 									try {
-										finalInfo.info.put("status","running");
+										synchronized (finalInfo.info) {
+											finalInfo.info.put("status","running");
+										}
 										Lazy.LAZY().TIMEPOOL.put(finalKey, finalInfo);
 										jsonObject = SparkSqlExecutor.executeSql(false, sql, finatimetake);
 									} catch (Throwable e) {
 										LOG.error("sparkSql  timetake " + sql, e);
 										throw new Exception(e);
 									} finally {
-										finalInfo.info.put("status","finish");
 										String timestr=DateFormatUtils.DateFormat.get_yyyyMMddHHmmss().format(new Date(MillisecondClock.CLOCK.now()));
-										finalInfo.info.put("finishtime",timestr);
+										synchronized (finalInfo.info) {
+											finalInfo.info.put("status","finish");
+											finalInfo.info.put("finishtime",timestr);
+										}
 										Lazy.LAZY().TIMEPOOL.put(finalKey, finalInfo);
 									}
 									return jsonObject;
