@@ -226,7 +226,7 @@ public class LocalFileSystem extends FileSystem {
    * Each instance gets its own id from the shared UUID counter, so ids never collide within a key
    * across input and output streams.
    */
-  public static class YDBFSDataInputStream extends FSDataInputStream {
+  public static class YDBFSDataInputStream extends FSDataInputStream implements Cloneable {
     long uuid = UUID.incrementAndGet();
     String strkey;
 
@@ -350,7 +350,7 @@ public class LocalFileSystem extends FileSystem {
         progress), null);
   }
 
-  public static class YDBFSDataOutputStream extends FSDataOutputStream {
+  public static class YDBFSDataOutputStream extends FSDataOutputStream implements Cloneable {
     long uuid = UUID.incrementAndGet();
     String strkey;
 
