@@ -29,10 +29,10 @@ public class LogRate {
    */
   public boolean allowlog() {
 
-    // The count runs from times down to -1, so times+1 calls pass before the first refusal. The
+    // The count runs from times down to 0, so times calls pass before the first refusal. The
     // first refused call only creates the checker; a later one resets the count.
-    if (jsonLeft.get() < 0) {
-      //如果<0  每secs 重置一次数
+    if (jsonLeft.get() <= 0) {
+      //如果<=0  每secs 重置一次数
       if(check == null ){
         check = new RefreshCheck(secs);
       }
