@@ -35,6 +35,7 @@ public class MillisecondClock {
         }
       }
     });
+    thr.setDaemon(true);
     thr.start();
   }
 
