@@ -570,7 +570,7 @@ public class UniqConfig {
     
 	public long taskTimeoutSecs(){return getLong("ydb.task.wait.timeout.secs",3*60);}
 	public long maxPurger(){return getLong("ydb.binlog.max.purger.secs",60*60);}
-	public long minPurger(){return getLong("ydb.binlog.max.purger.secs",60*60*24*2);}
+	public long minPurger(){return getLong("ydb.binlog.min.purger.secs",60*60*24*2);}
 	public long FQCacheTimes(){return getLong("ydb.fq.cache.secs",60*60*1);}
 	public long SQLCommandRealtimeSecs(){return getLong("ydb.sql.command.pause.secs",60*60*1);}
 	
@@ -1409,7 +1409,7 @@ public class UniqConfig {
 		return "\\{YBroadCastparam\\}";
 	}
 	public String YbroadCastKey(String id){
-		return "\\{"+getString("ydb.sql.brocast.in.begin", "YBroadCastId")+":"+id+"\\}";
+		return "\\{YBroadCastId:"+id+"\\}";
 	}
 	public String YBrocastInBegin(){return getString("ydb.sql.brocast.in.begin", "YBroadCastBlock@");}
 	public String YBrocastInNot(){return getString("ydb.sql.brocast.in.not", "YBroadCastBlock");}
