@@ -113,8 +113,8 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 
 	/**
 	 * Takes finished futures until checkThreadWaiting allows another submit. Non-null results go
-	 * into segments2 when it is given. A failing take or get is logged and the loop goes on, so an
-	 * error never ends the wait early.
+	 * into segments2 when it is given. An interrupted take ends the wait with an unchecked
+	 * exception and keeps the interrupt; a failing get is logged and the loop goes on.
 	 */
 	public <T> void waitpendingSegments(List<T> segments2,
 			Set<Future<V>> pending, int maxthreadcount, int threadlimit,
@@ -132,6 +132,9 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 						segments2.add(t);
 					}
 				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new RuntimeException("waitpending interrupted:" + wnames, e);
 			} catch (Throwable e) {
 				LOG.error("waitpending err:", e);
 			}
@@ -155,6 +158,9 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 						segments2.add(t);
 					}
 				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new RuntimeException("waitpending interrupted", e);
 			} catch (Throwable e) {
 				LOG.error("waitpending err:", e);
 			}
@@ -177,6 +183,9 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 						segments2.add(t);
 					}
 				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new RuntimeException("waitpending interrupted", e);
 			} catch (Throwable e) {
 				LOG.error("waitpending err:", e);
 			}
