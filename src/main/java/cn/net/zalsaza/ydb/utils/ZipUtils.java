@@ -7,6 +7,7 @@ import cn.net.zalsaza.ydb.utils.zip.ZipOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,6 +67,9 @@ public class ZipUtils {
 			bos.close();
 			os.close();
 		} catch (Throwable e) {
+			closeQuietly(zos);
+			closeQuietly(bos);
+			closeQuietly(os);
 			// Any failure, checked ones included, propagates unwrapped.
 			throw rethrow(e);
 		}
@@ -83,6 +87,8 @@ public class ZipUtils {
     	// Directories get a "rel/" entry and are recursed into; files get their relative path.
     	// With base "/d", file "/d/sub/x.txt" is stored as "sub/x.txt". Every path must start with
     	// basePath plus a separator.
+		InputStream is = null;
+		BufferedInputStream bis = null;
     	try {
     		FileStatus[] files = new FileStatus[] {};
     		if (file.isDir()) {
@@ -91,8 +97,6 @@ public class ZipUtils {
     			files = new FileStatus[1];
     			files[0] = file;
     		}
-    		InputStream is = null;
-    		BufferedInputStream bis = null;
             String pathName = null;
             // One buffer is reused for every file at this level.
             byte[] buf = new byte[CACHE_SIZE];
@@ -115,6 +119,8 @@ public class ZipUtils {
                 }
             }
     	} catch (Throwable e) {
+    		closeQuietly(bis);
+    		closeQuietly(is);
     		throw rethrow(e);
     	}
     }
@@ -170,6 +176,16 @@ public class ZipUtils {
 			}
 			zipFile.close();
 		} catch (Throwable e) {
+			closeQuietly(bos);
+			closeQuietly(os);
+			closeQuietly(bis);
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (Throwable ignored) {
+				}
+			}
+			closeQuietly(is);
 			throw rethrow(e);
 		}
 	}
@@ -191,6 +207,15 @@ public class ZipUtils {
 			throw new IOException("zip entry is outside of the target dir: " + name);
 		}
 		return resolved;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	/**
