@@ -242,8 +242,11 @@ public class YdbSingleNodeClusterState implements StormClusterState {
 	ConcurrentHashMap<String,ConcurrentHashMap<Integer,YdbTaskInfo>> higoids=new ConcurrentHashMap<String,ConcurrentHashMap<Integer,YdbTaskInfo>> ();
 	@Override
 	public void higo_heartbeat(String partionid, Integer worker, YdbTaskInfo heartbeat) {
-		ConcurrentHashMap<Integer,YdbTaskInfo> map=getIdsMap(partionid);
-		map.put(worker, heartbeat);
+		synchronized(higoids)
+		{
+			ConcurrentHashMap<Integer,YdbTaskInfo> map=getIdsMap(partionid);
+			map.put(worker, heartbeat);
+		}
 	}
 
 
