@@ -437,6 +437,7 @@ public class YdbSqlHeartBeat {
                     "jdbc:hive2://" + host + ":" + hiveport + "/default")),
                     UniqConfig.INSTANCE().getString("ydb.ya100.hb.connuser", getSystemUser()),
                     UniqConfig.INSTANCE().getString("ydb.ya100.hb.connpwd", ""));
+            try {
             Statement stmt = con.createStatement();
 
             long bs = System.currentTimeMillis();
@@ -449,8 +450,9 @@ public class YdbSqlHeartBeat {
             stmt.close();
             long sqlover = System.currentTimeMillis();
             LOG.info("YdbSqlHeartBeat timetake:create heartbeat :" + (sqlover - bs) + ",sparksql:" + sql + "," + pushdownSql);
-
-            con.close();
+            } finally {
+                con.close();
+            }
             // Reached only when both queries succeeded.
             LAST_SUCCESS_HB_TS.set(System.currentTimeMillis());
         } catch (Throwable e) {
