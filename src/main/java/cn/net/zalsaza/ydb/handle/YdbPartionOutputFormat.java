@@ -69,7 +69,9 @@ public class YdbPartionOutputFormat<K extends WritableComparable, V extends Writ
 				if (abort) {
 					fs.delete(tmp, false);
 				} else {
-					fs.rename(tmp, file);
+					if (!fs.rename(tmp, file)) {
+						throw new IOException("ydbpartion rename failed " + tmp + " -> " + file);
+					}
 					LOG.info("ydbpartion rows in " + file);
 				}
 			}
