@@ -121,6 +121,14 @@ public class GroupByTopNTest {
 	}
 
 	@Test
+	public void uniqCounterTellsTuplesThatJoinAlike() {
+		GroupbyUniqCounter c = new GroupbyUniqCounter();
+		c.addValues(new Object[] { "ab", "c" });
+		c.addValues(new Object[] { "a", "bc" });
+		assertEquals(2L, (long) c.getCount());
+	}
+
+	@Test
 	public void filterOnUnknownColumnFails() throws Exception {
 		IndexSchema schema = StorageTestSupport.schema();
 		String shard = shard(schema, ROWS);

@@ -92,6 +92,8 @@ public class LookalikeQueriesTest {
 		assertEquals(set("d0"), ids(new LookalikeQuery(terms("a", "b", "c", "zz"), 75)));
 		// never fewer than 2 terms: 3 terms at 10% still need 2
 		assertEquals(set("d0"), ids(new LookalikeQuery(terms("a", "b", "zz"), 10)));
+		// one term: the required count is capped at the term count
+		assertEquals(set("d0", "d1"), ids(new LookalikeQuery(terms("a"), 50)));
 	}
 
 	@Test

@@ -104,6 +104,13 @@ public class WorkerTransportTest {
 	}
 
 	@Test
+	public void andInsideOrKeepsItsGroup() throws Exception {
+		JSONObject r = query("select name,age from " + TABLE + " where ydbpartion='p1' and (name='b' and age=2 or age=6) order by age limit 0,10");
+		assertEquals(r.toString(), "0", String.valueOf(r.get("code")));
+		assertEquals(Arrays.asList("b,2", "a,6"), rows(r, "name", "age"));
+	}
+
+	@Test
 	public void groupByReturnsGroups() throws Exception {
 		JSONObject r = query("select name,count(*),sum(age) from " + TABLE + " where ydbpartion='p1' group by name order by name limit 0,10");
 		assertEquals(r.toString(), "0", String.valueOf(r.get("code")));

@@ -31,6 +31,16 @@ public class StatementRewriteTest {
 	}
 
 	@Test
+	public void longCreateIsCarriedWhole() throws Exception {
+		StringBuilder cols = new StringBuilder("a0 string");
+		for (int i = 1; i < 120; i++) {
+			cols.append(", a").append(i).append(" string");
+		}
+		String create = " create table t_rw7(" + cols + ") ";
+		assertTrue(SqlAdapter.parser(B + create + E).contains(URLEncoder.encode(create, "utf-8") + "\""));
+	}
+
+	@Test
 	public void badCreateIsAnError() {
 		try {
 			SqlAdapter.parser(B + " create table t_rw2(a nosuchtype) " + E);
@@ -66,8 +76,16 @@ public class StatementRewriteTest {
 	public void deleteAndPauseBecomeNativeCounts() {
 		assertEquals(B + " select count(*) from t_rw5 where (a='1' or b='2') and  ydbkv='ydb.delete.query:true'  " + E,
 				HiveParentSqlParser.rewriteSql("delete from t_rw5 where a='1' or b='2'", true));
+		assertEquals(B + " select count(*) from t_rw5 where (a='US$1') and  ydbkv='ydb.delete.query:true'  " + E,
+				HiveParentSqlParser.rewriteSql("delete from t_rw5 where a='US$1'", true));
 		assertEquals(B + " select count(*) from y_system_log where ydbkv='ydb.reader.pause:true' and ydbkv='ydb.reader.pause.secs:1'  " + E,
 				HiveParentSqlParser.rewriteSql("pause kafka 1", true));
+	}
+
+	@Test
+	public void dollarInAPushdownValueIsKept() {
+		String ysql = SqlAdapter.parser(B + " select count(*) from y_system_log where content='a$1' " + E);
+		assertTrue(ysql, ysql.contains("content = \"a$1\""));
 	}
 
 	@Test

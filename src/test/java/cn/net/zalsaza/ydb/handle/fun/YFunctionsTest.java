@@ -76,6 +76,15 @@ public class YFunctionsTest {
 	}
 
 	@Test
+	public void ymortonHashTakesLatitudeThenLongitude() throws Exception {
+		long h = (Long) eval(new YMortonHash(), strs(2), "39.9", "116.4");
+		assertEquals(116.4, org.apache.lucene.util.GeoUtils.mortonUnhashLon(h), 1e-6);
+		assertEquals(39.9, org.apache.lucene.util.GeoUtils.mortonUnhashLat(h), 1e-6);
+		// Beijing to Shanghai is about 1071 km; the distance is in meters
+		assertEquals(1071000, (Double) eval(new YMortonHashDistance(), strs(3), String.valueOf(h), "31.2", "121.5"), 5000);
+	}
+
+	@Test
 	public void ycrossGivesEveryCombination() throws Exception {
 		assertEquals(Arrays.asList("a_1", "a_2", "b_1", "b_2"), eval(new YCross(), new ObjectInspector[] { STR, STRS, STRS }, "_", Arrays.asList("a", "b"), Arrays.asList("1", "2")));
 	}
