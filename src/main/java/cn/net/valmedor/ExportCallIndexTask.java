@@ -38,7 +38,7 @@ public class ExportCallIndexTask implements Callable<Object>{
 	final private SolrParams params;
 	final private String exportPath;
 	final private String sourceName;
-	final private int shardCount;
+	final private int maxRows;
 	final private QueryList queryList;
 	final private long limit;
 	final private LinkedBlockingQueue<Throwable> errors;
@@ -46,7 +46,7 @@ public class ExportCallIndexTask implements Callable<Object>{
 	public ExportCallIndexTask(ExportWriter exporter,
 			SolrCoreCache cache, 
 			IndexSchema schema, SolrParams params, String exportPath,
-			String sourceName, int shardCount,
+			String sourceName, int maxRows,
 			QueryList queryList, long limit,LinkedBlockingQueue<Throwable> errors ,
 			YdbLeafReader[] readers
 			) {
@@ -57,7 +57,7 @@ public class ExportCallIndexTask implements Callable<Object>{
 		this.params = params;
 		this.exportPath = exportPath;
 		this.sourceName = sourceName;
-		this.shardCount = shardCount;
+		this.maxRows = maxRows;
 		this.queryList = queryList;
 		this.limit = limit;
 		this.errors=errors;
@@ -87,8 +87,8 @@ public class ExportCallIndexTask implements Callable<Object>{
 					
 					Set<Future> fset = new HashSet<Future>();
 					
-					// shardCount is passed to each task as its slice number.
-					int sliceNum = this.shardCount;
+					// maxRows is passed to each task as its slice number.
+					int sliceNum = this.maxRows;
 
 					
 
@@ -115,7 +115,7 @@ public class ExportCallIndexTask implements Callable<Object>{
 									"ya100_socket_exportcallindex@" + this.sourceName,
 									7200,
 									new SegmentCallCounter(counter,new SocketExportTask(leaf, sliceNum, hitcount,
-											this.readers, this.shardCount, this.schema,
+											this.readers, this.maxRows, this.schema,
 											this.params, this.exportPath, this.sourceName,
 											this.queryList,  exportWriter, this.limit
 											,this.errors

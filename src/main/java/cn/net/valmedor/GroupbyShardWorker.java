@@ -30,7 +30,7 @@ public class GroupbyShardWorker implements Callable<Object> {
 	final String indexName;
 
 	public GroupbyShardWorker(LinkedBlockingQueue<Throwable> errors, int docLimit, IndexSchema schema, long totalDocs,
-			SolrParams params, QueryList queryList, YdbLeafReader reader, long startTime, long setupTime, long setupTime2,
+			SolrParams params, QueryList queryList, YdbLeafReader reader, long startTime, long setupTime,
 			String key, String indexName) {
 		this.errors = errors;
 		this.docLimit = docLimit;

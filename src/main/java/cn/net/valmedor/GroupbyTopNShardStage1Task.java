@@ -38,15 +38,15 @@ public class GroupbyTopNShardStage1Task implements Callable<Object>{
 	 SolrParams params;
 	 int topN;
 	 QueryList queryList;
-	 long offset;
-	 long limit;
+	 long startTime;
+	 long setupTime;
 	 String key;
 
 	public GroupbyTopNShardStage1Task(LinkedBlockingQueue<Throwable> errors,
 			SolrCoreCache cache, String indexName, IndexSchema schema,
 			SolrParams params, int topN,
 
-			QueryList queryList, long offset, long limit, String key
+			QueryList queryList, long startTime, long setupTime, String key
 
 	) {
 		this.errors=errors;
@@ -58,8 +58,8 @@ public class GroupbyTopNShardStage1Task implements Callable<Object>{
 
 		this.queryList = queryList;
 
-		this.offset = offset;
-		this.limit = limit;
+		this.startTime = startTime;
+		this.setupTime = setupTime;
 		this.key = key;
 
 	}
@@ -124,7 +124,7 @@ public class GroupbyTopNShardStage1Task implements Callable<Object>{
 								7200, new SegmentCallCounter(counter, new GroupbyShardWorker(
 										errors, sliceNum, schema,
 										docsNum, params, queryList,
-										leaf, offset, limit, limit, key,
+										leaf, startTime, setupTime, key,
 										indexName)
 										)
 								));

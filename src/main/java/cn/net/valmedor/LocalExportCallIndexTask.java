@@ -29,8 +29,8 @@ public class LocalExportCallIndexTask implements Callable<Object> {
 	LinkedBlockingQueue<Throwable> errors;
 	SolrCoreCache cache;
 	RequestContext output;
-	String partitionKey;
-	String tableName;
+	String shardKey;
+	String indexPath;
 	SolrParams params;
 	IndexSchema schema;
 	int maxRows;
@@ -42,15 +42,15 @@ public class LocalExportCallIndexTask implements Callable<Object> {
 			LinkedBlockingQueue<Throwable> errors,
 			SolrCoreCache cache,
 			RequestContext output,
-			String partitionKey, String tableName, SolrParams params,
+			String shardKey, String indexPath, SolrParams params,
 			IndexSchema schema, int maxRows, QueryList queryList,
 			long startTime
 	) {
 		this.errors = errors;
 		this.cache = cache;
 		this.output = output;
-		this.partitionKey = partitionKey;
-		this.tableName = tableName;
+		this.shardKey = shardKey;
+		this.indexPath = indexPath;
 		this.params = params;
 		this.schema = schema;
 		this.maxRows = maxRows;
@@ -61,11 +61,11 @@ public class LocalExportCallIndexTask implements Callable<Object> {
 	public Object call() throws Exception {
 		try {
 			long start = System.currentTimeMillis();
-			IndexSearcherRef[] searchers = cache.getIndexSearch(tableName,
+			IndexSearcherRef[] searchers = cache.getIndexSearch(indexPath,
 					schema, true);
 			YdbLeafReader[] readers = YdbLeafReader.ydbReder(searchers,
-					tableName, false);
-			logger.info("ya100 local AutoCloseReader[] " + tableName + ","
+					indexPath, false);
+			logger.info("ya100 local AutoCloseReader[] " + indexPath + ","
 					+ searchers.length + "@" + readers.length);
 
 			ExportWriter output = this.output;
@@ -110,13 +110,13 @@ public class LocalExportCallIndexTask implements Callable<Object> {
 							maxRows, totalDocs,
 							params,
 							schema, readers, queryList,
-							partitionKey, tableName,
+							shardKey, indexPath,
 							startTime, output, errors);
 
 					// 1.2 submit to pool
 					int timeout = 7200;
 					pendings.add(ydbSubmitService.submitydb("ya100localexportcallindex@"
-									+ tableName, timeout,
+									+ indexPath, timeout,
 							new SegmentCallCounter(callCountCounter, sub_task)));
 				}
 
@@ -146,11 +146,11 @@ public class LocalExportCallIndexTask implements Callable<Object> {
 
 			long taken = System.currentTimeMillis() - start;
 			logger.info("ya100 local export_timetaken=" + taken + ","
-					+ tableName + "," + params.toString());
+					+ indexPath + "," + params.toString());
 		} catch (Throwable e) {
 			this.errors.offer(e);
 			logger.error("ya100 local export_timetaken=,"
-					+ tableName + "," + params.toString(), e);
+					+ indexPath + "," + params.toString(), e);
 			throw new Exception(e);
 		}
 		return new Object();

@@ -38,14 +38,14 @@ public class SelectTopNShardStage1Task implements Callable<Object>{
 	 SolrParams params;
 	 int topN;
 	 QueryList queryList;
-	 long offset;
+	 long startTime;
 	 String key;
 
 	public SelectTopNShardStage1Task(LinkedBlockingQueue<Throwable> errors,
 			SolrCoreCache cache, String indexName, IndexSchema schema,
 			SolrParams params, int topN,
 
-			QueryList queryList, long offset, String key
+			QueryList queryList, long startTime, String key
 
 	) {
 		this.errors=errors;
@@ -57,7 +57,7 @@ public class SelectTopNShardStage1Task implements Callable<Object>{
 
 		this.queryList = queryList;
 
-		this.offset = offset;
+		this.startTime = startTime;
 
 		this.key = key;
 
@@ -126,7 +126,7 @@ public class SelectTopNShardStage1Task implements Callable<Object>{
 								7200, new SegmentCallCounter(counter, new SelectTopNStage1Callable(
 										errors, leaf, sliceNum, docsNum,
 										all, this.topN, params, schema,
-										queryList, offset, key, indexName)
+										queryList, startTime, key, indexName)
 										)
 								));
 					}

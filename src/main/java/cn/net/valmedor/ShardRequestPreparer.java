@@ -45,7 +45,7 @@ public class ShardRequestPreparer {
 		YdbTimeoutSubmitService<Object> service = new YdbTimeoutSubmitService<Object>(ThreadPools.getAsyncPool());
 		for (final LocalExportCallIndexTask task : tasks) {
 			// a failed index still counts as finished, so the reader's rows end
-			service.submitydb("localexport@" + task.tableName, 7200, new Callable<Object>() {
+			service.submitydb("localexport@" + task.indexPath, 7200, new Callable<Object>() {
 				@Override
 				public Object call() throws Exception {
 					try {

@@ -9,8 +9,6 @@ import cn.net.zalsaza.ydb.utils.YdbTimeoutSubmitService;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,15 +34,11 @@ public class ShardRequester {
 	public static final Logger logger = Logger.getLogger("zalsaza.ShardRequest");
 	
 	static DataOutputStream openDataOutput(Socket s) throws IOException{
-		OutputStream out = s.getOutputStream();
-		DataOutputStream dou = new DataOutputStream(out);
-		return dou;
+		return new DataOutputStream(s.getOutputStream());
 	}
 	
 	static DataInputStream openDataInput(Socket s)throws IOException{
-		InputStream out = s.getInputStream();
-		DataInputStream dou = new DataInputStream(out);
-		return dou;
+		return new DataInputStream(s.getInputStream());
 	}
 	
 	@SneakyThrows

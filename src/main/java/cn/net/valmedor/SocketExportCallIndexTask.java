@@ -35,8 +35,8 @@ public class SocketExportCallIndexTask implements Callable<Object> {
 	SolrCoreCache cache;
 	IndexSchema schema;
 	SolrParams params;
-	String partitionKey;
-	String tableName;
+	String shardKey;
+	String indexPath;
 	int maxRows;
 	QueryList queryList;
 	long startTime;
@@ -48,7 +48,7 @@ public class SocketExportCallIndexTask implements Callable<Object> {
 			SolrCoreCache cache,
 			IndexSchema schema,
 			SolrParams params,
-			String partitionKey, String tableName,
+			String shardKey, String indexPath,
 			int maxRows, QueryList queryList, long startTime,
 			LinkedBlockingQueue<Throwable> errors
 	) {
@@ -56,8 +56,8 @@ public class SocketExportCallIndexTask implements Callable<Object> {
 		this.cache = cache;
 		this.schema = schema;
 		this.params = params;
-		this.partitionKey = partitionKey;
-		this.tableName = tableName;
+		this.shardKey = shardKey;
+		this.indexPath = indexPath;
 
 		this.maxRows = maxRows;
 		this.queryList = queryList;
@@ -69,12 +69,12 @@ public class SocketExportCallIndexTask implements Callable<Object> {
 	public Object call() throws Exception {
 		try {
 			long start = System.currentTimeMillis();
-			IndexSearcherRef[] searchers = cache.getIndexSearch(tableName,
+			IndexSearcherRef[] searchers = cache.getIndexSearch(indexPath,
 					schema, true);
 			YdbLeafReader[] readers = YdbLeafReader.ydbReder(searchers,
-					tableName, false);
+					indexPath, false);
 
-			logger.info("ya100 socket AutoCloseReader[] " + tableName + ","
+			logger.info("ya100 socket AutoCloseReader[] " + indexPath + ","
 					+ searchers.length + "@" + readers.length);
 
 			// Collects the per-segment maps. It is also handed to the wait step before each
@@ -121,7 +121,7 @@ public class SocketExportCallIndexTask implements Callable<Object> {
 							maxRows, totalDocs,
 							readers, this.maxRows, // maxRows
 							schema, params,
-							partitionKey, tableName,
+							shardKey, indexPath,
 							this.queryList, output,
 							this.startTime, // starttime
 							this.errors //error
@@ -130,7 +130,7 @@ public class SocketExportCallIndexTask implements Callable<Object> {
 					// 1.2 submit to pool
 					int timeout = 7200;
 					pendings.add(ydbSubmitService.submitydb("ya100_socket_exportcallindex@"
-									+ tableName, timeout,
+									+ indexPath, timeout,
 							new SegmentCallCounter(callCountCounter, sub_task)));
 
 				}
@@ -168,7 +168,7 @@ public class SocketExportCallIndexTask implements Callable<Object> {
 					params, schema);
 			long taken = System.currentTimeMillis() - start;
 			logger.info("ya100 socket export_timetaken=" + taken + ","
-					+ tableName + "," + params.toString());
+					+ indexPath + "," + params.toString());
 
 			// Merged from the segments that succeeded; a failed segment alone does not fail this
 			// call.
@@ -177,7 +177,7 @@ public class SocketExportCallIndexTask implements Callable<Object> {
 			// Recorded on the shared queue before rethrowing, as in the local export.
 			this.errors.offer(e);
 			logger.error("ya100 socket export_timetaken=,"
-					+ tableName + "," + params.toString(), e);
+					+ indexPath + "," + params.toString(), e);
 			throw new Exception(e);
 		}
 	}

@@ -81,17 +81,17 @@ public class RawDataImportTest {
 	static String post(HttpServlet servlet, final Map<String, String> params) throws Exception {
 		StringWriter out = new StringWriter();
 		final PrintWriter writer = new PrintWriter(out);
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass0(), new Class[] { HttpServletRequest.class },
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(classLoader(), new Class[] { HttpServletRequest.class },
 				(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getMethod") ? "POST"
 						: m.getReturnType() == int.class ? 0 : null);
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass0(), new Class[] { HttpServletResponse.class },
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(classLoader(), new Class[] { HttpServletResponse.class },
 				(p, m, a) -> m.getName().equals("getWriter") ? writer : null);
 		servlet.service(req, resp);
 		writer.flush();
 		return out.toString();
 	}
 
-	static ClassLoader getClass0() {
+	static ClassLoader classLoader() {
 		return RawDataImportTest.class.getClassLoader();
 	}
 
