@@ -40,8 +40,8 @@ public class BigGroupFilter {
      * Wraps the DocSet as Bits so the postings enumeration only yields documents in the set.
      */
     public final boolean checkBigGroupDocSet(final IndexSchema schema, final String field, final LeafReader reader, final String logKey,
-            final PostingsVisitor eacher, final DocSet set, final int topMaxCnt) throws IOException {
-        return this.checkBigGroup(schema, field, reader, logKey, eacher, new DocSetBits2(this, reader, set), topMaxCnt);
+            final PostingsVisitor visitor, final DocSet set, final int topMaxCnt) throws IOException {
+        return this.checkBigGroup(schema, field, reader, logKey, visitor, new DocSetBits2(this, reader, set), topMaxCnt);
     }
 
     /**
@@ -49,7 +49,7 @@ public class BigGroupFilter {
      * with no terms at all returns true without visiting anything.
      */
     public boolean checkBigGroup(final IndexSchema schema, final String field, final LeafReader reader, final String logKey,
-            final PostingsVisitor eacher, final Bits set, final int topMaxCnt) throws IOException {
+            final PostingsVisitor visitor, final Bits set, final int topMaxCnt) throws IOException {
         final long start = MillisecondClock.CLOCK.now();
         final FieldType fieldType = schema.getFieldType(field);
         final Terms terms = reader.terms(field);
@@ -118,7 +118,7 @@ public class BigGroupFilter {
             docs = termsEnum.docs(set, docs, 0);
             // count is minCount here when the check ran (1 if minCount is 1 or less), and 0 when
             // skipCheck is set.
-            final long[] hitcount = eacher.each(fieldType.indexedToReadable(term, DocValues2.getThreadLocalBuilder()).toString(), docs, df, count);
+            final long[] hitcount = visitor.each(fieldType.indexedToReadable(term, DocValues2.getThreadLocalBuilder()).toString(), docs, df, count);
             if (hitcount[0] > 0L) {
                 ++bigcount;
             }

@@ -23,7 +23,6 @@ public class DirectoryHealthCheck {
 	public static void checkDirectory(boolean useClue,IndexSchema schema,DirectoryInfo d) throws IOException{
 		log.info("checkDirectory:"+d.toString());
 		DirectoryReader reader = DirectoryReader.open(d.getDirectory());
-		int maxDocs =  reader.maxDoc();
 		reader.close();
 		
 		if(useClue && schema != null)

@@ -22,12 +22,12 @@ class ShardIndexedRequestTask implements Callable<Object>{
 	final ModifiableSolrParams p;
 	final AtomicReference networkCode ;
 	final AtomicReference code;
-	final ShardRequester schredquester;
-	ShardIndexedRequestTask(final ShardRequester schredquester,final String work,final byte[] data, 			
+	final ShardRequester requester;
+	ShardIndexedRequestTask(final ShardRequester requester,final String work,final byte[] data, 			
 			final String requestid,final int index,final ModifiableSolrParams p,
 			AtomicReference networkCode,
 			AtomicReference code){
-		this.schredquester = schredquester;
+		this.requester = requester;
 		this.work=work;
 		this.data=data;
 		this.requestid=requestid;

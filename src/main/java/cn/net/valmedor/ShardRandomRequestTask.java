@@ -21,12 +21,12 @@ class ShardRandomRequestTask implements Callable<Object>{
 	final ModifiableSolrParams p;
 	final AtomicReference networkCode ;
 	final AtomicReference code;
-	final ShardRequester schredquester;
-	ShardRandomRequestTask(final ShardRequester schredquester,final String work,final byte[] data, 			
+	final ShardRequester requester;
+	ShardRandomRequestTask(final ShardRequester requester,final String work,final byte[] data, 			
 			final String requestid,final ModifiableSolrParams p,
 			AtomicReference networkCode,
 			AtomicReference code){
-		this.schredquester = schredquester;
+		this.requester = requester;
 		this.work=work;
 		this.data=data;
 		this.requestid=requestid;

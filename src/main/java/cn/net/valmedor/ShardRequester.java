@@ -361,11 +361,11 @@ public class ShardRequester {
 		HashMap<String, Object> r1 = GroupByTopN.mergeResults(r2, p1,schema);
 		GroupByTopNResult re = GroupByTopN.parseResult(r1);
 		
-		int se2pply= UniqConfig.INSTANCE().defaultCrossMaxLimit()+Math.max(10, UniqConfig.INSTANCE().defaultCrossMaxLimit()/10);
+		int stage2Limit= UniqConfig.INSTANCE().defaultCrossMaxLimit()+Math.max(10, UniqConfig.INSTANCE().defaultCrossMaxLimit()/10);
 		p1.set("stage", "stage2");
 		p1.set("mdrill.crc.key.get", requestid);
 		p1.set("facet.cross.offset", 0);
-		p1.set("facet.cross.limit", se2pply);
+		p1.set("facet.cross.limit", stage2Limit);
 		ArrayList<HashMap<String, Object>> r20 = new ArrayList<HashMap<String, Object>>();
 		
 		boolean isOverFlow = (re.recordCount.getCount()>(UniqConfig.INSTANCE().defaultCrossMaxLimit()-10));
@@ -391,7 +391,7 @@ public class ShardRequester {
 		}
 
 		p1.set("facet.cross.offset", 0);
-		p1.set("facet.cross.limit",se2pply);
+		p1.set("facet.cross.limit",stage2Limit);
 		HashMap<String, Object> r11 = GroupByTopN.mergeResults(r2, p1,schema);
 		HashMap<String, Object> r202 = GroupByTopN.mergeResults(r20, p1,schema);
 		p1.set("facet.cross.offset", pageStart);

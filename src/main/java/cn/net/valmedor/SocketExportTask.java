@@ -92,7 +92,7 @@ public class SocketExportTask implements Callable<Object>{
 	@SneakyThrows
 	public Object call() {
 		try {
-			// Each attempt reruns the whole export against the same writer.
+			// runWithRetry runs the export once; it does not run it again.
 			return LuceneIndexRetry.runWithRetry(new SocketExportAdapter(this), this.getClass().getName());
 		} catch (Throwable e) {
 	    	// The failure is queued before the rethrow. @SneakyThrows lets the wrapping Exception

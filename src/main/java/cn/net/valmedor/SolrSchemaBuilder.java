@@ -166,7 +166,6 @@ public class SolrSchemaBuilder {
             }
         }
         String fieldName = "";
-        String renameStr = "";
         if (type instanceof TrieDoubleField) {
             fieldName = prefix + "double" + suffix;
         } else if (type instanceof TrieFloatField) {

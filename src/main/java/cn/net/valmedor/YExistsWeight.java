@@ -63,15 +63,15 @@ class YExistsWeight extends RandomAccessWeight {
 			FieldType ft=query.schema.getFieldType(conditionlocal);
 
 			// chooseIndex must be a single column number.
-			int idxd = Integer.parseInt(query.chooseIndex);
-			int break1 = UniqConfig.INSTANCE().BroadCastConditionBatch();
+			int columnIndex = Integer.parseInt(query.chooseIndex);
+			int batchSize = UniqConfig.INSTANCE().BroadCastConditionBatch();
 			// With fewer rows than the batch size, one OR of term queries is searched once. A
 			// batch beyond BooleanQuery's clause limit makes add throw.
-			if(query.rows.size() < break1){
+			if(query.rows.size() < batchSize){
 				for (Object[] row : query.rows) {
 					perCnt++;
 					// String.valueOf turns a null cell into the text "null".
-					Term t = new Term(conditionlocal, ft.readableToIndexed(String.valueOf(row[idxd]))   );
+					Term t = new Term(conditionlocal, ft.readableToIndexed(String.valueOf(row[columnIndex]))   );
 					TermQuery q = new TermQuery(t);
 					query2.add(q, Occur.SHOULD);					
 				}
@@ -92,20 +92,20 @@ class YExistsWeight extends RandomAccessWeight {
                 HashMap<BytesRef,Object>  matchMap=new HashMap<BytesRef,Object>(query.rows.size());
                 Object matchVal=new Object();
                  for (Object[] row : query.rows) {
-                	String indexed = ft.readableToIndexed(String.valueOf(row[idxd]));
+                	String indexed = ft.readableToIndexed(String.valueOf(row[columnIndex]));
 				    matchMap.put(new BytesRef(indexed), matchVal);
 				 }
 				CountingMapMatcher cmp= new CountingMapMatcher(this,matchcnt,matchMap);
 				 // Matching of the field's terms is delegated to the capabilities set next, which
 				 // wrap cmp.
-				 RegexQuery ddd=new RegexQuery(new Term(conditionlocal, ""));
+				 RegexQuery regexQuery=new RegexQuery(new Term(conditionlocal, ""));
 				 
-				 ddd.setRegexImplementation(new FixedRegexCapabilities(this, cmp));
+				 regexQuery.setRegexImplementation(new FixedRegexCapabilities(this, cmp));
 				 // costtime covers only building the map and query. totaltime includes the search.
 				 long costtime=MillisecondClock.CLOCK.now()-starttime;
 				 DocSetCollectorNonFilter dsc1 = new DocSetCollectorNonFilter(ParamsUitls.maxSmallSizeFix(maxdoc), maxdoc);
 				 
-				 searcher.search(ddd, dsc1);
+				 searcher.search(regexQuery, dsc1);
 				 dsc1.getDocSet().addAllTo(matchs);
 				 long totaltime=MillisecondClock.CLOCK.now()-starttime;
 				 YExistsQuery.log.info("regquery:"+costtime+"@"+totaltime+",size:"+matchMap.size()+"@"+matchcnt.get());
@@ -115,7 +115,7 @@ class YExistsWeight extends RandomAccessWeight {
 		} else {
 
 			BooleanQuery query2 = new BooleanQuery();
-			int break1 = UniqConfig.INSTANCE().BroadCastConditionQueryBatch();
+			int batchSize = UniqConfig.INSTANCE().BroadCastConditionQueryBatch();
 
 			int perCnt = 0;
 
@@ -123,12 +123,12 @@ class YExistsWeight extends RandomAccessWeight {
 			// in condition is then read by String.format.
 			String qr=query.condition.replaceAll(UniqConfig.INSTANCE().YbroadCastParams(), "%s");
 			// Column numbers are in placeholder order. parseInt rejects spaces after the commas.
-			String[] tchBreakMaps=query.chooseIndex.split(",");
-			int[] breaks=new int[tchBreakMaps.length];
+			String[] columnIndexTexts=query.chooseIndex.split(",");
+			int[] breaks=new int[columnIndexTexts.length];
 			for(int z=0;z<breaks.length;z++){
-				 breaks[z]=Integer.parseInt(tchBreakMaps[z]);
+				 breaks[z]=Integer.parseInt(columnIndexTexts[z]);
 				}
-				Object[] objValss=new Object[tchBreakMaps.length];
+				Object[] objValss=new Object[columnIndexTexts.length];
 			int fillCnt=0;
 			for (Object[] row : query.rows) {
 				perCnt++;
@@ -153,9 +153,9 @@ class YExistsWeight extends RandomAccessWeight {
 					   HeartBeatRunTimeWarnExceptions.reportException("fillSolrQueryIndex", new RuntimeException("strquery:"+qrr+",queryCmd:"+qr+","+Arrays.toString(row), t));
 				   }
 				}
-				// A batch is searched each time perCnt exceeds break1, that is every break1 + 1
-				// rows. With break1 = 100, searches run after rows 101 and 202.
-				if (perCnt <= break1) {
+				// A batch is searched each time perCnt exceeds batchSize, that is every batchSize + 1
+				// rows. With batchSize = 100, searches run after rows 101 and 202.
+				if (perCnt <= batchSize) {
 					continue;
 				}
 
@@ -175,7 +175,6 @@ class YExistsWeight extends RandomAccessWeight {
 			// Searches the rows of the last, partial batch.
 			if (query2.getClauses().length > 0) {
 				cnt++;
-				int sss = 0;
 				DocSetCollectorNonFilter dsc = new DocSetCollectorNonFilter(ParamsUitls.maxSmallSizeFix(maxdoc), maxdoc);
 				searcher.search(query2, dsc);
 				dsc.getDocSet().addAllTo(matchs);

@@ -239,29 +239,29 @@ public class YdbApi {
                     Iterator itr = summary.list.iterator();
                     
                     while(itr.hasNext()) {
-                        Aggregator itemdesl = (Aggregator)itr.next();
+                        Aggregator aggregator = (Aggregator)itr.next();
                         JSONObject group = new JSONObject();
                         JSONObject stat = new JSONObject();
 
                         // Group values are read by position in facet.field, and stats by position
                         // in facet.cross.fl.
                         for(int item = 0; item < facets.length; ++item) {
-                            group.put(facets[item], itemdesl.getGroupValue(item));
+                            group.put(facets[item], aggregator.getGroupValue(item));
                         }
 
                         for(int item = 0; item < groupby.length; ++item) {
                             JSONObject value = new JSONObject();
                             // A missing statistic falls back to DocValues2.DEFAULT_STAT_VALUE.
-                            value.put("avg", itemdesl.getAvg(item, DocValues2.DEFAULT_STAT_VALUE));
-                            value.put("max", itemdesl.getMax(item, DocValues2.DEFAULT_STAT_VALUE));
-                            value.put("min", itemdesl.getMin(item, DocValues2.DEFAULT_STAT_VALUE));
-                            value.put("sum", itemdesl.getSum(item, DocValues2.DEFAULT_STAT_VALUE));
-                            value.put("count", itemdesl.getCount(item, DocValues2.DEFAULT_STAT_VALUE));
+                            value.put("avg", aggregator.getAvg(item, DocValues2.DEFAULT_STAT_VALUE));
+                            value.put("max", aggregator.getMax(item, DocValues2.DEFAULT_STAT_VALUE));
+                            value.put("min", aggregator.getMin(item, DocValues2.DEFAULT_STAT_VALUE));
+                            value.put("sum", aggregator.getSum(item, DocValues2.DEFAULT_STAT_VALUE));
+                            value.put("count", aggregator.getCount(item, DocValues2.DEFAULT_STAT_VALUE));
                             stat.put(groupby[item], value);
                         }
 
                         JSONObject item1 = new JSONObject();
-                        item1.put("ydballcount", itemdesl.getTotalCount());
+                        item1.put("ydballcount", aggregator.getTotalCount());
                         item1.put("groupby", group);
                         item1.put("stat", stat);
                         list.put(item1);
@@ -282,14 +282,14 @@ public class YdbApi {
                     Iterator itr = summary.termValues.iterator();
                     
                     while(itr.hasNext()) {
-                        TopNTermValue itemdesl = (TopNTermValue)itr.next();
+                        TopNTermValue topValue = (TopNTermValue)itr.next();
                         JSONObject item = new JSONObject();
 
                         for(int index = 0; index < facets.length; ++index) {
                             // Rows shorter than facet.field are padded with MISSING_VALUE_STR, so
                             // every item carries every field.
-                            if (itemdesl.row != null && itemdesl.row.length > index) {
-                                item.put(facets[index], itemdesl.row[index]);
+                            if (topValue.row != null && topValue.row.length > index) {
+                                item.put(facets[index], topValue.row[index]);
                             } else {
                                 item.put(facets[index], DocValues2.MISSING_VALUE_STR);
                             }

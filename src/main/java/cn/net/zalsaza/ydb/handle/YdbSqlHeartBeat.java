@@ -391,7 +391,6 @@ public class YdbSqlHeartBeat {
      * Failures are logged and dropped.
      */
     public void asyncRun(int qType) {
-        final int qType2 = qType;
         YdbSqlHeartBeat.getPool().execute(new Runnable() {
             @Override
             public void run() {

@@ -29,14 +29,13 @@ public class YPathToName extends GenericUDF {
     }
 
     public Object evaluate(DeferredObject args[]) throws HiveException {
-        Object object0 = converters[0].getPrimitiveJavaObject(args[0].get());
+        Object value = converters[0].getPrimitiveJavaObject(args[0].get());
         // A NULL input becomes the text "null" here, so the result is "null" rather than NULL.
-        String _0 = String.valueOf(object0);
+        String path = String.valueOf(value);
 
         // Hadoop's Path rejects an empty string with an IllegalArgumentException.
-        Path pt = new Path(_0);
-        _0 = pt.getName();
-        return _0;
+        Path pt = new Path(path);
+        return pt.getName();
     }
 
     public String getDisplayString(String[] args) {
