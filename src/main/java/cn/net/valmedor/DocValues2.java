@@ -23,11 +23,11 @@ public abstract class DocValues2 {
 	public static org.slf4j.Logger logger = org.slf4j.LoggerFactory
 			.getLogger("zalsaza.YdbDocValues");
 	/**
-	 * Shared Number constants, one each of Integer, Long and Double.
+	 * One sample each of Integer, Long and Double: what getValue() gives to tell a field's Number kind.
 	 */
-	public static Number ONE = new Integer(1);
-	public static Number TWO = new Long(2);
-	public static Number THREE = new Double(3);
+	public static Number INT_SAMPLE = new Integer(1);
+	public static Number LONG_SAMPLE = new Long(2);
+	public static Number DOUBLE_SAMPLE = new Double(3);
 
 	private static AtomicLong uuidSequence = new AtomicLong(0);
 	private static AtomicLong tagSequence = new AtomicLong(0);

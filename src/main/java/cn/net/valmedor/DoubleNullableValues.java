@@ -32,7 +32,7 @@ public final class DoubleNullableValues extends SingleValueAccessor
 
     @Override
     public Number getValue() {
-        return DocValues2.THREE;
+        return DocValues2.DOUBLE_SAMPLE;
     }
 
     @Override

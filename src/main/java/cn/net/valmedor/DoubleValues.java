@@ -41,7 +41,7 @@ public final class DoubleValues extends SingleValueAccessor
 
     @Override
     public Number getValue() {
-        return DocValues2.THREE;
+        return DocValues2.DOUBLE_SAMPLE;
     }
 
     @Override

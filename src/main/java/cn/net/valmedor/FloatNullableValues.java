@@ -42,7 +42,7 @@ public final class FloatNullableValues extends SingleValueAccessor
 
     @Override
     public Number getValue() {
-        return DocValues2.THREE;
+        return DocValues2.DOUBLE_SAMPLE;
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class FloatValues extends SingleValueAccessor
 
     @Override
     public Number getValue() {
-        return DocValues2.THREE;
+        return DocValues2.DOUBLE_SAMPLE;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class IndexDocValues extends DocValues2 {
 
 			@Override
 			public Number getValue() {
-				return DocValues2.ONE;
+				return DocValues2.INT_SAMPLE;
 			}
 
 			@Override

@@ -26,7 +26,7 @@ public class IntValues extends SingleValueAccessor
 
     @Override
     public Number getValue() {
-        return DocValues2.ONE;
+        return DocValues2.INT_SAMPLE;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class LongValues extends SingleValueAccessor
 
     @Override
     public Number getValue() {
-        return DocValues2.TWO;
+        return DocValues2.LONG_SAMPLE;
     }
 
     @Override

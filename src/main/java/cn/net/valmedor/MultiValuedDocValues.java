@@ -73,7 +73,7 @@ public class MultiValuedDocValues extends DocValues2 {
 
 			@Override
 			public Number getValue() {
-				return DocValues2.ONE;
+				return DocValues2.INT_SAMPLE;
 			}
 
 			@Override

@@ -27,7 +27,7 @@ public class StringValues extends SingleValueAccessor
 
     @Override
     public Number getValue() {
-        return DocValues2.ONE;
+        return DocValues2.INT_SAMPLE;
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class UnsupportedValues extends SingleValueAccessor {
 
 	@Override
 	public Number getValue() {
-		return DocValues2.ONE;
+		return DocValues2.INT_SAMPLE;
 	}
 
 	@Override

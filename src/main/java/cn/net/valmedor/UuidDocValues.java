@@ -47,7 +47,7 @@ public class UuidDocValues extends DocValues2 {
 
 			@Override
 			public Number getValue() {
-				return DocValues2.ONE;
+				return DocValues2.INT_SAMPLE;
 			}
 
 			/**

@@ -7,8 +7,8 @@ import cn.net.valmedor.ObjectCache;
 import java.util.Map;
 
 /**
- * Both caches are sized by hbErrors with the default policy. RECENT expires after HbErrorTimeout1
- * and LONGTIME after HbErrorTimeout2. GetReport shows only what LONGTIME keeps after RECENT lets
+ * Both caches are sized by hbErrors with the default policy. RECENT expires after HbExceptionRecentTimeout
+ * and LONGTIME after HbExceptionLongTimeout. GetReport shows only what LONGTIME keeps after RECENT lets
  * it go.
  */
 public class HeartBeatRunTimeExceptions$Lazy {
@@ -16,14 +16,14 @@ public class HeartBeatRunTimeExceptions$Lazy {
             new ObjectCache<String, Map<String, String>>(
                     UniqConfig.INSTANCE().hbErrors(),
                     CacheConfig.getInstance().scheduler,
-                    UniqConfig.INSTANCE().HbErrorTimeout1(),
+                    UniqConfig.INSTANCE().HbExceptionRecentTimeout(),
                     null,
                     null);
     public ObjectCache<String, Map<String, String>> LONGTIME =
             new ObjectCache<String, Map<String, String>>(
                     UniqConfig.INSTANCE().hbErrors(),
                     CacheConfig.getInstance().scheduler,
-                    UniqConfig.INSTANCE().HbErrorTimeout2(),
+                    UniqConfig.INSTANCE().HbExceptionLongTimeout(),
                     null,
                     null);
     private static Object LOCK = new Object();

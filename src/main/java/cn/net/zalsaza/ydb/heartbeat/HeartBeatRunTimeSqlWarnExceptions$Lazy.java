@@ -7,8 +7,8 @@ import cn.net.valmedor.ObjectCache;
 import java.util.Map;
 
 /**
- * Both caches are sized by hbWarnErrors. RECENT shares HbErrorTimeout1 with the error caches,
- * while LONGTIME uses its own HbWarnTimeout2. GetReport shows what LONGTIME keeps after RECENT
+ * Both caches are sized by hbWarnErrors. RECENT shares HbExceptionRecentTimeout with the error caches,
+ * while LONGTIME uses its own HbWarnLongTimeout. GetReport shows what LONGTIME keeps after RECENT
  * expires it.
  */
 public class HeartBeatRunTimeSqlWarnExceptions$Lazy {
@@ -16,14 +16,14 @@ public class HeartBeatRunTimeSqlWarnExceptions$Lazy {
             new ObjectCache<String, Map<String, String>>(
                     UniqConfig.INSTANCE().hbWarnErrors(),
                     CacheConfig.getInstance().scheduler,
-                    UniqConfig.INSTANCE().HbErrorTimeout1(),
+                    UniqConfig.INSTANCE().HbExceptionRecentTimeout(),
                     null,
                     null);
     public ObjectCache<String, Map<String, String>> LONGTIME =
             new ObjectCache<String, Map<String, String>>(
                     UniqConfig.INSTANCE().hbWarnErrors(),
                     CacheConfig.getInstance().scheduler,
-                    UniqConfig.INSTANCE().HbWarnTimeout2(),
+                    UniqConfig.INSTANCE().HbWarnLongTimeout(),
                     null,
                     null);
     private static Object LOCK = new Object();

@@ -26,10 +26,10 @@ public class HeartBeatRunTimeWarnExceptions
 	static class Lazy {
 		ObjectCache<String, Map<String, String>> RECENT = new ObjectCache<String, Map<String, String>>(
 				UniqConfig.INSTANCE().hbWarnErrors(), CacheConfig.getInstance().scheduler,
-				UniqConfig.INSTANCE().HbErrorTimeout1(), null, null);
+				UniqConfig.INSTANCE().HbExceptionRecentTimeout(), null, null);
 		ObjectCache<String, Map<String, String>> LONGTIME = new ObjectCache<String, Map<String, String>>(
 				UniqConfig.INSTANCE().hbWarnErrors(), CacheConfig.getInstance().scheduler,
-				UniqConfig.INSTANCE().HbWarnTimeout2(), null, null);
+				UniqConfig.INSTANCE().HbWarnLongTimeout(), null, null);
 		private static Lazy LAZYY = null;
 
 		static synchronized Lazy LAZY() {

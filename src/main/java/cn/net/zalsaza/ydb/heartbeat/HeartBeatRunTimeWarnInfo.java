@@ -15,15 +15,15 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Notes (not errors) for the heartbeat page, per type: the last hbSubErrors2 lines of each type,
- * kept for HbErrorTimeout4 seconds after the type's last note.
+ * Notes (not errors) for the heartbeat page, per type: the last hbInfoSubErrors lines of each type,
+ * kept for HbInfoReportTimeout seconds after the type's last note.
  */
 public class HeartBeatRunTimeWarnInfo
 {
 	static class Lazy {
 		ObjectCache<String, Map<String, String>> INFO = new ObjectCache<String, Map<String, String>>(
 				UniqConfig.INSTANCE().hbErrors(), CacheConfig.getInstance().scheduler,
-				UniqConfig.INSTANCE().HbErrorTimeout4(), null, null);
+				UniqConfig.INSTANCE().HbInfoReportTimeout(), null, null);
 		private static Lazy LAZYY = null;
 
 		static synchronized Lazy LAZY() {
@@ -45,7 +45,7 @@ public class HeartBeatRunTimeWarnInfo
 			Map<String, String> bucket = Lazy.LAZY().INFO.get(type);
 			if (bucket == null)
 			{
-				bucket = StormUtils.LRUMap(UniqConfig.INSTANCE().hbSubErrors2());
+				bucket = StormUtils.LRUMap(UniqConfig.INSTANCE().hbInfoSubErrors());
 			}
 			bucket.put(key, info);
 			Lazy.LAZY().INFO.put(type, bucket);

@@ -1428,11 +1428,11 @@ public class UniqConfig {
 	public int workTimeout(){return getInt("ydb.work.timeout.secs",60*10);}
 	public int SessionTimeout(){return getInt("ydb.export.more.session.timeout",60*60*24*3);}
 	public int PageTimeout(){return getInt("ydb.export.page.session.timeout",60*60);}
-	public int HbErrorTimeout3(){return getInt("ydb.hb.info.timeout.recent",60*60);}
-	public int HbErrorTimeout4(){return getInt("ydb.hb.info.timeout.report",60*30);}
-	public int HbErrorTimeout1(){return getInt("ydb.hb.exception.timeout.recent",60*60);}
-	public int HbErrorTimeout2(){return getInt("ydb.hb.exception.timeout.longtime",60*60*24);}
-	public int HbWarnTimeout2(){return getInt("ydb.hb.warn.timeout.longtime",60*60*4);}
+	public int HbInfoRecentTimeout(){return getInt("ydb.hb.info.timeout.recent",60*60);}
+	public int HbInfoReportTimeout(){return getInt("ydb.hb.info.timeout.report",60*30);}
+	public int HbExceptionRecentTimeout(){return getInt("ydb.hb.exception.timeout.recent",60*60);}
+	public int HbExceptionLongTimeout(){return getInt("ydb.hb.exception.timeout.longtime",60*60*24);}
+	public int HbWarnLongTimeout(){return getInt("ydb.hb.warn.timeout.longtime",60*60*4);}
 	public int SessionMaxSize(){return getInt("ydb.export.more.session.size",2048);}
 	public int PageMaxSize(){return getInt("ydb.export.page.session.size",2048);}
 	public int hbErrors(){return getInt("ydb.hb.exception.size",10);}
@@ -1440,7 +1440,7 @@ public class UniqConfig {
 	public int hbrepErrors(){return getInt("ydb.hb.exception.rep.size",1240);}
 	public int hbWarnErrors(){return getInt("ydb.hb.exception.warn.size",10);}
 	public int hbSubErrors(){return getInt("ydb.hb.exception.sub.size",3);}
-	public int hbSubErrors2(){return getInt("ydb.hb.info.sub.size",3);}
+	public int hbInfoSubErrors(){return getInt("ydb.hb.info.sub.size",3);}
 	/**
 	 * The default grows from defaultCrossMaxLimit() (10010) by 10240 per GB of budget, capped at
 	 * an extra 102400.
