@@ -64,7 +64,7 @@ public class ShardRequester {
 		}
 
 		if (returnValue.size() > 0) {
-			HashMap<String, Object> v = (HashMap<String, Object>) returnValue
+			HashMap<String, Object> v = returnValue
 					.get(0);
 			return v;
 		} else {
@@ -345,7 +345,7 @@ public class ShardRequester {
         for(int i=0;i<workers.length;i++)
         {
             final int id = i;
-            final WorkerHostList w = (WorkerHostList)workers[i];
+            final WorkerHostList w = workers[i];
             Callable<ArrayList<Object>> task = new GroupByStage1Worker(this, p1, id, w, networkCode, code,pool);
             tasks.add(task);
         }
@@ -380,7 +380,7 @@ public class ShardRequester {
 	        for(int i=0;i<workers.length;i++)
 	        {
 	            final int id = i;
-	            final WorkerHostList w = (WorkerHostList)workers[i];
+	            final WorkerHostList w = workers[i];
 	            Callable<ArrayList<Object>> task = new GroupByStage2Task(this, p1, id, w, code, networkCode,pool);
 	            tasks1.add(task);
 	        }
@@ -429,7 +429,7 @@ public class ShardRequester {
         for(int i=0;i<workers.length;i++)
         {
             final int id = i;
-            final WorkerHostList w = (WorkerHostList)workers[i];
+            final WorkerHostList w = workers[i];
             Callable<ArrayList<Object>> task = new SelectStage1Task(this, p1, id, w, code, networkCode,pool);
             tasks1.add(task);
         }
@@ -456,7 +456,7 @@ public class ShardRequester {
 	        for(int i=0;i<workers.length;i++)
 	        {
 	            final int id = i;
-	            final WorkerHostList w = (WorkerHostList)workers[i];
+	            final WorkerHostList w = workers[i];
 	            Callable<ArrayList<Object>> task = new SelectStage2Task(this, p1, id, w, code, networkCode,pool);
 	            tasks2.add(task);
 	        }

@@ -53,7 +53,7 @@ public class YdbDataReceiverServer {
     public YdbDataReceiverServer(Map storm_conf, int taskId, int tasksCount) {
         // Same reader rules as the other constructor, but the settings come from the given storm
         // map instead of the global config.
-        this.conf = new UniqConfigKv.HashMapKVget((Map)storm_conf);
+        this.conf = new UniqConfigKv.HashMapKVget(storm_conf);
         this.taskid = taskId;
         this.tasksCount = tasksCount;
 

@@ -70,8 +70,8 @@ public class ChepaiAnalyzer extends Analyzer implements AnalyzerFactory {
             tokenizer.reset();
 
             while (tokenizer.incrementToken()) {
-                CharTermAttribute termAtt = (CharTermAttribute) tokenizer.getAttribute(CharTermAttribute.class);
-                OffsetAttribute offsetAtt = (OffsetAttribute) tokenizer.getAttribute(OffsetAttribute.class);
+                CharTermAttribute termAtt = tokenizer.getAttribute(CharTermAttribute.class);
+                OffsetAttribute offsetAtt = tokenizer.getAttribute(OffsetAttribute.class);
                 System.out.println("result:" + offsetAtt.startOffset() + "," + offsetAtt.endOffset() + ">" + new String(termAtt.buffer(), 0, termAtt.length()));
             }
             tokenizer.reset();
@@ -91,8 +91,8 @@ public class ChepaiAnalyzer extends Analyzer implements AnalyzerFactory {
             tokenStream.addAttribute(OffsetAttribute.class);
             tokenStream.reset();
             while (tokenStream.incrementToken()) {
-                CharTermAttribute termAtt = (CharTermAttribute) tokenStream.getAttribute(CharTermAttribute.class);
-                OffsetAttribute offsetAtt = (OffsetAttribute) tokenStream.getAttribute(OffsetAttribute.class);
+                CharTermAttribute termAtt = tokenStream.getAttribute(CharTermAttribute.class);
+                OffsetAttribute offsetAtt = tokenStream.getAttribute(OffsetAttribute.class);
                 System.out.println(new String(termAtt.buffer(), 0, termAtt.length()));
             }
             tokenStream.close();

@@ -63,8 +63,8 @@ public class SimpleTextAnalyzer extends Analyzer implements AnalyzerFactory {
 
 		tokenStream.reset();
 		while (tokenStream.incrementToken()) {
-			CharTermAttribute termAtt = (CharTermAttribute) tokenStream.getAttribute(CharTermAttribute.class);
-			OffsetAttribute offsetAtt = (OffsetAttribute) tokenStream.getAttribute(OffsetAttribute.class);
+			CharTermAttribute termAtt = tokenStream.getAttribute(CharTermAttribute.class);
+			OffsetAttribute offsetAtt = tokenStream.getAttribute(OffsetAttribute.class);
 			System.out.println(new String(termAtt.buffer(), 0, termAtt.length()));
 		}
 		tokenStream.close();

@@ -148,7 +148,7 @@ public class ZipUtils {
 			Path targetBase = new Path(targetDir);
 			Enumeration<ZipEntry> entries = zipFile.getEntries();
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				if (entry.isDirectory()) {
 					// resolveEntry rejects any name outside targetDir before a directory or file
 					// is created.

@@ -146,7 +146,7 @@ public class BrocastInParser {
           IOException ex = new IOException("broadcast exception list.size()>matchLimit " + list.size() + "," + matchLimit + ",sql=" + select);
           String logName = ",matchtype:" + matchtype + ",matchLimit:" + matchLimit + ",maxlimit_default:" + maxlimit_cfg + ",size:" + list.size();
           String txtZip = Utils.cutForLog(list);
-          LOG.error("brocastIn " + (String) Arrays.toString(names) + logName + ",sql:" + String.valueOf(select).replaceAll("[\r]", "").replaceAll("[\n]", "") + ",encode:" + txtZip, ex);
+          LOG.error("brocastIn " + Arrays.toString(names) + logName + ",sql:" + String.valueOf(select).replaceAll("[\r]", "").replaceAll("[\n]", "") + ",encode:" + txtZip, ex);
           throw ex;
         }
       } else if (matchtype.equals("over_all")) {
@@ -163,7 +163,7 @@ public class BrocastInParser {
       }
       String logName = ",matchtype:" + matchtype + ",matchLimit:" + matchLimit + ",maxlimit_default:" + maxlimit_cfg + ",size:" + list.size();
       String txtZip = Utils.cutForLog(list);
-      LOG.info("brocastIn " + (String) Arrays.toString(names) + "," +
+      LOG.info("brocastIn " + Arrays.toString(names) + "," +
           "broadList:" + broadQueue.size() + logName + ",sql:" + String.valueOf(select).replaceAll("[\r]", "").replaceAll("[\n]", "") + ",encode:" + txtZip);
       hashMap.put(arrayVar, overErrorRep);
       // Drops the whole block from the SQL; line 490 then swaps each array name for its series id

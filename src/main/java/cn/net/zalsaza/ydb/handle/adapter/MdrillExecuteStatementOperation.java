@@ -431,7 +431,7 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 	    			Object[] xx = new Object[len];
 	    			for(int c = 0;c<len;c++){
 	    				String cc = mdrill.columnName.get(c);
-	    				String jj = (String) x.get(cc);
+	    				String jj = x.get(cc);
 	    				String cct = mdrill.columnType.get(c);
 	    				// A column missing from the row map, or holding the null marker, becomes
 	    				// SQL NULL.

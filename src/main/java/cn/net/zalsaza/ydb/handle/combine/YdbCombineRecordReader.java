@@ -96,7 +96,7 @@ public class YdbCombineRecordReader<K, V> implements RecordReader<K, V> {
 			return false;
 		}
 		reporter.progress();
-		InputSplit split1 = (InputSplit) split.getall().get(idx);
+		InputSplit split1 = split.getall().get(idx);
 
 		if (split1 instanceof FileSplit) {
 			FileSplit fs = (FileSplit) split1;

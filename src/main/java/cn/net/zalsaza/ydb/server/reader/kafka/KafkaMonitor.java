@@ -98,21 +98,21 @@ public class KafkaMonitor {
 
                     // Seconds since the baseline, at least 1 so the divisions below never divide
                     // by zero.
-                    long timestampgapsec = Math.max((long) ((System.currentTimeMillis() - val.ts) / 1000), 1);
+                    long timestampgapsec = Math.max((System.currentTimeMillis() - val.ts) / 1000, 1);
 
                     // Example: baseline position 1000, maxoffset 1500, 600 s old; now position
                     // 4000, end 5000. That gives produce 3500/600=5/s, highlatest 4000, actual
                     // 3000, percent 75, consume 5/s, consumesec 10.
-                    long produce_per_sec = (long) (Math.abs(end_position - val.maxoffset) / (timestampgapsec));
-                    long highlatest_interval = (long) Math.abs(end_position - val.position);
-                    long actual_interval = (long) Math.abs(position - val.position);
+                    long produce_per_sec = Math.abs(end_position - val.maxoffset) / (timestampgapsec);
+                    long highlatest_interval = Math.abs(end_position - val.position);
+                    long actual_interval = Math.abs(position - val.position);
                     // The share of offsets appended since the baseline that have also been
                     // consumed; max(...,1) covers an end offset that has not moved.
                     long consume_rate_percent = (actual_interval) * 100 / Math.max(highlatest_interval, 1);
                     long consume_per_sec = (actual_interval) / (timestampgapsec);
 
                     // Whole minutes since the baseline, despite the name.
-                    long consumesec = (long) (timestampgapsec / 60);
+                    long consumesec = timestampgapsec / 60;
                     HashMap<String, String> partitions1 = KafkaMonitor$Lazy.LAZY().MONITOR.get(partition.topic());
                     if (partitions1 == null) {
                         partitions1 = new HashMap<String, String>();

@@ -286,7 +286,7 @@ static long rand=3600*24*365*2,tssecs=System.currentTimeMillis() / 1000L ;
 
 		// Both this loop and the inner one run exactly once, so each printBatch call writes one
 		// record and -n equals the record count.
-		for(int ipcount=0;ipcount<(int)1;ipcount++)
+		for(int ipcount=0;ipcount<1;ipcount++)
 		{
 
 			
@@ -349,7 +349,7 @@ static long rand=3600*24*365*2,tssecs=System.currentTimeMillis() / 1000L ;
 		maxb.put("DYNAMICIPID", "7"+String.format("%d",(int)(99999999*Math.random())));
 		
 		
-		for(int userNum=0;userNum<(int)(1);userNum++)
+		for(int userNum=0;userNum<1;userNum++)
 		{
 
 		// mapline is a copy, so per-record fields added below never land in maxb. That keeps maxb
