@@ -64,9 +64,8 @@ public class ShardRequester {
 		}
 
 		if (returnValue.size() > 0) {
-			HashMap<String, Object> v = returnValue
+			return returnValue
 					.get(0);
-			return v;
 		} else {
 			return null;
 		}
@@ -105,13 +104,12 @@ public class ShardRequester {
 			final AtomicReference<String> networkCode,
 			final AtomicReference<String> code, final ModifiableSolrParams p,
 			List<String> workers, int shardIndex, AutoShutdownPool pool) {
-		AutoShutdownPool p1 = pool;
 		String requestid = UUID.randomUUID().toString();
 		if(logger.isDebugEnabled()){
 			logger.info("sendRequestAndGetResponse "+requestid+","+shardIndex+","+workers.size()+","+p.get(SqlParser.globalIdConfKey)+","+p.toString());
 		}
 		Set<Future> fs = new HashSet<Future>();
-		YdbTimeoutSubmitService compService = new YdbTimeoutSubmitService(p1);
+		YdbTimeoutSubmitService compService = new YdbTimeoutSubmitService(pool);
 		ArrayList<HashMap<String, Object>> returnValue = new ArrayList<HashMap<String, Object>>();
 		byte[] data = Utils.serialize(p.getMap());
 		
@@ -244,100 +242,95 @@ public class ShardRequester {
 
 	public HashMap<String, Object> mergeGroupByStage1(
 			final AtomicReference<String> networkCode,
-			final AtomicReference<String> code, final ModifiableSolrParams p0,
+			final AtomicReference<String> code, final ModifiableSolrParams params,
 			List<String> workerlist, int index, AutoShutdownPool pool) {
-		ModifiableSolrParams p1 = new ModifiableSolrParams(p0);
+		ModifiableSolrParams shardParams = new ModifiableSolrParams(params);
 		IndexSchema schema = IndexSchema.INSTANCE(
-				CachePathResolver.resolve(p1.get("ydb.tablename"), YdbUniqPartions.getPartions(p1)));
-		ArrayList<Object> r0 = this.sendRequestToShards(networkCode, code, p1,
+				CachePathResolver.resolve(shardParams.get("ydb.tablename"), YdbUniqPartions.getPartions(shardParams)));
+		ArrayList<Object> replies = this.sendRequestToShards(networkCode, code, shardParams,
 				workerlist, index, pool);
-		ArrayList r2 = new ArrayList();
+		ArrayList results = new ArrayList();
 
-		for (Object r02 : r0) {
-			r2.add(r02);
+		for (Object reply : replies) {
+			results.add(reply);
 		}
 
-		HashMap<String, Object> r1 = GroupByTopN.mergeResults(r2, p1,schema);
-		return r1;
+		return GroupByTopN.mergeResults(results, shardParams,schema);
 	}
 
 	public HashMap<String, Object> mergeGroupByStage2(
 			final AtomicReference<String> networkCode,
-			final AtomicReference<String> code, final ModifiableSolrParams p0,
+			final AtomicReference<String> code, final ModifiableSolrParams params,
 			List<String> workerlist, int index, AutoShutdownPool pool) {
-		ModifiableSolrParams p1 = new ModifiableSolrParams(p0);
+		ModifiableSolrParams shardParams = new ModifiableSolrParams(params);
 		IndexSchema schema = IndexSchema.INSTANCE(
-				CachePathResolver.resolve(p1.get("ydb.tablename"), p1.getParams("ydb.partions")));
-		ArrayList<Object> r0 = this.sendRequestToShards(networkCode, code, p1,
+				CachePathResolver.resolve(shardParams.get("ydb.tablename"), shardParams.getParams("ydb.partions")));
+		ArrayList<Object> replies = this.sendRequestToShards(networkCode, code, shardParams,
 				workerlist, index, pool);
-		ArrayList r2 = new ArrayList();
-		for (Object r02 : r0) {
-			r2.add(r02);
+		ArrayList results = new ArrayList();
+		for (Object reply : replies) {
+			results.add(reply);
 		}
 
-		HashMap<String, Object> r1 = GroupByTopN.mergeResults(r2, p1,schema);
-		return r1;
+		return GroupByTopN.mergeResults(results, shardParams,schema);
 	}
 
 	public HashMap<String, Object> mergeSelectStage1(
 			final AtomicReference<String> networkCode,
-			final AtomicReference<String> code, final ModifiableSolrParams p0,
+			final AtomicReference<String> code, final ModifiableSolrParams params,
 			List<String> workerlist, int index, AutoShutdownPool pool) {
-		ModifiableSolrParams p1 = new ModifiableSolrParams(p0);
+		ModifiableSolrParams shardParams = new ModifiableSolrParams(params);
 		IndexSchema schema = IndexSchema.INSTANCE(
-				CachePathResolver.resolve(p1.get("ydb.tablename"), YdbUniqPartions.getPartions(p1)));
-		ArrayList<Object> r0 = this.sendRequestToShards(networkCode, code, p1,
+				CachePathResolver.resolve(shardParams.get("ydb.tablename"), YdbUniqPartions.getPartions(shardParams)));
+		ArrayList<Object> replies = this.sendRequestToShards(networkCode, code, shardParams,
 				workerlist, index, pool);
-		ArrayList r2 = new ArrayList();
+		ArrayList results = new ArrayList();
 
-		for (Object r02 : r0) {
-			r2.add(r02);
+		for (Object reply : replies) {
+			results.add(reply);
 		}
 
-		HashMap<String, Object> r1 = new ExportSender().mergeStage1(r2, p1,schema);
-		return r1;
+		return new ExportSender().mergeStage1(results, shardParams,schema);
 	}
 	
 	public Map<FieldKey, Object[]> mergeSelectStage2(
 			final AtomicReference<String> networkCode,
-			final AtomicReference<String> code, final ModifiableSolrParams p0,
+			final AtomicReference<String> code, final ModifiableSolrParams params,
 			List<String> workerlist, int index, AutoShutdownPool pool) {
-		ModifiableSolrParams p1 = new ModifiableSolrParams(p0);
+		ModifiableSolrParams shardParams = new ModifiableSolrParams(params);
 		IndexSchema schema = IndexSchema.INSTANCE(
-				CachePathResolver.resolve(p1.get("ydb.tablename"), p1.getParams("ydb.partions")));
-		ArrayList<Object> r0 = this.sendRequestToShards(networkCode, code, p1,
+				CachePathResolver.resolve(shardParams.get("ydb.tablename"), shardParams.getParams("ydb.partions")));
+		ArrayList<Object> replies = this.sendRequestToShards(networkCode, code, shardParams,
 				workerlist, index, pool);
-		ArrayList r2 = new ArrayList();
+		ArrayList results = new ArrayList();
 
-		for (Object r02 : r0) {
-			r2.add(r02);
+		for (Object reply : replies) {
+			results.add(reply);
 		}
 
-		Map r1 = new ExportSender().mergeStage2(r2, p1,schema);
-		return r1;
+		return new ExportSender().mergeStage2(results, shardParams,schema);
 	}
 	
 	public GroupByTopNResult crossGroupBy(final AtomicBoolean limitFlag,boolean isNetMore,
 			final AtomicReference<String> networkCode,
-			final AtomicReference<String> code, final ModifiableSolrParams p0,
+			final AtomicReference<String> code, final ModifiableSolrParams params,
 			List<String> workerlist) {
 		final WorkerHostList[] workers = splitByShard(workerlist);
-		final ModifiableSolrParams p1 = p0;
-		p1.set("method", "groupby");
+		params.set("method", "groupby");
 		final String requestid = UUID.randomUUID().toString();
-		p1.set("mdrill.crc.key.set", requestid);
+		params.set("mdrill.crc.key.set", requestid);
 		IndexSchema schema = IndexSchema.INSTANCE(
-				CachePathResolver.resolve(p0.get("ydb.tablename"), 
-						YdbUniqPartions.getPartions(p0)));
+				CachePathResolver.resolve(params.get("ydb.tablename"), 
+						YdbUniqPartions.getPartions(params)));
 
-		int pageLen = p1.getInt("facet.cross.limit",0);
-		int pageStart = p1.getInt("facet.cross.offset",0);
+		int pageLen = params.getInt("facet.cross.limit",0);
+		int pageStart = params.getInt("facet.cross.offset",0);
 		
-		p1.set("stage", "stage1");
-		p1.set("facet.cross.offset", 0);
-		p1.set("facet.cross.limit", UniqConfig.INSTANCE().defaultCrossMaxLimit());
+		params.set("stage", "stage1");
+		params.set("facet.cross.offset", 0);
+		params.set("facet.cross.limit", UniqConfig.INSTANCE().defaultCrossMaxLimit());
 		
-		ArrayList<HashMap<String, Object>> r2 = new ArrayList();
+		ArrayList<HashMap<String, Object>> stage1Results = new ArrayList();
 		AutoShutdownPool pool = ThreadPools.getRequestPool();
 		AutoShutdownPool parPool = ThreadPools.getDriverMergerPool();
 	    ArrayList<Callable<ArrayList<Object>>> tasks = new ArrayList<Callable<ArrayList<Object>>>();
@@ -346,34 +339,34 @@ public class ShardRequester {
         {
             final int id = i;
             final WorkerHostList w = workers[i];
-            Callable<ArrayList<Object>> task = new GroupByStage1Worker(this, p1, id, w, networkCode, code,pool);
+            Callable<ArrayList<Object>> task = new GroupByStage1Worker(this, params, id, w, networkCode, code,pool);
             tasks.add(task);
         }
-		ArrayList<Object> r0 = this.parallelExecute(tasks, parPool);
-		for (Object r02 : r0) {
-			r2.add((HashMap) r02);
+		ArrayList<Object> replies = this.parallelExecute(tasks, parPool);
+		for (Object reply : replies) {
+			stage1Results.add((HashMap) reply);
 		}
 		
-		int preFetch = p1.getInt("ydb.prerefetch.rows", UniqConfig.INSTANCE().PreRefetch());		
-		p1.set("facet.cross.offset", Math.max(pageStart-preFetch,0));
-		p1.set("facet.cross.limit", Math.min(pageLen+preFetch*2, UniqConfig.INSTANCE().defaultCrossMaxLimit()));
+		int preFetch = params.getInt("ydb.prerefetch.rows", UniqConfig.INSTANCE().PreRefetch());		
+		params.set("facet.cross.offset", Math.max(pageStart-preFetch,0));
+		params.set("facet.cross.limit", Math.min(pageLen+preFetch*2, UniqConfig.INSTANCE().defaultCrossMaxLimit()));
 
-		HashMap<String, Object> r1 = GroupByTopN.mergeResults(r2, p1,schema);
-		GroupByTopNResult re = GroupByTopN.parseResult(r1);
+		HashMap<String, Object> stage1Merged = GroupByTopN.mergeResults(stage1Results, params,schema);
+		GroupByTopNResult stage1Result = GroupByTopN.parseResult(stage1Merged);
 		
 		int stage2Limit= UniqConfig.INSTANCE().defaultCrossMaxLimit()+Math.max(10, UniqConfig.INSTANCE().defaultCrossMaxLimit()/10);
-		p1.set("stage", "stage2");
-		p1.set("mdrill.crc.key.get", requestid);
-		p1.set("facet.cross.offset", 0);
-		p1.set("facet.cross.limit", stage2Limit);
-		ArrayList<HashMap<String, Object>> r20 = new ArrayList<HashMap<String, Object>>();
+		params.set("stage", "stage2");
+		params.set("mdrill.crc.key.get", requestid);
+		params.set("facet.cross.offset", 0);
+		params.set("facet.cross.limit", stage2Limit);
+		ArrayList<HashMap<String, Object>> stage2Results = new ArrayList<HashMap<String, Object>>();
 		
-		boolean isOverFlow = (re.recordCount.getCount()>(UniqConfig.INSTANCE().defaultCrossMaxLimit()-10));
-		isOverFlow = isOverFlow && re.list.size()<=(UniqConfig.INSTANCE().defaultCrossMaxLimit());
+		boolean isOverFlow = (stage1Result.recordCount.getCount()>(UniqConfig.INSTANCE().defaultCrossMaxLimit()-10));
+		isOverFlow = isOverFlow && stage1Result.list.size()<=(UniqConfig.INSTANCE().defaultCrossMaxLimit());
 		limitFlag.set(isOverFlow);
 		if(isOverFlow && !isNetMore){
-			String[] flpre = GroupByTopN.buildGroupKeys(r1);
-			p1.set("facet.cross.fl.pre", flpre);
+			String[] flpre = GroupByTopN.buildGroupKeys(stage1Merged);
+			params.set("facet.cross.fl.pre", flpre);
 			AutoShutdownPool pool1=ThreadPools.getDriverMergerPool();
 			ArrayList<Callable<ArrayList<Object>>> tasks1 = new ArrayList<Callable<ArrayList<Object>>>();
 	        
@@ -381,48 +374,46 @@ public class ShardRequester {
 	        {
 	            final int id = i;
 	            final WorkerHostList w = workers[i];
-	            Callable<ArrayList<Object>> task = new GroupByStage2Task(this, p1, id, w, code, networkCode,pool);
+	            Callable<ArrayList<Object>> task = new GroupByStage2Task(this, params, id, w, code, networkCode,pool);
 	            tasks1.add(task);
 	        }
-			ArrayList<Object> r01 = this.parallelExecute(tasks1, pool1);
-			for (Object r02 : r01) {
-				r20.add((HashMap) r02);
+			ArrayList<Object> stage2Replies = this.parallelExecute(tasks1, pool1);
+			for (Object reply : stage2Replies) {
+				stage2Results.add((HashMap) reply);
 			}
 		}
 
-		p1.set("facet.cross.offset", 0);
-		p1.set("facet.cross.limit",stage2Limit);
-		HashMap<String, Object> r11 = GroupByTopN.mergeResults(r2, p1,schema);
-		HashMap<String, Object> r202 = GroupByTopN.mergeResults(r20, p1,schema);
-		p1.set("facet.cross.offset", pageStart);
-		p1.set("facet.cross.limit",pageLen);
-		HashMap<String, Object> ret = GroupByTopN.mergeOverlayResult(r11, r202,p1,schema);
-		GroupByTopNResult ress = GroupByTopN.parseResult(ret);
-		return ress;
+		params.set("facet.cross.offset", 0);
+		params.set("facet.cross.limit",stage2Limit);
+		HashMap<String, Object> stage1Remerged = GroupByTopN.mergeResults(stage1Results, params,schema);
+		HashMap<String, Object> stage2Merged = GroupByTopN.mergeResults(stage2Results, params,schema);
+		params.set("facet.cross.offset", pageStart);
+		params.set("facet.cross.limit",pageLen);
+		HashMap<String, Object> merged = GroupByTopN.mergeOverlayResult(stage1Remerged, stage2Merged,params,schema);
+		return GroupByTopN.parseResult(merged);
 	}
 
 	public CrossSelectResult crossSelect(
 			final AtomicReference<String> networkCode,
-			final AtomicReference<String> code, final ModifiableSolrParams p0,
+			final AtomicReference<String> code, final ModifiableSolrParams params,
 			List<String> workerlist) {
 		final WorkerHostList[] workers = splitByShard(workerlist);
-		final ModifiableSolrParams p1 = p0;
-		p1.set("method", "select");
+		params.set("method", "select");
 		ExportSender sender = new ExportSender();
 		IndexSchema schema = IndexSchema.INSTANCE(
-				CachePathResolver.resolve(p0.get("ydb.tablename"), p1.getParams("ydb.partions")));
+				CachePathResolver.resolve(params.get("ydb.tablename"), params.getParams("ydb.partions")));
 		
-		final int limit = p1.getInt("facet.cross.limit",0);
-		final int offset = p1.getInt("facet.cross.offset",0);
+		final int limit = params.getInt("facet.cross.limit",0);
+		final int offset = params.getInt("facet.cross.offset",0);
 		final int count = limit + offset;
 		
 		final String requestid = UUID.randomUUID().toString();
-		p1.set("mdrill.crc.key.set", requestid);
-		p1.set("stage", "stage1");
-		p1.set("facet.cross.offset", 0);
-		p1.set("facet.cross.limit", count);
+		params.set("mdrill.crc.key.set", requestid);
+		params.set("stage", "stage1");
+		params.set("facet.cross.offset", 0);
+		params.set("facet.cross.limit", count);
 			
-		ArrayList<HashMap<String, Object>> r2 = new ArrayList();
+		ArrayList<HashMap<String, Object>> stage1Results = new ArrayList();
 		AutoShutdownPool pool = ThreadPools.getRequestPool();
 		AutoShutdownPool parPool = ThreadPools.getDriverMergerPool();
 	    ArrayList<Callable<ArrayList<Object>>> tasks1 = new ArrayList<Callable<ArrayList<Object>>>();
@@ -430,43 +421,42 @@ public class ShardRequester {
         {
             final int id = i;
             final WorkerHostList w = workers[i];
-            Callable<ArrayList<Object>> task = new SelectStage1Task(this, p1, id, w, code, networkCode,pool);
+            Callable<ArrayList<Object>> task = new SelectStage1Task(this, params, id, w, code, networkCode,pool);
             tasks1.add(task);
         }
-		ArrayList<Object> r0 = this.parallelExecute(tasks1, parPool);
-		for (Object r02 : r0) {
-			r2.add((HashMap) r02);
+		ArrayList<Object> replies = this.parallelExecute(tasks1, parPool);
+		for (Object reply : replies) {
+			stage1Results.add((HashMap) reply);
 		}
 		
-		p1.set("facet.cross.offset", offset);
-		p1.set("facet.cross.limit", limit);
+		params.set("facet.cross.offset", offset);
+		params.set("facet.cross.limit", limit);
 		
-		HashMap<String, Object> r1 = sender.mergeStage1(r2, p1,schema);
-		p1.set("stage", "stage2");
-		p1.set("facet.cross.offset", 0);
-		p1.set("facet.cross.limit", count);
-		String crclist = sender.buildCrcList(r1);
-		p1.set("mdrill.crc.key.get", requestid);
-		p1.set("mdrill.crc.key.get.crclist", crclist);
+		HashMap<String, Object> stage1Merged = sender.mergeStage1(stage1Results, params,schema);
+		params.set("stage", "stage2");
+		params.set("facet.cross.offset", 0);
+		params.set("facet.cross.limit", count);
+		String crclist = sender.buildCrcList(stage1Merged);
+		params.set("mdrill.crc.key.get", requestid);
+		params.set("mdrill.crc.key.get.crclist", crclist);
 
 		ArrayList<Map<FieldKey, Object[]>> stage2Datas = new ArrayList<Map<FieldKey, Object[]>>();
-		if(r1.size()>0){
+		if(stage1Merged.size()>0){
 			AutoShutdownPool pool1=ThreadPools.getMergerPool();
 			ArrayList<Callable<ArrayList<Object>>>  tasks2 = new ArrayList<Callable<ArrayList<Object>>> ();
 	        for(int i=0;i<workers.length;i++)
 	        {
 	            final int id = i;
 	            final WorkerHostList w = workers[i];
-	            Callable<ArrayList<Object>> task = new SelectStage2Task(this, p1, id, w, code, networkCode,pool);
+	            Callable<ArrayList<Object>> task = new SelectStage2Task(this, params, id, w, code, networkCode,pool);
 	            tasks2.add(task);
 	        }
-			ArrayList<Object> r12 = this.parallelExecute(tasks2, pool1);
-			for (Object r112 : r12) {
-				stage2Datas.add((Map) r112);
+			ArrayList<Object> stage2Replies = this.parallelExecute(tasks2, pool1);
+			for (Object reply : stage2Replies) {
+				stage2Datas.add((Map) reply);
 			}
 		}
-		Map<FieldKey, Object[]> datas = sender.mergeStage2(stage2Datas, p1,schema);
-		CrossSelectResult ret = sender.buildResult(r1, datas);
-		return ret;
+		Map<FieldKey, Object[]> datas = sender.mergeStage2(stage2Datas, params,schema);
+		return sender.buildResult(stage1Merged, datas);
 	}
 }
