@@ -59,7 +59,7 @@ public class DefaultDocValues extends DocValues2
     }
 
     @Override
-    public ValueType getType2() {
+    public ValueType getValueType() {
         return this.valueType;
     }
 

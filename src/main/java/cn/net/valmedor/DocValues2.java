@@ -36,7 +36,7 @@ public abstract class DocValues2 {
 
 	public abstract ValueAccessor getAccessor();
 
-	public abstract ValueType getType2();
+	public abstract ValueType getValueType();
 
 	/**
 	 * The names matched here must be the same ones that create() handles before it loads anything.

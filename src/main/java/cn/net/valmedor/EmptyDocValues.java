@@ -16,7 +16,7 @@ public class EmptyDocValues extends DocValues2 {
 	}
 
 	@Override
-	public ValueType getType2() {
+	public ValueType getValueType() {
 		return ValueType.UNSUPPORT;
 	}
 }

@@ -10,7 +10,7 @@ public class IndexDocValues extends DocValues2 {
 	}
 
 	@Override
-	public ValueType getType2() {
+	public ValueType getValueType() {
 		return ValueType.INT;
 	}
 

@@ -74,7 +74,7 @@ public LookalikeDocIterator(  String[] terms,DocsEnum[] docsEnums,int[] freqs,in
    * lists below the k-th doc to that doc. Any earlier doc can still appear in at most k-1 lists,
    * so it cannot match. Once this returns false it keeps returning false.
    */
-  public boolean advance2(boolean skipToKthDoc) throws IOException {
+  public boolean advance(boolean skipToKthDoc) throws IOException {
       if(exhausted)return !exhausted;
       int target=0;
       if(skipToKthDoc){

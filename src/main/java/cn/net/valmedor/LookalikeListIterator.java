@@ -68,7 +68,7 @@ public class LookalikeListIterator   {
   /**
    * Returns false once every scorer is exhausted, and stays false afterwards.
    */
-  public boolean advance3(boolean skipToKthDoc) throws IOException {
+  public boolean advance(boolean skipToKthDoc) throws IOException {
       if(exhausted)return !exhausted;
       int target=0;
       if(skipToKthDoc){

@@ -53,7 +53,7 @@ class LookalikeListWeight extends RandomAccessWeight {
 		boolean matchcontinue=false;
 
 		// after more than 8 rounds without a match, skip ahead to the k-th smallest doc
-		for ( boolean docNext = docIterator.advance3(matchcontinue) ; docNext ; docNext=docIterator.advance3(matchcontinue)) {
+		for ( boolean docNext = docIterator.advance(matchcontinue) ; docNext ; docNext=docIterator.advance(matchcontinue)) {
 			boolean matched = docIterator.forEachMatch(new LookalikeListMatchCollector(this ,  matchs));
 			matchBatchCount++;
 			  if(matched){

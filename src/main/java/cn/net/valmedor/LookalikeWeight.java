@@ -59,7 +59,7 @@ class LookalikeWeight extends RandomAccessWeight {
     int matchBatchCount=0;
     boolean matchcontinue=false;
     // after more than 8 rounds without a match, skip ahead to the k-th smallest doc
-    for ( boolean docNext = docIterator.advance2(matchcontinue) ; docNext  ; docNext=docIterator.advance2(matchcontinue) ) {
+    for ( boolean docNext = docIterator.advance(matchcontinue) ; docNext  ; docNext=docIterator.advance(matchcontinue) ) {
       // forEachMatch makes no callback once every list is exhausted.
       boolean matched=docIterator.forEachMatch(new LookalikeMatchCollector(this,matchcount,matchs) );
       matchBatchCount++;

@@ -35,7 +35,7 @@ public class MultiFieldReader {
 			DocValues2 docValues = DocValues2.create(searcher, schema, names[i],
 					leafReader, reader);
 			accessors[i] = docValues.getAccessor();
-			stringFlags[i] = ValueType.string.equals(docValues.getType2());
+			stringFlags[i] = ValueType.string.equals(docValues.getValueType());
 			multiValuedFlags[i] = docValues.isMultiValued();
 			if(multiValuedFlags[i]){
 				// hasMultiValued is declared below the constructor, but field initializers run

@@ -33,7 +33,7 @@ public class MultiValuedDocValues extends DocValues2 {
 	}
 
 	@Override
-	public ValueType getType2() {
+	public ValueType getValueType() {
 		return ValueType.string;
 	}
 

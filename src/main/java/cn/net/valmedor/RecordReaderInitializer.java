@@ -77,7 +77,7 @@ public class RecordReaderInitializer {
 				}
 			}
 		}, period, period);
-		new YdbDataReceiverServer(index - 1, ExecutorStats.slotCount()).start2();
+		new YdbDataReceiverServer(index - 1, ExecutorStats.slotCount()).start();
 		LOG.info("worker " + host + ":" + port + " execid " + execId + " index " + index);
 	}
 

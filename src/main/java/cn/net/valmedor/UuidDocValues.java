@@ -24,7 +24,7 @@ public class UuidDocValues extends DocValues2 {
 	}
 
 	@Override
-	public ValueType getType2() {
+	public ValueType getValueType() {
 		return ValueType.string;
 	}
 

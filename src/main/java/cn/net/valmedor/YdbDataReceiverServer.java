@@ -75,7 +75,7 @@ public class YdbDataReceiverServer {
     }
 
     private Object startLock = new Object();
-    public void start2() {
+    public void start() {
        synchronized (startLock){
 
            // Threads are created only once, and later calls return without starting more. All
