@@ -1,6 +1,6 @@
 package cn.net.valmedor;
 
-import cn.net.zalsaza.ydb.utils.AsyncGet$WeakCachePool;
+import cn.net.zalsaza.ydb.utils.AsyncGet;
 import cn.net.zalsaza.ydb.utils.NamedThreadPool;
 import cn.net.zalsaza.ydb.utils.NamedThreadPool.AutoShutdownPool;
 import cn.net.zalsaza.ydb.utils.RefreshCheck;
@@ -26,10 +26,10 @@ public final class DocValuesCaches {
 	/**
 	 * Both pools take 60*60 = 3600 as their fourth argument.
 	 */
-	public AsyncGet$WeakCachePool nonSoftDocValuesPool = new AsyncGet$WeakCachePool(2,
+	public AsyncGet.WeakCachePool nonSoftDocValuesPool = new AsyncGet.WeakCachePool(2,
 			UniqConfig.INSTANCE().DocValuesSizeBIG(), UniqConfig.INSTANCE()
 					.DocValuesSizeBIGTimeout(), 60 * 60, "YdbDocValues_nonsoft");
-	public AsyncGet$WeakCachePool ordDocValuesPool = new AsyncGet$WeakCachePool(2, UniqConfig
+	public AsyncGet.WeakCachePool ordDocValuesPool = new AsyncGet.WeakCachePool(2, UniqConfig
 			.INSTANCE().DocValueOrdSizeSoft(), UniqConfig.INSTANCE()
 			.DocValuesSizeBIGTimeout(), 60 * 60, "YdbDocValues_ord");
 	public AutoShutdownPool singleThreadPool = NamedThreadPool

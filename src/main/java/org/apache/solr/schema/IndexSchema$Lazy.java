@@ -1,7 +1,6 @@
 package org.apache.solr.schema;
 
 import cn.net.zalsaza.ydb.utils.AsyncGet;
-import cn.net.zalsaza.ydb.utils.AsyncGet$CachePoolTimer;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.valmedor.CacheConfig;
 import cn.net.valmedor.ObjectCache;
@@ -10,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 final public class IndexSchema$Lazy {
-	AsyncGet$CachePoolTimer POOL =  new AsyncGet$CachePoolTimer(4, UniqConfig.INSTANCE()
+	AsyncGet.CachePoolTimer POOL =  new AsyncGet.CachePoolTimer(4, UniqConfig.INSTANCE()
 			.SchemaCacheSize(), UniqConfig.INSTANCE()
 			.SchemaCacheSecs(), 60 * 60,"IndexSchema");
 	

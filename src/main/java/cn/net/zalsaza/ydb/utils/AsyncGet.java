@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +55,7 @@ public class AsyncGet {
 		lockList.put(lstkey, locko);
 		return locko;
 	}
-	public static synchronized Object getLock(AsyncGet$WeakCachePool cache, Object sql_key) {
+	public static synchronized Object getLock(AsyncGet.WeakCachePool cache, Object sql_key) {
 		List<Object> lstkey = Arrays.asList(cache, sql_key);
 		Object locko = lockList.get(lstkey);
 		if (null == locko) {
@@ -66,7 +67,7 @@ public class AsyncGet {
 	/**
 	 * 获取锁粒度较大，但不严格禁止同时加锁
 	 */
-	public static synchronized Object getLock(AsyncGet$CachePoolTimer cache, Object sql_key) {
+	public static synchronized Object getLock(AsyncGet.CachePoolTimer cache, Object sql_key) {
 		List<Object> lstkey = Arrays.asList(cache, sql_key);
 		Object locko = lockList.get(lstkey);
 		if (null == locko) {
@@ -90,7 +91,7 @@ public class AsyncGet {
 	 * The loaded value goes into the timer pool under ["nonsoft", key] and into softCache as a
 	 * SoftReference under the plain key.
 	 */
-	public static Object async(AsyncGet$CachePoolTimer cache, final AsyncGet.SoftCachePool softCache, final Object key,
+	public static Object async(AsyncGet.CachePoolTimer cache, final AsyncGet.SoftCachePool softCache, final Object key,
 			final Callable<AsyncGet.AsyncValue> call) throws IOException {
 		return async(cache, Arrays.asList("nonsoft", key), new Callable<AsyncGet.AsyncValue>() {
 
@@ -176,13 +177,13 @@ public class AsyncGet {
 				// once while a reload runs in the background. Otherwise the caller waits for the
 				// load.
 				if (rd != null && !rd.istimeoutSync()) {
-					cache.LAZY.get().execute(new AsyncGet$WithNameCall(f, cache.caller, cache.task_timeout));
+					cache.LAZY.get().execute(new AsyncGet.WithNameCall(f, cache.caller, cache.task_timeout));
 					rd.fresh();
 					return rd.val;
 				}
 				else {
 					YdbTimeoutSubmitService<AsyncGet.AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet.AsyncValue>(cache.LAZY.get());
-					looup.submit(new AsyncGet$WithNameCall(f, cache.caller, cache.task_timeout));
+					looup.submit(new AsyncGet.WithNameCall(f, cache.caller, cache.task_timeout));
 					try {
 						// Every failure, including timeout or interruption, is reported and
 						// rethrown as an IOException.
@@ -202,7 +203,7 @@ public class AsyncGet {
 	 * Same flow as the soft variant with WeakReferences. When ref is non-null it is also given the
 	 * value obtained.
 	 */
-	public static Object async(final AsyncGet$WeakCachePool weakCache, final Object key, Object refKey, final AsyncGet.callbackRef ref, Callable<AsyncGet.AsyncValue> call)
+	public static Object async(final AsyncGet.WeakCachePool weakCache, final Object key, Object refKey, final AsyncGet.callbackRef ref, Callable<AsyncGet.AsyncValue> call)
 			throws IOException {
 		AsyncGet.AsyncValue rd = null;
         WeakReference<AsyncGet.AsyncValue> refs = weakCache.CACHE.get(key);
@@ -244,13 +245,13 @@ public class AsyncGet {
 					}
 				};
 				if (rd != null && !rd.istimeoutSync()) {
-					weakCache.LAZY.get().execute(new AsyncGet$WithNameCall(f, weakCache.caller, weakCache.task_timeout));
+					weakCache.LAZY.get().execute(new AsyncGet.WithNameCall(f, weakCache.caller, weakCache.task_timeout));
 					rd.fresh();
 					return rd.val;
 				}
 				else {
 					YdbTimeoutSubmitService<AsyncGet.AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet.AsyncValue>(weakCache.LAZY.get());
-					looup.submit(new AsyncGet$WithNameCall(f, weakCache.caller, weakCache.task_timeout));
+					looup.submit(new AsyncGet.WithNameCall(f, weakCache.caller, weakCache.task_timeout));
 					try {
 						rd = looup.take().get();
 					} catch (Throwable e1) {
@@ -271,7 +272,7 @@ public class AsyncGet {
 	/**
 	 * Values are held strongly, so a value is lost only when ObjectCache removes it.
 	 */
-	public static Object async(final AsyncGet$CachePoolTimer cache, final Object key, Callable<AsyncGet.AsyncValue> call)
+	public static Object async(final AsyncGet.CachePoolTimer cache, final Object key, Callable<AsyncGet.AsyncValue> call)
 			throws IOException {
 		AsyncGet.AsyncValue rd = cache.CACHE.get(key);
         if (rd!=null)
@@ -301,14 +302,14 @@ public class AsyncGet {
 					}
 				};
 				if (rd != null && !rd.istimeoutSync()) {
-					cache.LAZY.get().execute(new AsyncGet$WithNameCall(f, cache.caller, cache.task_timeout));
+					cache.LAZY.get().execute(new AsyncGet.WithNameCall(f, cache.caller, cache.task_timeout));
 					rd.fresh();
 					return rd.val;
 				}
 				else {
 					
 					YdbTimeoutSubmitService<AsyncGet.AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet.AsyncValue>(cache.LAZY.get());
-					looup.submit(new AsyncGet$WithNameCall(f, cache.caller, cache.task_timeout));
+					looup.submit(new AsyncGet.WithNameCall(f, cache.caller, cache.task_timeout));
 					try {
 						rd = looup.take().get();
 					} catch (Throwable e1) {
@@ -356,14 +357,14 @@ public class AsyncGet {
 					}
 				};
 				if (rd != null && !rd.istimeoutSync()) {
-					cache.LAZY.get().execute(new AsyncGet$WithNameCall(f, cache.caller, cache.task_timeout));
+					cache.LAZY.get().execute(new AsyncGet.WithNameCall(f, cache.caller, cache.task_timeout));
 					rd.fresh();
 					return rd.val;
 				}
 				else {
 					
 					YdbTimeoutSubmitService<AsyncGet.AsyncValue> looup = new YdbTimeoutSubmitService<AsyncGet.AsyncValue>(cache.LAZY.get());
-					looup.submit(new AsyncGet$WithNameCall(f, cache.caller, cache.task_timeout));
+					looup.submit(new AsyncGet.WithNameCall(f, cache.caller, cache.task_timeout));
 					try {
 						rd = looup.take().get();
 					} catch (Throwable e1) {
@@ -487,6 +488,124 @@ public class AsyncGet {
 			} catch (Throwable e) {
 				throw new Exception(e);
 			}
+		}
+	}
+
+	/**
+	 * Pool that holds loaded values directly in an ObjectCache with its own TimerPools. Loads run on a
+	 * ThreadPoolLazy of threadsNum threads named after caller.
+	 */
+	public static class CachePoolTimer {
+		public ObjectCache<Object, AsyncGet.AsyncValue> CACHE;
+		int task_timeout = 0;
+		String caller;
+	
+		public ThreadPoolLazy LAZY;
+		public CachePoolTimer(
+				int threadsNum,
+				int maxHashMapSize,
+				int expire_time,int task_timeout, String caller) {
+			super();
+			this.task_timeout  = task_timeout;
+			this.caller = caller;
+		
+			CACHE = new ObjectCache<Object, AsyncGet.AsyncValue>(maxHashMapSize, new TimerPools("CachePoolTimer_"+this.caller), expire_time,null,null);
+			LAZY = new ThreadPoolLazy(threadsNum, this.caller);
+		}
+		public AsyncGet.AsyncValue remove(Object key){
+			return CACHE.remove(key);
+		}
+		public int getSize() {
+			return CACHE.size();
+		}
+	}
+
+	/**
+	 * Like CachePoolTimer, but it stores WeakReferences. A value can disappear once nothing else
+	 * refers to it, and async then treats it as a miss.
+	 */
+	public static class WeakCachePool {
+		public ObjectCache<Object, WeakReference<AsyncGet.AsyncValue>> CACHE;
+		int task_timeout = 0;
+		private int lruSize =10240;
+		String caller;
+	
+		public int getLruSize() {
+			return lruSize;
+		}
+		public ThreadPoolLazy LAZY;
+		public WeakCachePool(
+				int threadsNum,
+				int maxHashMapSize,
+				int expire_time,int task_timeout, String caller) {
+			super();
+			this.task_timeout  = task_timeout;
+			this.caller = caller;
+			// The 10240 default never survives construction, because it is always replaced by
+			// maxHashMapSize.
+			this.lruSize = maxHashMapSize;
+		
+			CACHE = new ObjectCache<Object, WeakReference<AsyncGet.AsyncValue>>(maxHashMapSize, new TimerPools("CachePoolTimer_"+this.caller), expire_time,null,null);
+			LAZY = new ThreadPoolLazy(threadsNum, this.caller);
+		}
+		public WeakReference<AsyncGet.AsyncValue> remove(Object key){
+			return CACHE.remove(key);
+		}
+		public int getSize() {
+			return CACHE.size();
+		}
+	}
+
+	/**
+	 * A load named after its pool, with the pool's task timeout. It is submitted through
+	 * YdbTimeoutSubmitService when the caller waits, or run as a plain Runnable for a background
+	 * reload (whose failure is only logged: the stale value stays).
+	 */
+	public static class WithNameCall implements YdbTimeoutSubmitService.CallableWithName<AsyncGet.AsyncValue>, Runnable {
+		private final Callable<AsyncGet.AsyncValue> call;
+		private final String caller;
+		private final int task_timeout;
+		private final AtomicLong ts = new AtomicLong(-1);
+
+		public WithNameCall(Callable<AsyncGet.AsyncValue> call, String caller, int task_timeout) {
+			this.call = call;
+			this.caller = caller;
+			this.task_timeout = task_timeout;
+		}
+
+		@Override
+		public AsyncGet.AsyncValue call() throws Exception {
+			ts.set(MillisecondClock.CLOCK.now());
+			return call.call();
+		}
+
+		@Override
+		public void run() {
+			try {
+				call();
+			} catch (Throwable e) {
+				AsyncGet.LOG.error("async reload " + caller, e);
+			}
+		}
+
+		@Override
+		public int timetout() {
+			return task_timeout;
+		}
+
+		@Override
+		public int warntimetout() {
+			return 0;
+		}
+
+		@Override
+		public String debugmsg() {
+			return "AsyncGet_" + caller;
+		}
+
+		@Override
+		public long getStartTs() {
+			return ts.get() > 0 ? ts.get() : MillisecondClock.CLOCK.now();
 		}
 	}
 }
