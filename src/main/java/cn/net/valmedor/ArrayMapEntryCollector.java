@@ -1,6 +1,6 @@
 package cn.net.valmedor;
 
-import cn.net.zalsaza.ydb.utils.ArrayListMap$Itera;
+import cn.net.zalsaza.ydb.utils.ArrayListMap;
 
 import java.util.PriorityQueue;
 
@@ -8,7 +8,7 @@ import java.util.PriorityQueue;
  * Turns plain saveMap entries (GroupBucket values) into Aggregator rows. It records each decoded
  * key as unique and keeps the queue at topLimit by dropping its head.
  */
-final class ArrayMapEntryCollector implements ArrayListMap$Itera {
+final class ArrayMapEntryCollector implements ArrayListMap.Itera {
 	final MultiFieldReader fields;
 	final GroupbyUniqCounter counts;
 	final PriorityQueue topQueue;

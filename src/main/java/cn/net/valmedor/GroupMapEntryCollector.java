@@ -1,6 +1,6 @@
 package cn.net.valmedor;
 
-import cn.net.zalsaza.ydb.utils.ArrayListMap$Itera;
+import cn.net.zalsaza.ydb.utils.ArrayListMap;
 import cn.net.zalsaza.ydb.utils.GroupByMap$GroupHashMapVal;
 
 import java.util.PriorityQueue;
@@ -9,7 +9,7 @@ import java.util.PriorityQueue;
  * Turns GroupByMap entries, used after a spill, into Aggregator rows. It records each decoded key
  * as unique and keeps the queue at topLimit by dropping its head.
  */
-final class GroupMapEntryCollector implements ArrayListMap$Itera {
+final class GroupMapEntryCollector implements ArrayListMap.Itera {
 	final MultiFieldReader fields;
 	final GroupbyUniqCounter counts;
 	final PriorityQueue topQueue;

@@ -1,10 +1,10 @@
 package cn.net.valmedor;
 
-import cn.net.zalsaza.ydb.utils.ArrayListMap$Itera;
+import cn.net.zalsaza.ydb.utils.ArrayListMap;
 
 import java.util.ArrayList;
 
-final class RowCollector implements ArrayListMap$Itera<Object> {
+final class RowCollector implements ArrayListMap.Itera<Object> {
     final MultiFieldReader context;
     final ArrayList rows;
 

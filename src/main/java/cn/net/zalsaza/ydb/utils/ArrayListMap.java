@@ -16,7 +16,7 @@ public final class ArrayListMap<V> {
 	HashMap<GroupKey, V> hashMap;
 	int initmapSize;
 
-	public void each(ArrayListMap$Itera<? super V> call) {
+	public void each(ArrayListMap.Itera<? super V> call) {
 		if (size() <= 0)
 			return;
 		for (Map.Entry<GroupKey, V> item : this.hashMap
@@ -62,5 +62,12 @@ public final class ArrayListMap<V> {
 
 	public String printDebug() {
 		return ",hashMap:" + hashMap.size();
+	}
+
+	/**
+	 * Callback that ArrayListMap.each invokes once per entry. It is never invoked for an empty map.
+	 */
+	public interface Itera<V> {
+		public void each(GroupKey key, V val);
 	}
 }

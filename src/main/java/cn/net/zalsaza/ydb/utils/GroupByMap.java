@@ -98,7 +98,7 @@ public class GroupByMap {
 	}
 
 	public final void merger(ArrayListMap<GroupBucket> otherMap) {
-		otherMap.each(new ArrayListMap$Itera<GroupBucket>() {
+		otherMap.each(new ArrayListMap.Itera<GroupBucket>() {
 			@Override
 			public void each(GroupKey key, GroupBucket val) {
 				update(key, val);
