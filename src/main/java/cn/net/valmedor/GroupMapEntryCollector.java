@@ -1,7 +1,7 @@
 package cn.net.valmedor;
 
 import cn.net.zalsaza.ydb.utils.ArrayListMap;
-import cn.net.zalsaza.ydb.utils.GroupByMap$GroupHashMapVal;
+import cn.net.zalsaza.ydb.utils.GroupByMap;
 
 import java.util.PriorityQueue;
 
@@ -23,7 +23,7 @@ final class GroupMapEntryCollector implements ArrayListMap.Itera {
 		this.topLimit = topLimit;
 	}
 
-	public void collect(GroupKey groupByValues, GroupByMap$GroupHashMapVal crossValues) {
+	public void collect(GroupKey groupByValues, GroupByMap.GroupHashMapVal crossValues) {
 		Number[] values = groupByValues.values;
 		GroupBucket val = crossValues.getval();
 		String[] key = GroupByTopN.decodeGroupValues(fields, values);
@@ -37,6 +37,6 @@ final class GroupMapEntryCollector implements ArrayListMap.Itera {
 
 	@Override
 	public void each(GroupKey entryKey, Object entryValue) {
-		collect(entryKey, (GroupByMap$GroupHashMapVal) entryValue);
+		collect(entryKey, (GroupByMap.GroupHashMapVal) entryValue);
 	}
 }

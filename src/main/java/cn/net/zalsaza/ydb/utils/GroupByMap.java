@@ -2,10 +2,12 @@ package cn.net.zalsaza.ydb.utils;
 
 import cn.net.valmedor.GroupBucket;
 import cn.net.valmedor.GroupKey;
+import cn.net.valmedor.KeyContext;
 import cn.net.valmedor.SortParser;
 import cn.net.valmedor.StatsMerger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.TreeMap;
 
@@ -19,8 +21,8 @@ import org.apache.solr.request.compare.UniqTypeNum;
 public class GroupByMap {
 	private static Logger LOG = Logger.getLogger("zalsaza.GroupByMap");
 
-	ArrayList<TreeMap<GroupByMap$GroupTreeKey, Boolean>> treemap;
-	ArrayListMap<GroupByMap$GroupHashMapVal> hashMap;
+	ArrayList<TreeMap<GroupByMap.GroupTreeKey, Boolean>> treemap;
+	ArrayListMap<GroupByMap.GroupHashMapVal> hashMap;
 	final SortParser sortParse;
 	int eachmaxSize;
 	int eachovermaxSize;
@@ -29,7 +31,7 @@ public class GroupByMap {
 	public String ToDEbug() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(treemap.size());
-		for (TreeMap<GroupByMap$GroupTreeKey, Boolean> item : treemap) {
+		for (TreeMap<GroupByMap.GroupTreeKey, Boolean> item : treemap) {
 			sb.append(",").append(item.size());
 		}
 		return "[eachmaxSize=" + eachmaxSize + ", eachovermaxSize="
@@ -44,7 +46,7 @@ public class GroupByMap {
 		// maxSize plus 10%, at least 10. For example, 1000 gives 1100 and 50 gives 60.
 		overmaxHashSize = maxSize
 				+ Math.max(maxSize / 10, 10);
-		hashMap = new ArrayListMap<GroupByMap$GroupHashMapVal>(GroupByMap$GroupHashMapVal.class,
+		hashMap = new ArrayListMap<GroupByMap.GroupHashMapVal>(GroupByMap.GroupHashMapVal.class,
 				overmaxHashSize);
 		// Per-tree target plus a trim threshold 10% higher, at least 10. For example, maxSize 6400
 		// gives eachmaxSize 110 and eachovermaxSize 121.
@@ -54,13 +56,13 @@ public class GroupByMap {
 		this.eachovermaxSize = eachmaxSize
 				+ Math.max(eachmaxSize / 10, 10);
 		this.sortParse = sortparser;
-		treemap = new ArrayList<TreeMap<GroupByMap$GroupTreeKey, Boolean>>(TREEMAP_BUFFER);
+		treemap = new ArrayList<TreeMap<GroupByMap.GroupTreeKey, Boolean>>(TREEMAP_BUFFER);
 		for (int i = 0; i < TREEMAP_BUFFER; i++) {
-			treemap.add(new TreeMap<GroupByMap$GroupTreeKey, Boolean>(
-					new Comparator<GroupByMap$GroupTreeKey>() {
+			treemap.add(new TreeMap<GroupByMap.GroupTreeKey, Boolean>(
+					new Comparator<GroupByMap.GroupTreeKey>() {
 
 						@Override
-						public int compare(GroupByMap$GroupTreeKey o1, GroupByMap$GroupTreeKey o2) {
+						public int compare(GroupByMap.GroupTreeKey o1, GroupByMap.GroupTreeKey o2) {
 							// Orders by sort values, then by key length, then by key values
 							// compared as doubles. Groups with equal sort values therefore stay
 							// distinct entries.
@@ -106,19 +108,19 @@ public class GroupByMap {
 		});
 		// Trimming uses hysteresis. A tree is cut only after passing eachovermaxSize, and then
 		// back to eachmaxSize, so trims are not repeated on every merge.
-		for (TreeMap<GroupByMap$GroupTreeKey, Boolean> item : treemap) {
+		for (TreeMap<GroupByMap.GroupTreeKey, Boolean> item : treemap) {
 			int treesize = item.size();
 			if (treesize > this.eachovermaxSize) {
 				int dele = 0;
 				while (item.size() > this.eachmaxSize) {
 					// Drops the last keys in comparator order from the tree and the hash map
 					// together, keeping the two in step.
-					GroupByMap$GroupTreeKey lst = item.lastKey();
+					GroupByMap.GroupTreeKey lst = item.lastKey();
 					item.remove(lst);
 					hashMap.remove(lst.treekey);
 					dele++;
 				}
-				if (GroupByMap$Lazy.LAZY().monitorLog2.allowlog()) {
+				if (GroupByMap.Lazy.LAZY().monitorLog2.allowlog()) {
 					int treesizecur = item.size();
 					LOG.info("toTreeMap:treesize:" + treesize + "," + dele + ","
 							+ "," + treesizecur + "," + ToDEbug() + "");
@@ -129,28 +131,143 @@ public class GroupByMap {
 	}
 
 	final void update(GroupKey regionResultKey, GroupBucket vbucket) {
-		GroupByMap$GroupHashMapVal srcGroupIsExist = hashMap.get(regionResultKey);
+		GroupByMap.GroupHashMapVal srcGroupIsExist = hashMap.get(regionResultKey);
 		int hash = getHashCode(regionResultKey);
-		TreeMap<GroupByMap$GroupTreeKey, Boolean> tree = treemap.get(hash);
+		TreeMap<GroupByMap.GroupTreeKey, Boolean> tree = treemap.get(hash);
 		// The old tree key must be removed before merging. The merged bucket gives different sort
 		// values, and a stale entry would otherwise remain.
 		if (srcGroupIsExist != null) {
-			GroupByMap$GroupTreeKey oldVal = srcGroupIsExist
+			GroupByMap.GroupTreeKey oldVal = srcGroupIsExist
 					.getkey(regionResultKey, sortParse);
 			tree.remove(oldVal);
 		}
 		GroupBucket mergeHashVal = srcGroupIsExist == null ? vbucket
 				: StatsMerger.mergeInto(srcGroupIsExist.getval(), vbucket);
 		// A new holder is built so its cached tree key comes from the merged bucket.
-		GroupByMap$GroupHashMapVal newVal = new GroupByMap$GroupHashMapVal(mergeHashVal);
+		GroupByMap.GroupHashMapVal newVal = new GroupByMap.GroupHashMapVal(mergeHashVal);
 		hashMap.put(regionResultKey, newVal);
-		GroupByMap$GroupTreeKey newTreekey = newVal.getkey(regionResultKey, sortParse);
+		GroupByMap.GroupTreeKey newTreekey = newVal.getkey(regionResultKey, sortParse);
 		tree.put(newTreekey, emptyValue);
 	}
 
 	private static Boolean emptyValue = new Boolean(true);
 
-	public ArrayListMap<GroupByMap$GroupHashMapVal> getMap() {
+	public ArrayListMap<GroupByMap.GroupHashMapVal> getMap() {
 		return hashMap;
+	}
+
+	public static class Lazy {
+		LogRate monitorLog = new LogRate(6, 10);
+		LogRate monitorLog2 = new LogRate(6, 10);
+
+		private static Object LOCK = new Object();
+		private static GroupByMap.Lazy LAZYY = null;
+
+		/**
+		 * Creates the shared instance on the first call. Every call synchronizes on LOCK.
+		 */
+		public static GroupByMap.Lazy LAZY() {
+			synchronized (LOCK) {
+				if (LAZYY == null) {
+					LAZYY = new GroupByMap.Lazy();
+				}
+				return LAZYY;
+			}
+		}
+	}
+
+	public static class GroupHashMapVal {
+		private GroupBucket treeval;
+
+		public GroupBucket getval() {
+			return treeval;
+		}
+
+		public GroupHashMapVal(GroupBucket treeval) {
+			super();
+			this.treeval = treeval;
+		}
+
+		/**
+		 * 替换值并清除已缓存的 key
+		 */
+		public void reset(GroupBucket treeval) {
+			this.treeval = treeval;
+			this.treekeyMake = null;
+		}
+
+		private GroupByMap.GroupTreeKey treekeyMake = null;
+
+		/**
+		 * The tree key is built once and cached. Later calls return it unchanged even when given
+		 * another key or parser, until reset clears it.
+		 */
+		public GroupByMap.GroupTreeKey getkey(GroupKey regionResultKey,
+				SortParser sortNnamed) {
+			if (treekeyMake == null) {
+				treekeyMake = new GroupByMap.GroupTreeKey(regionResultKey,
+						sortNnamed.toSortValues(new KeyContext(
+								regionResultKey.values, treeval.count, treeval.values)));
+
+			}
+			return treekeyMake;
+		}
+
+	}
+
+	/**
+	 * hashCode uses only treekey. Equal objects always share a treekey, so this stays consistent with
+	 * equals.
+	 */
+	public static class GroupTreeKey {
+		public GroupKey treekey;
+		public Number[] treevalue;
+
+		@Override
+		public String toString() {
+			return "GroupTreeKey [treekey=" + treekey + ", treevalue="
+					+ Arrays.toString(treevalue) + "]";
+		}
+
+		@Override
+		public int hashCode() {
+			return treekey.hashCode();
+		}
+
+		/**
+		 * Arrays of different length are unequal. Otherwise each pair of elements must compare equal
+		 * under UniqTypeNum.compare.
+		 */
+		public static boolean equalsDouble(Number[] dl1, Number[] dl2) {
+			int length_l = dl1.length;
+			int length_r = dl2.length;
+			if (length_l != length_r) {
+				return false;
+			}
+			for (int i = 0; i < length_l; i++) {
+				double b = UniqTypeNum.compare(dl1[i], dl2[i]);
+				if (b != 0)
+					return false;
+			}
+			return true;
+		}
+
+		@Override
+		public boolean equals(Object compareobj) {
+			GroupByMap.GroupTreeKey compare = (GroupByMap.GroupTreeKey) compareobj;
+			if (!treekey.equals(compare.treekey)) {
+				return false;
+			}
+			if (!equalsDouble(treevalue, compare.treevalue)) {
+				return false;
+			}
+			return true;
+		}
+
+		public GroupTreeKey(GroupKey ke, Number[] value) {
+			super();
+			this.treekey = ke;
+			this.treevalue = value;
+		}
 	}
 }
