@@ -1,16 +1,25 @@
 package cn.net.zalsaza.ydb.utils;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import cn.net.valmedor.EntryVisitor;
+import cn.net.valmedor.ExpiryListener;
+import cn.net.valmedor.ObjectCache;
 import cn.net.valmedor.SegmentCallCounter;
+import cn.net.valmedor.SqlStatLogger;
+import cn.net.zalsaza.ydb.heartbeat.HeartBeatRunTimeWarnExceptions;
 
 import org.apache.log4j.Logger;
 
@@ -281,12 +290,12 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 		Future<V> future = super.submit(task);
 		if (task.timetout() > 0) {
 			NothingException cause = new NothingException("timeout");
-			final YdbTimeoutSubmitService$TimeOutFuture<V> timeout = new YdbTimeoutSubmitService$TimeOutFuture<V>(future, task,
+			final YdbTimeoutSubmitService.TimeOutFuture<V> timeout = new YdbTimeoutSubmitService.TimeOutFuture<V>(future, task,
 					cause);
 			// Keys come from one process-wide counter, so entries from different service instances
 			// never collide.
 			long index = taskCount.incrementAndGet();
-			YdbTimeoutSubmitService$Lazy.LAZY().expires_map.put(index, timeout);
+			YdbTimeoutSubmitService.Lazy.LAZY().expires_map.put(index, timeout);
 		}
 		return future;
 	}
@@ -294,11 +303,11 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 	private static AtomicLong taskCount = new AtomicLong(0);
 
 	public static int getTimeoutSize() {
-		return YdbTimeoutSubmitService$Lazy.LAZY().expires_map.size();
+		return YdbTimeoutSubmitService.Lazy.LAZY().expires_map.size();
 	}
 
 	/**
-	 * Set by the periodic scan in Lazy$1.commit to the number of tracked tasks neither done nor
+	 * Set by the periodic scan in Lazy.CheckTimeouts.commit to the number of tracked tasks neither done nor
 	 * cancelled.
 	 */
 	static final AtomicInteger LAST_LIVE_TIMEOUT_SIZE = new AtomicInteger();
@@ -319,5 +328,194 @@ public class YdbTimeoutSubmitService<V> extends ExecutorCompletionService<V> {
 		String debugmsg();
 
 		long getStartTs();
+	}
+
+	/**
+	 * Built on the first LAZY() call, so the timer and check pool exist only once a timed task is
+	 * submitted.
+	 */
+	public static class Lazy {
+
+		RefreshCheck refreshCheck = new RefreshCheck(5 * 60L);
+		private ExpiryListener<Long, YdbTimeoutSubmitService.TimeOutFuture<?>> timeout = new YdbTimeoutSubmitService.Lazy.CheckTimeouts(this);
+
+		/**
+		 * Every second or so each entry comes back to the listener, which checks it against its task's
+		 * own timetout() and puts it back until then.
+		 */
+		ObjectCache<Long, YdbTimeoutSubmitService.TimeOutFuture<?>> expires_map = new ObjectCache<Long, YdbTimeoutSubmitService.TimeOutFuture<?>>(
+				new TimerPools("TimeoutExecutorCompletionService_timeout"),
+				(1), timeout);
+		/**
+		 * Core size 1 with an unbounded queue never grows past one thread, so expiry checks and scans
+		 * run one at a time, in order.
+		 */
+		ThreadPoolExecutor check = new ThreadPoolExecutor(1, Integer.MAX_VALUE, 60L,
+				TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
+		private static Object LOCK = new Object();
+		private static YdbTimeoutSubmitService.Lazy LAZYY = null;
+
+		/**
+		 * The lock makes concurrent first callers share one instance.
+		 */
+		public static YdbTimeoutSubmitService.Lazy LAZY() {
+			synchronized (LOCK) {
+				if (LAZYY == null) {
+					LAZYY = new YdbTimeoutSubmitService.Lazy();
+				}
+				return LAZYY;
+			}
+		}
+
+		/**
+		 * Expire listener for expires_map. All work is queued onto owner.check instead of running in the
+		 * caller's thread.
+		 */
+		static class CheckTimeouts implements
+				ExpiryListener<Long, YdbTimeoutSubmitService.TimeOutFuture<?>>{
+			final YdbTimeoutSubmitService.Lazy owner;
+
+			CheckTimeouts(YdbTimeoutSubmitService.Lazy owner) {
+				this.owner = owner;
+			}
+
+			@Override
+			public void expire(final Long key, final YdbTimeoutSubmitService.TimeOutFuture<?> value) {
+				owner.check.execute(new Runnable() {
+
+					@Override
+					public void run() {
+						try {
+							if (value == null) {
+								return;
+							}
+							if (value.task.isDone() || value.task.isCancelled()) {
+								return;
+							}
+							// Not yet past its own timetout(): keep watching it.
+							if (!value.isTimeout()) {
+								owner.expires_map.put(key, value);
+								return;
+							}
+							// cancel(true) interrupts the worker thread before the timeout handling runs.
+							value.task.cancel(true);
+							value.timeout();
+
+						} catch (Throwable e) {
+							YdbTimeoutSubmitService.LOG.error("checkIfTimeout err:" + key, e);
+						}
+					}
+				});
+			}
+
+			@Override
+			public void commit() {
+				if (YdbTimeoutSubmitService.Lazy.LAZY().refreshCheck.check()) {
+					owner.check.execute(new Runnable() {
+						@Override
+						public void run() {
+							final StringBuffer hasdelstr = new StringBuffer();
+							final AtomicInteger finalsize = new AtomicInteger();
+							final StringBuffer runnings = new StringBuffer();
+							owner.expires_map
+									.forEach(new EntryVisitor<Long, YdbTimeoutSubmitService.TimeOutFuture<?>>() {
+										@Override
+										public void each(Long key,
+												YdbTimeoutSubmitService.TimeOutFuture<?> value) {
+											if (!value.task.isDone()
+													&& !value.task.isCancelled()) {
+												runnings.append(
+														value.getRunStatus()
+																+ ","
+																+ String.valueOf(value.command
+																		.debugmsg()))
+														.append("\n");
+												finalsize.incrementAndGet();
+												if (YdbTimeoutSubmitService.LOG
+														.isDebugEnabled()) {
+													YdbTimeoutSubmitService.LOG
+															.debug("expires_map running:"
+																	+ key
+																	+ ","
+																	+ value.getRunStatus()
+																	+ ","
+																	+ String.valueOf(value.command
+																			.debugmsg()));
+												}
+
+											} else {
+												hasdelstr
+														.append("[")
+														.append(value.getRunStatus()
+																+ ","
+																+ String.valueOf(value.command
+																		.debugmsg())
+																+ "]"+",");
+											}
+										}
+
+									});
+							// finalsize counts only unfinished tasks; expires_map.size() also counts
+							// finished entries still held.
+							YdbTimeoutSubmitService.LAST_LIVE_TIMEOUT_SIZE.set(finalsize.get());
+							YdbTimeoutSubmitService.LOG.info("expires_map finish: size:"
+									+ finalsize.get() + "@" + owner.expires_map.size()+","+StringUtils.cutForLog(hasdelstr.toString()));
+							LinkedHashMap<String, String> slowsqlinfo = new LinkedHashMap<String, String>();
+							slowsqlinfo.put("running_lyn", String.valueOf(finalsize.get()));
+							slowsqlinfo.put("allthread_lyn", String.valueOf(owner.expires_map.size()));
+							SqlStatLogger.record("POOL", "THREAD_SUBMIT", "INTO", runnings.toString(), slowsqlinfo);
+						}
+					});
+				}
+			}
+		}
+	}
+
+	/**
+	 * A submitted task kept in the expiry map until its timetout() has passed. cause is made at submit
+	 * time, so its stack shows who submitted the task.
+	 */
+	public static class TimeOutFuture<V> {
+		final Future<V> task;
+		final YdbTimeoutSubmitService.CallableWithName<V> command;
+		final NothingException cause;
+
+		public TimeOutFuture(Future<V> task, YdbTimeoutSubmitService.CallableWithName<V> command,
+				NothingException cause) {
+			this.task = task;
+			this.command = command;
+			this.cause = cause;
+		}
+
+		/**
+		 * "running <ms>ms" since the task started (0 while it waits in the queue), or "done"/"cancelled".
+		 */
+		public String getRunStatus() {
+			if (task.isCancelled()) {
+				return "cancelled";
+			}
+			if (task.isDone()) {
+				return "done";
+			}
+			return "running " + (MillisecondClock.CLOCK.now() - command.getStartTs()) + "ms";
+		}
+
+		/**
+		 * True once the task has run longer than its timetout() seconds; time spent queued does not
+		 * count.
+		 */
+		public boolean isTimeout() {
+			return MillisecondClock.CLOCK.now() - command.getStartTs() > command.timetout() * 1000L;
+		}
+
+		/**
+		 * Called once the task has been cancelled for running past its timeout: logs and reports it.
+		 */
+		public void timeout() {
+			String msg = "task timeout after " + command.timetout() + "s: " + getRunStatus() + "," + command.debugmsg();
+			YdbTimeoutSubmitService.LOG.error(msg, cause);
+			HeartBeatRunTimeWarnExceptions.reportException("YdbTimeoutSubmitService_timeout", new RuntimeException(msg, cause));
+		}
 	}
 }
