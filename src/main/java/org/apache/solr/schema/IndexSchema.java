@@ -6,8 +6,10 @@ import cn.net.zalsaza.ydb.utils.HadoopUtil;
 import cn.net.zalsaza.ydb.utils.MillisecondClock;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
 import cn.net.zalsaza.ydb.utils.Utils;
+import cn.net.valmedor.CacheConfig;
 import cn.net.valmedor.CachePathResolver;
 import cn.net.valmedor.CreateSqlValidator;
+import cn.net.valmedor.ObjectCache;
 import cn.net.valmedor.SolrSchemaBuilder;
 import cn.net.valmedor.SqlStatLogger;
 import cn.net.valmedor.TableInfo;
@@ -109,7 +111,7 @@ public abstract class IndexSchema {
 			String tbl=String.valueOf(getTableName());
 			LinkedHashMap<List<String>, Long> cache = null;
 			if (!tbl.equals("nonset") ){
-			  cache=IndexSchema$Lazy.LAZY().AUTOWARM.get(tbl);
+			  cache=IndexSchema.Lazy.LAZY().AUTOWARM.get(tbl);
 			}
 			if (cache == null)
 			  cache =  	new LinkedHashMap<List<String>, Long>(4, LOADFACTOR, true) {
@@ -126,7 +128,7 @@ public abstract class IndexSchema {
 					
 			if (!tbl.equals("nonset") ){
 				 // Stored back on every call, including when it was just fetched.
-				 IndexSchema$Lazy.LAZY().AUTOWARM.put(tbl, cache);
+				 IndexSchema.Lazy.LAZY().AUTOWARM.put(tbl, cache);
 				}
 			return cache;
 			
@@ -188,7 +190,7 @@ public abstract class IndexSchema {
     	private static Object warmCacheObj=new Object();
     	
     	static public int getSize(){
-       		return IndexSchema$Lazy.LAZY().POOL.getSize();
+       		return IndexSchema.Lazy.LAZY().POOL.getSize();
        	}
    static	public AtomicLong schemaIndex=new AtomicLong(0l);
    static	public AtomicLong schemaIndexLastTs=new AtomicLong(0l);	
@@ -245,7 +247,7 @@ public abstract class IndexSchema {
 		
 		// The key includes schemaIndex, so purger() forces a fresh existence check.
 		final List	list = Arrays.asList("schemeExistsCache", Arrays.asList( ti.getPaths()),schemaIndex.get());
-		return (boolean)AsyncGet.async(IndexSchema$Lazy.LAZY().POOL,list, new Callable<AsyncValue>() {
+		return (boolean)AsyncGet.async(IndexSchema.Lazy.LAZY().POOL,list, new Callable<AsyncValue>() {
 			@Override
 			public AsyncValue call() {
 				return new AsyncValue(IndexSchema.exists(ti), 2*60*1000, 10*60*1000);
@@ -287,7 +289,7 @@ public abstract class IndexSchema {
 
 				final List	list = Arrays.asList("IndexSchemalist", Arrays.asList(skipm),schemaIndex.get());
 			
-			    IndexSchema ins=(IndexSchema)AsyncGet.async(IndexSchema$Lazy.LAZY().POOL,list, new Callable<AsyncValue>() {
+			    IndexSchema ins=(IndexSchema)AsyncGet.async(IndexSchema.Lazy.LAZY().POOL,list, new Callable<AsyncValue>() {
 					@Override
 					public AsyncValue call() throws Exception {
 
@@ -429,7 +431,7 @@ public abstract class IndexSchema {
 
 				// Cached per expression and schemaIndex, so purger() rebuilds these schemas too.
 				final List	list = Arrays.asList("ya100schema", exp,schemaIndex.get());
-				return (IndexSchema)AsyncGet.async(IndexSchema$Lazy.LAZY().POOL,list, new Callable<AsyncValue>() {
+				return (IndexSchema)AsyncGet.async(IndexSchema.Lazy.LAZY().POOL,list, new Callable<AsyncValue>() {
 					@Override
 					public AsyncValue call() {
 						
@@ -527,4 +529,35 @@ public abstract class IndexSchema {
       return similarityFactory;
     }
   }
+
+	final public static class Lazy {
+		AsyncGet.CachePoolTimer POOL =  new AsyncGet.CachePoolTimer(4, UniqConfig.INSTANCE()
+				.SchemaCacheSize(), UniqConfig.INSTANCE()
+				.SchemaCacheSecs(), 60 * 60,"IndexSchema");
+	
+	
+	
+		/**
+		 * Holds one access-ordered warm-up map per table name, shared by all schema instances.
+		 */
+		ObjectCache<Object ,LinkedHashMap<List<String>, Long>> AUTOWARM = 
+					new ObjectCache<Object,LinkedHashMap<List<String>,Long>>( UniqConfig.INSTANCE()
+		                         .AutoWarmCacheTimecacheSize() , CacheConfig.getInstance().scheduler,UniqConfig.INSTANCE().AutoWarmBIGTimeout(), 3,null,null );
+		private static   Object LOCK=new Object();
+	
+		private static  IndexSchema.Lazy lazyInstance=null;
+	
+		/**
+		 * Synchronizes on every call. The single instance, with its pool and warm-up cache, is built
+		 * on first use rather than at class load.
+		 */
+		static public final  IndexSchema.Lazy LAZY(){
+		     synchronized (LOCK) {
+		    	 if (lazyInstance==null){
+		    		 lazyInstance=new IndexSchema.Lazy();
+		    	 }
+		    	 return lazyInstance;
+	       }
+		}
+	}
 }
