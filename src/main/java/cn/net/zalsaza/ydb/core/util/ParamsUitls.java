@@ -48,7 +48,7 @@ public class ParamsUitls {
 	public static Logger LOG = LoggerFactory.getLogger("zalsaza.ParamsUitls");
 
 	public static int FqCacheSize() {
-		return ParamsUitls$Lazy.LAZY().POOL.getSize();
+		return ParamsUitls.Lazy.LAZY().POOL.getSize();
 	}
 
 	public static int CACHE_PAGE = 32;
@@ -363,7 +363,7 @@ public class ParamsUitls {
 					list.getQlistNot(), searcherRef.getCacheKey(), searcherRef.getCacheSubKey(),
 					Utils.getCoreCacheKey(searcherRef, leafReader), LL);
 			return (DocSet) AsyncGet.async(
-					ParamsUitls$Lazy.LAZY().POOL, lk,
+					ParamsUitls.Lazy.LAZY().POOL, lk,
 					new Callable<AsyncValue>() {
 						@Override
 						public AsyncValue call() {
@@ -389,7 +389,7 @@ public class ParamsUitls {
 				Utils.getCoreCacheKey(searcherRef, leafReader));
 		// The maxDoc of a segment is cached for 20 minutes under the searcher and core keys.
 		return (Integer) AsyncGet.async(
-				ParamsUitls$Lazy.LAZY().POOLCount, lk,
+				ParamsUitls.Lazy.LAZY().POOLCount, lk,
 				new Callable<AsyncValue>() {
 					@Override
 					public AsyncValue call() {
@@ -590,5 +590,27 @@ public class ParamsUitls {
 		}
 		LOG.info("getquery " + String.valueOf(qs));
 		return qs;
+	}
+
+	/**
+	 * The caches of ParamsUitls: filter results (POOL) and segment maxDoc (POOLCount).
+	 */
+	public static class Lazy {
+		public AsyncGet.CachePoolTimer POOL = new AsyncGet.CachePoolTimer(UniqConfig.INSTANCE().FqCacheThreads(),
+				UniqConfig.INSTANCE().FqCacheSize(), (int) UniqConfig.INSTANCE().FQCacheTimes(), 3600, "ParamsUitls_fq");
+		public AsyncGet.CachePoolTimer POOLCount = new AsyncGet.CachePoolTimer(UniqConfig.INSTANCE().FqCacheCountThreads(),
+				UniqConfig.INSTANCE().FqCacheCountSize(), 20 * 60, 3600, "ParamsUitls_fq_count");
+
+		private static Object LOCK = new Object();
+		private static ParamsUitls.Lazy LAZYY = null;
+
+		public static ParamsUitls.Lazy LAZY() {
+			synchronized (LOCK) {
+				if (LAZYY == null) {
+					LAZYY = new ParamsUitls.Lazy();
+				}
+				return LAZYY;
+			}
+		}
 	}
 }
