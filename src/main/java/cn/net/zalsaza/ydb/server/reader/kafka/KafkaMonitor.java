@@ -2,7 +2,9 @@ package cn.net.zalsaza.ydb.server.reader.kafka;
 
 import cn.net.zalsaza.ydb.utils.DateFormatUtils.DateFormat;
 import cn.net.zalsaza.ydb.utils.StringUtils;
+import cn.net.valmedor.CacheConfig;
 import cn.net.valmedor.EntryVisitor;
+import cn.net.valmedor.ObjectCache;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,7 +30,7 @@ public class KafkaMonitor {
         // leading "<br>".
         final AtomicBoolean isBr = new AtomicBoolean(false);
         synchronized (lock) {
-        KafkaMonitor$Lazy.LAZY().MONITOR.forEach(new EntryVisitor<String, HashMap<String, String>>() {
+        KafkaMonitor.Lazy.LAZY().MONITOR.forEach(new EntryVisitor<String, HashMap<String, String>>() {
             @Override
             public void each(String k, HashMap<String, String> aa) {
                 if (isBr.get()) {
@@ -80,19 +82,19 @@ public class KafkaMonitor {
                 // Serializes the read-compute-write on the shared caches across concurrent
                 // callers.
                 synchronized (lock) {
-                    KafkaMonitor$LASTVal val = null;
+                    KafkaMonitor.LASTVal val = null;
                     // 由近及远查找前几个小时记录的位置
                     for (int i = 3; i >= 0 && val == null; ) {
                         --i;
                         highPartitionOffsets = DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis() - (3600 * 1000) * i));
                         partiton_pos_key = partition.topic() + "@" + partition.partition() + "@" + highPartitionOffsets;
-                        val = KafkaMonitor$Lazy.LAZY().MONITORPos.get(partiton_pos_key);
+                        val = KafkaMonitor.Lazy.LAZY().MONITORPos.get(partiton_pos_key);
 
                     }
                     // With no snapshot the baseline equals the current values, so every rate comes
                     // out 0.
                     if (val == null) {
-                        val = new KafkaMonitor$LASTVal(position, end_position);
+                        val = new KafkaMonitor.LASTVal(position, end_position);
                     }
 
 
@@ -113,7 +115,7 @@ public class KafkaMonitor {
 
                     // Whole minutes since the baseline, despite the name.
                     long consumesec = timestampgapsec / 60;
-                    HashMap<String, String> partitions1 = KafkaMonitor$Lazy.LAZY().MONITOR.get(partition.topic());
+                    HashMap<String, String> partitions1 = KafkaMonitor.Lazy.LAZY().MONITOR.get(partition.topic());
                     if (partitions1 == null) {
                         partitions1 = new HashMap<String, String>();
                     }
@@ -131,16 +133,16 @@ public class KafkaMonitor {
                     // first position and end offset seen this hour, and later calls in the same
                     // hour leave it unchanged.
                     String partiton_pos_key_now = partition.topic() + "@" + partition.partition() + "@" + DateFormat.get_yyyyMMddHH().format(new Date(System.currentTimeMillis()));
-                    val = KafkaMonitor$Lazy.LAZY().MONITORPos.peek(partiton_pos_key_now);
+                    val = KafkaMonitor.Lazy.LAZY().MONITORPos.peek(partiton_pos_key_now);
                     if (val == null) {
-                        val = new KafkaMonitor$LASTVal(position, end_position);
-                        KafkaMonitor$Lazy.LAZY().MONITORPos.put(partiton_pos_key_now, val);
+                        val = new KafkaMonitor.LASTVal(position, end_position);
+                        KafkaMonitor.Lazy.LAZY().MONITORPos.put(partiton_pos_key_now, val);
                     }
 
 
                     // Needed because the map may have been created just above, so it is not yet in
                     // the cache.
-                    KafkaMonitor$Lazy.LAZY().MONITOR.put(partition.topic(), partitions1);
+                    KafkaMonitor.Lazy.LAZY().MONITOR.put(partition.topic(), partitions1);
                 }
             }
         } catch (Throwable e) {
@@ -150,4 +152,46 @@ public class KafkaMonitor {
     }
 
 
+    public static class Lazy {
+        //  监控状态
+        public ObjectCache<String, HashMap<String, String>> MONITOR = new ObjectCache<String, HashMap<String, String>>(32, CacheConfig.getInstance().scheduler, 3600, null, null);
+        /**
+         * Keys are "topic@partition@yyyyMMddHH", one baseline per partition per hour.
+         */
+        public ObjectCache<String, KafkaMonitor.LASTVal> MONITORPos = new ObjectCache<String, KafkaMonitor.LASTVal>(2048, CacheConfig.getInstance().scheduler, 216 * 100, null, null);
+
+        private static Object LOCK = new Object();
+        private static KafkaMonitor.Lazy LAZYY = null;
+
+        /**
+         * Lazily creates one shared instance. The lock makes concurrent first calls see the same
+         * object, and every call takes it.
+         */
+        public static KafkaMonitor.Lazy LAZY() {
+            synchronized (LOCK) {
+                if (LAZYY == null) {
+                    LAZYY = new KafkaMonitor.Lazy();
+                }
+                return LAZYY;
+            }
+        }
+
+
+    }
+
+    /**
+     * The hourly baseline of one partition kept by KafkaMonitor: the consumer position and the end
+     * offset seen first in that hour, and when.
+     */
+    public static class LASTVal {
+        public final long position;
+        public final long maxoffset;
+        public final long ts;
+
+        public LASTVal(long position, long maxoffset) {
+            this.position = position;
+            this.maxoffset = maxoffset;
+            this.ts = System.currentTimeMillis();
+        }
+    }
 }
