@@ -2,9 +2,14 @@ package cn.net.zalsaza.ydb.handle.smallfile;
 
 import cn.net.zalsaza.ydb.json.JSONObject;
 import cn.net.zalsaza.ydb.utils.MillisecondClock;
+import cn.net.zalsaza.ydb.utils.NamedThreadPool;
+import cn.net.zalsaza.ydb.utils.NamedThreadPool.AutoShutdownPool;
+import cn.net.zalsaza.ydb.utils.TimerPools;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
+import cn.net.valmedor.ExpiryListener;
 import cn.net.valmedor.IndexVersionFdtReader;
 import cn.net.valmedor.IndexVersionFdtWriter;
+import cn.net.valmedor.ObjectCache;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -61,7 +66,7 @@ public class SmallFile
 			String dataTime = new SimpleDateFormat("yyyyMMddHHmm").format(new Date(MillisecondClock.CLOCK.now()));
 			// The minute-stamped key expires later and its listener calls sync(). Writes within
 			// the same minute share one key.
-			SmallFile$Lazy.LAZY().sync.put(dataTime,String.valueOf(times.incrementAndGet()));
+			SmallFile.Lazy.LAZY().sync.put(dataTime,String.valueOf(times.incrementAndGet()));
 			// sync() flushes through writerflush, which stays null until the first write. Before
 			// that, sync() does nothing.
 			writerflush = writer;
@@ -86,7 +91,7 @@ public class SmallFile
 		if(flush) {
 			// The task adds a new minute key, so flushing keeps coming back while writes continue.
 			// The 24-hour check above stops it.
-			SmallFile$Lazy.LAZY().cleanThreadDirectory.submit(new SmallFile$1());
+			SmallFile.Lazy.LAZY().cleanThreadDirectory.submit(new SmallFile.PutMinuteKey());
 
 			sync_real();
 		}
@@ -151,6 +156,83 @@ public class SmallFile
 			if (READER == null)
 				READER = new IndexVersionFdtReader();
 			return READER.readBytes(p, error);
+		}
+	}
+
+	/**
+	 * Single holder of the one-thread SmallFileWriter pool and the expiring sync cache. It is built on
+	 * first use.
+	 */
+	public static class Lazy {
+		NamedThreadPool.AutoShutdownPool cleanThreadDirectory = NamedThreadPool.createWithName_PoolFix(1, "SmallFileWriter");
+		/**
+		 * Each entry's expiry calls SmallFile.sync() through SmallFile.Lazy.SyncOnExpiry.
+		 */
+		ObjectCache<String, String> sync = new ObjectCache<String, String>(
+				new TimerPools("SmallFileWriter"), 60,
+				new SmallFile.Lazy.SyncOnExpiry(this));
+
+		private static Object LOCK = new Object();
+		private static SmallFile.Lazy LAZYY = null;
+
+		public static SmallFile.Lazy LAZY() {
+			// Locking on every call means the instance is created exactly once.
+			synchronized (LOCK) {
+				if (LAZYY == null)
+					LAZYY = new SmallFile.Lazy();
+				return LAZYY;
+			}
+		}
+
+		static class SyncOnExpiry implements ExpiryListener<String, String> {
+			final SmallFile.Lazy outer;
+
+			SyncOnExpiry(SmallFile.Lazy this$0) {
+				outer = this$0;
+			}
+
+			@Override
+			public void expire(String key, String value) {
+				SmallFile.LOG.info("SmallFile.sync_real:" + key + "," + value);
+				SmallFile.sync();
+			}
+
+			@Override
+			public void commit() {
+
+			}
+		}
+	}
+
+	/**
+	 * Puts a fresh minute key into the sync cache. When that key expires, SmallFile.sync() runs again.
+	 */
+	static final class PutMinuteKey extends NamedThreadPool.RunWithName {
+		AtomicLong ts = new AtomicLong(-1);
+
+		@Override
+		public long getStartTs() {
+			// Until run() starts, now is reported as the start time, so a queued task never counts as
+			// long-running.
+			return ts.get() > 0 ? ts.get() : MillisecondClock.CLOCK.now();
+		}
+
+		@Override
+		public void run() {
+			ts.set(MillisecondClock.CLOCK.now());
+			String dataTime = new SimpleDateFormat("yyyyMMddHHmm").format(new Date(MillisecondClock.CLOCK.now()));
+			SmallFile.Lazy.LAZY().sync.put(dataTime, String.valueOf(SmallFile.times.incrementAndGet()));
+		}
+
+		@Override
+		public int timetout() {
+			// 3 * 24 * 60 * 60 = 259200 seconds.
+			return 3 * 24 * 60 * 60; //3天
+		}
+
+		@Override
+		public String debugmsg() {
+			return "smallfile";
 		}
 	}
 }
