@@ -3,6 +3,9 @@ package cn.net.zalsaza.ydb.heartbeat;
 import cn.net.zalsaza.ydb.utils.MillisecondClock;
 import cn.net.zalsaza.ydb.utils.StringUtils;
 import cn.net.zalsaza.ydb.utils.UniqConfig;
+import cn.net.valmedor.CacheConfig;
+import cn.net.valmedor.EntryVisitor;
+import cn.net.valmedor.ObjectCache;
 import cn.net.valmedor.SqlStatLogger;
 
 import com.alipay.bluewhale.core.utils.StormUtils;
@@ -33,7 +36,7 @@ public class HeartBeatRunTimeSqlWarnExceptions
 		String key = now + "_" + sdf.format(new Date(MillisecondClock.CLOCK.now()));
 		synchronized (Lock)
 		{
-			Map<String, String> bucket = HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().RECENT.get(type);
+			Map<String, String> bucket = HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().RECENT.get(type);
 			if (bucket == null)
 			{
 				bucket = StormUtils.LRUMap(UniqConfig.INSTANCE().hbSubErrors());
@@ -41,21 +44,21 @@ public class HeartBeatRunTimeSqlWarnExceptions
 
 			bucket.put(key, errobj);
 
-			HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().RECENT.put(type, bucket);
+			HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().RECENT.put(type, bucket);
 		}
 
 		// The second lock block is separate, so a report running between the blocks sees the entry
 		// in RECENT but not yet in LONGTIME.
 		synchronized (Lock)
 		{
-			Map<String, String> bucket = HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().LONGTIME.get(type);
+			Map<String, String> bucket = HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().LONGTIME.get(type);
 			if (bucket == null)
 			{
 				bucket = StormUtils.LRUMap(UniqConfig.INSTANCE().hbSubErrors());
 			}
 
 			bucket.put(key, errobj);
-			HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().LONGTIME.put(type, bucket);
+			HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().LONGTIME.put(type, bucket);
 		}
 	}
 
@@ -86,7 +89,7 @@ public class HeartBeatRunTimeSqlWarnExceptions
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			String key = now + "_" + sdf.format(new Date(MillisecondClock.CLOCK.now()));
 
-			Map<String, String> bucket = HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().RECENT.get(type);
+			Map<String, String> bucket = HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().RECENT.get(type);
 			if (bucket == null)
 			{
 				bucket = StormUtils.LRUMap(UniqConfig.INSTANCE().hbSubErrors());
@@ -94,16 +97,16 @@ public class HeartBeatRunTimeSqlWarnExceptions
 
 			bucket.put(key, info);
 
-			HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().RECENT.put(type, bucket);
+			HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().RECENT.put(type, bucket);
 
-			Map<String, String> warnbucket = HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().LONGTIME.get(type);
+			Map<String, String> warnbucket = HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().LONGTIME.get(type);
 			if (warnbucket == null)
 			{
 				warnbucket = StormUtils.LRUMap(UniqConfig.INSTANCE().hbSubErrors());
 			}
 
 			warnbucket.put(key, info);
-			HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().LONGTIME.put(type, warnbucket);
+			HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().LONGTIME.put(type, warnbucket);
 
 		}
 	}
@@ -122,8 +125,8 @@ public class HeartBeatRunTimeSqlWarnExceptions
 
 		synchronized (Lock)
 		{
-			HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().RECENT
-					.forEach(new HeartBeatRunTimeSqlWarnExceptions$1(all));
+			HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().RECENT
+					.forEach(new HeartBeatRunTimeSqlWarnExceptions.CopyRecentBucket(all));
 
 			for (Map.Entry<String, Map<String, String>> entry : all.entrySet())
 			{
@@ -153,12 +156,12 @@ public class HeartBeatRunTimeSqlWarnExceptions
 			StringBuffer sb = new StringBuffer();
 			HashMap<String, Map<String, String>> all = new HashMap<String, Map<String, String>>();
 
-			HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().LONGTIME
-					.forEach(new HeartBeatRunTimeSqlWarnExceptions$2(all));
+			HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().LONGTIME
+					.forEach(new HeartBeatRunTimeSqlWarnExceptions.CopyLongtimeBucket(all));
 
 			// drop the entries that are still in the recent cache
-			HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY().RECENT
-					.forEach(new HeartBeatRunTimeSqlWarnExceptions$3(all));
+			HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY().RECENT
+					.forEach(new HeartBeatRunTimeSqlWarnExceptions.DropRecentKeys(all));
 
 			for (Map.Entry<String, Map<String, String>> entry : all.entrySet())
 			{
@@ -174,6 +177,98 @@ public class HeartBeatRunTimeSqlWarnExceptions
 			}
 
 			return sb.toString();
+		}
+	}
+
+	/**
+	 * Both caches are sized by hbWarnErrors. RECENT shares HbExceptionRecentTimeout with the error caches,
+	 * while LONGTIME uses its own HbWarnLongTimeout. GetReport shows what LONGTIME keeps after RECENT
+	 * expires it.
+	 */
+	public static class Lazy {
+		public ObjectCache<String, Map<String, String>> RECENT =
+				new ObjectCache<String, Map<String, String>>(
+						UniqConfig.INSTANCE().hbWarnErrors(),
+						CacheConfig.getInstance().scheduler,
+						UniqConfig.INSTANCE().HbExceptionRecentTimeout(),
+						null,
+						null);
+		public ObjectCache<String, Map<String, String>> LONGTIME =
+				new ObjectCache<String, Map<String, String>>(
+						UniqConfig.INSTANCE().hbWarnErrors(),
+						CacheConfig.getInstance().scheduler,
+						UniqConfig.INSTANCE().HbWarnLongTimeout(),
+						null,
+						null);
+		private static Object LOCK = new Object();
+		private static HeartBeatRunTimeSqlWarnExceptions.Lazy LAZYY = null;
+
+		/**
+		 * Single instance, created under LOCK on the first call.
+		 */
+		public static HeartBeatRunTimeSqlWarnExceptions.Lazy LAZY() {
+			synchronized (LOCK) {
+				if (LAZYY == null)
+					LAZYY = new HeartBeatRunTimeSqlWarnExceptions.Lazy();
+				return LAZYY;
+			}
+		}
+	}
+
+	static final class CopyRecentBucket implements EntryVisitor<String, Map<String, String>> {
+		final HashMap all;
+
+		CopyRecentBucket(HashMap all) {
+			this.all = all;
+		}
+
+		/**
+		 * Copies the bucket, so formatting works on a snapshot, not the cached map.
+		 */
+		@Override
+		public void each(String key, Map<String, String> value) {
+			all.put(key, new HashMap<String, String>(value));
+		}
+	}
+
+	static final class CopyLongtimeBucket implements EntryVisitor<String, Map<String, String>> {
+		final HashMap all;
+
+		CopyLongtimeBucket(HashMap all) {
+			this.all = all;
+		}
+
+		/**
+		 * Copies the bucket, so the RECENT pass removes entries from the copy, not from LONGTIME.
+		 */
+		@Override
+		public void each(String key, Map<String, String> value) {
+			all.put(key, new HashMap<String, String>(value));
+		}
+	}
+
+	static final class DropRecentKeys implements EntryVisitor<String, Map<String, String>> {
+		final HashMap all;
+
+		DropRecentKeys(HashMap all) {
+			this.all = all;
+		}
+
+		/**
+		 * Removes from the long-term copy every key still in RECENT and drops a type left empty. Types
+		 * found only in RECENT are ignored.
+		 */
+		@Override
+		public void each(String key, Map<String, String> value) {
+			Map<String, String> tmp = (Map<String, String>) all.get(key);
+			if (tmp != null) {
+				for (Map.Entry<String, String> entry : value.entrySet()) {
+					tmp.remove(entry.getKey());
+				}
+
+				if (tmp.size() == 0)
+					all.remove(key);
+			}
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class HeartBeatRunTimeExceptionsTest {
 
 	@Test
 	public void reportedErrorMovesFromRecentToTheReport() throws Exception {
-		HeartBeatRunTimeExceptions$Lazy lazy = HeartBeatRunTimeExceptions$Lazy.LAZY();
+		HeartBeatRunTimeExceptions.Lazy lazy = HeartBeatRunTimeExceptions.Lazy.LAZY();
 		ObjectCache<String, Map<String, String>> recent = lazy.RECENT;
 		lazy.RECENT = oneSecond();
 		try {
@@ -56,7 +56,7 @@ public class HeartBeatRunTimeExceptionsTest {
 
 	@Test
 	public void sqlWarningMovesFromRecentToTheReport() throws Exception {
-		HeartBeatRunTimeSqlWarnExceptions$Lazy lazy = HeartBeatRunTimeSqlWarnExceptions$Lazy.LAZY();
+		HeartBeatRunTimeSqlWarnExceptions.Lazy lazy = HeartBeatRunTimeSqlWarnExceptions.Lazy.LAZY();
 		ObjectCache<String, Map<String, String>> recent = lazy.RECENT;
 		lazy.RECENT = oneSecond();
 		try {
