@@ -119,20 +119,14 @@ public class BrocastInParser {
       String select = SqlAdapter.parser(originSql);
       // Above the configured cap the query is not sampled; it is only cut at matchLimit + 1024
       // rows, as many as execHive reads.
-      if (matchLimit <= maxlimit_cfg) {
-
-        if (matchtype.equals("over_rand")) {
+      if (matchLimit <= maxlimit_cfg && matchtype.equals("over_rand")) {
           select = "select * from (" + select + ") " + tablename + "_" + arrayVar + "_" + matchtype.trim()
               + " order by rand() limit " + matchLimit + " ";
-        }
-        if (matchtype.equals("over_error") || matchtype.equals("over_all")) {
-          // Fetching more than matchLimit rows is what lets the size checks below detect overflow.
+      } else {
+          // over_error and over_all, and any mode above the cap. Fetching more than matchLimit rows
+          // is what lets the size checks below detect overflow.
           select = "select * from (" + select + ") " + tablename + "_" + arrayVar + "_" + matchtype.trim()
               + "  limit " + (matchLimit + 1024) + " ";
-        }
-      } else {
-        select = "select * from (" + select + ") " + tablename + "_" + arrayVar + "_" + matchtype.trim()
-            + "  limit " + (matchLimit + 1024) + " ";
       }
 
       //over_error,over_rand,over_all
