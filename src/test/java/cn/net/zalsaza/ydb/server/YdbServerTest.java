@@ -114,6 +114,9 @@ public class YdbServerTest {
 	public void plainSparkStatementOnHiveTable() throws Exception {
 		try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
 			assertEquals("[7]", rows(s, "select x from h_srv").toString());
+			ResultSet rs = s.executeQuery("select cast('2026-12-18' as date), array(x), cast('ab' as binary) from h_srv");
+			assertTrue(rs.next());
+			assertEquals("2026-12-18 [7] ab", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
 		}
 	}
 

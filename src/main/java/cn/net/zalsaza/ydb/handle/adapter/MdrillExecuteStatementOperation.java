@@ -37,19 +37,27 @@ import org.apache.spark.sql.DataFrame;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.catalyst.expressions.Attribute;
 import org.apache.spark.sql.hive.HiveContext;
+import org.apache.spark.sql.hive.HiveContext$;
 import org.apache.spark.sql.hive.HiveMetastoreTypes;
 import org.apache.spark.sql.hive.thriftserver.HiveThriftServer2;
+import org.apache.spark.sql.types.ArrayType;
+import org.apache.spark.sql.types.BinaryType;
 import org.apache.spark.sql.types.BooleanType;
 import org.apache.spark.sql.types.ByteType;
 import org.apache.spark.sql.types.DataType;
+import org.apache.spark.sql.types.DateType;
 import org.apache.spark.sql.types.DecimalType;
 import org.apache.spark.sql.types.DoubleType;
 import org.apache.spark.sql.types.FloatType;
 import org.apache.spark.sql.types.IntegerType;
 import org.apache.spark.sql.types.LongType;
+import org.apache.spark.sql.types.MapType;
 import org.apache.spark.sql.types.ShortType;
 import org.apache.spark.sql.types.StringType;
+import org.apache.spark.sql.types.StructType;
+import org.apache.spark.sql.types.TimestampType;
 
+import scala.Tuple2;
 import scala.collection.JavaConversions;
 import scala.collection.JavaConverters;
 
@@ -97,8 +105,8 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 		}
 	}
 	
-	// Reads one non-null cell using the type recorded in dataTypes for that ordinal. Any type not
-	// listed here, such as dates or nested types, is returned as null.
+	// Reads one non-null cell using the type recorded in dataTypes for that ordinal. Arrays, maps and
+	// structs go as the text Hive writes for them; any type not listed here is returned as null.
 	public void addNonNullColumnValue_rawspark(Row row, Object[] result, int ordinal) {
 		DataType dat = dataTypes.get(ordinal);
 		if(dat instanceof StringType){
@@ -120,6 +128,10 @@ public class MdrillExecuteStatementOperation extends ExecuteStatementOperation {
 			result[ordinal] = row.getByte(ordinal);
 		} else if(dat instanceof ShortType){
 			result[ordinal] = row.getShort(ordinal);
+		} else if(dat instanceof DateType || dat instanceof TimestampType || dat instanceof BinaryType){
+			result[ordinal] = row.get(ordinal);
+		} else if(dat instanceof ArrayType || dat instanceof MapType || dat instanceof StructType){
+			result[ordinal] = HiveContext$.MODULE$.toHiveString(new Tuple2<Object, DataType>(row.get(ordinal), dat));
 		} else {
 			result[ordinal] = null;
 		}
