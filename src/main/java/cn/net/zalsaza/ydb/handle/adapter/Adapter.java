@@ -229,6 +229,11 @@ public class Adapter {
 			{
 				AdapterColumn ac = new AdapterColumn(groupby.get(i),groupby.get(i),id);
 				ac =this.MatchCols(ac);
+				if(ac==null)
+				{
+					// the Spark side reads the selected columns alone (r[i])
+					throw new RuntimeException("group by "+groupby.get(i)+" is not among the selected columns");
+				}
 				mdrillsql.append(split).append(groupby.get(i));
 				Integer index = colindex.get(ac.realField);
 				sqlbuffer.append(split).append("r["+index+"]");
@@ -267,6 +272,10 @@ public class Adapter {
 					AdapterOrderby orderItem = this.orderby.get(i);
 					AdapterColumn ac = new AdapterColumn(orderItem.rawname,orderItem.rawname,id);
 					ac =this.MatchCols(ac);
+					if(ac==null)
+					{
+						throw new RuntimeException("order by "+orderItem.rawname+" is not among the selected columns");
+					}
 					sqlbuffer.append(split).append(ac.alias).append(" "+(orderItem.isAsc?"asc":"desc"));
 					split=",";
 				}

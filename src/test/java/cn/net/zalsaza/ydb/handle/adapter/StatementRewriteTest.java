@@ -89,6 +89,19 @@ public class StatementRewriteTest {
 	}
 
 	@Test
+	public void groupOrOrderByAColumnNotSelectedIsNamed() {
+		for (String sql : new String[] { " select count(*) from y_system_log group by content ",
+				" select log_hour from y_system_log order by content limit 10 " }) {
+			try {
+				SqlAdapter.parser(B + sql + E);
+				throw new AssertionError("no error: " + sql);
+			} catch (RuntimeException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("content is not among the selected columns"));
+			}
+		}
+	}
+
+	@Test
 	public void plainSparkStatementStaysAsItIs() {
 		String sql = "select count(*) from some_hive_table";
 		assertEquals(sql, HiveParentSqlParser.rewriteSql(sql, true));
