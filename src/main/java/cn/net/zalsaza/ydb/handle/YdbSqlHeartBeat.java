@@ -188,6 +188,8 @@ public class YdbSqlHeartBeat {
                             // ms.
                             Thread.sleep((UniqConfig.HeartBeatSec() * 1000));
                         } catch (InterruptedException e) {
+                            // free() stops the loop; a later Start() begins a new one
+                            return;
                         }
                     }
                 }
